@@ -1,0 +1,67 @@
+package kd.bos.gptas.km.splitter.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class RecursiveCharacterTextSplitterTest {
+
+	private static RecursiveCharacterTextSplitter splitter(int size, int overlap, boolean keep, String... separators) {
+		RecursiveCharacterTextSplitter s = new RecursiveCharacterTextSplitter();
+		s.setChunkSize(size);
+		s.setChunkOverlap(overlap);
+		s.setKeepSeparator(keep);
+		s.setSeparators(Arrays.asList(separators));
+		return s;
+	}
+
+	@Test
+	void emptyTextGivesNoChunks() {
+		assertTrue(splitter(10, 0, true, "\n").splitText(null).isEmpty());
+		assertTrue(splitter(10, 0, true, "\n").splitText("").isEmpty());
+	}
+
+	@Test
+	void separatorsAreTriedInOrderAndLongPiecesUseTheNext() {
+		// "\n\n" splits the paragraphs; the long one is cut again on "。"
+		String text = "短段落。\n\n第一句话很长。第二句话也长。";
+		assertEquals(Arrays.asList("短段落。", "第一句话很长。", "第二句话也长。"),
+				splitter(8, 0, true, "\n\n", "。").splitText(text));
+	}
+
+	@Test
+	void smallPiecesAreMergedUpToTheChunkSize() {
+		assertEquals(Arrays.asList("a。b。c。", "d。"), splitter(6, 0, true, "。").splitText("a。b。c。d。"));
+	}
+
+	@Test
+	void separatorIsDroppedUnlessKept() {
+		assertEquals(Arrays.asList("ab.cd", "ef"), splitter(5, 0, false, ".").splitText("ab.cd.ef"));
+		assertEquals(Arrays.asList("ab.", "cd.ef"), splitter(5, 0, true, ".").splitText("ab.cd.ef"));
+	}
+
+	@Test
+	void separatorsMatchLiterallyAndEmptyEntriesAreIgnored() {
+		// stored as ",.,。," the list starts with an empty entry; "." is not a regular expression
+		List<String> stored = Arrays.asList(",.,。,".split(","));
+		RecursiveCharacterTextSplitter s = new RecursiveCharacterTextSplitter();
+		s.setChunkSize(4);
+		s.setChunkOverlap(0);
+		s.setSeparators(stored);
+		assertEquals(Arrays.asList("ab.", "cd.", "一二。"), s.splitText("ab.cd.一二。"));
+	}
+
+	@Test
+	void longWordsAreCutByCharactersWithOverlap() {
+		assertEquals(Arrays.asList("abcd", "cdef", "efgh"), splitter(4, 2, true, " ").splitText("abcdefgh"));
+	}
+
+	@Test
+	void overlapIsClampedBelowTheChunkSize() {
+		assertEquals(Arrays.asList("abc", "bcd", "cde"), splitter(3, 100, true).splitText("abcde"));
+	}
+}
