@@ -11,10 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import standin.db.Database;
 
 public class ConsoleHost {
 
@@ -28,6 +29,7 @@ public class ConsoleHost {
 
 	public ConsoleHost(PrintStream out) {
 		this.out = out;
+		Database.connection();
 		commands.put("user", this::user);
 		commands.put("show", args -> show());
 	}
@@ -79,17 +81,12 @@ public class ConsoleHost {
 	}
 
 	private void user(String number) {
-		JSONObject found = null;
-		for (Object row : JSON.parseArray(Resources.text("/data/bos_user.json"))) {
-			if (number.equals(((JSONObject) row).getString("number"))) {
-				found = (JSONObject) row;
-			}
-		}
-		if (found == null) {
+		DynamicObject user = BusinessDataServiceHelper.loadSingle("bos_user", "id,name", new QFilter("number", "=", number).toArray());
+		if (user == null) {
 			throw new IllegalArgumentException("no user " + number);
 		}
-		RequestContext.get().setUser(found.getLongValue("id"), found.getString("name"));
-		out.println("user " + number + " " + found.getString("name") + " (id " + found.getLongValue("id") + ")");
+		RequestContext.get().setUser(user.getLong("id"), user.getString("name"));
+		out.println("user " + number + " " + user.getString("name") + " (id " + user.getLong("id") + ")");
 	}
 
 	private void show() {

@@ -1,0 +1,14 @@
+// Stand-in: the platform's data entity state; whether the object was read from the database.
+package kd.bos.dataentity.entity;
+
+public class DataEntityState {
+	private boolean fromDatabase;
+
+	public boolean getFromDatabase() {
+		return fromDatabase;
+	}
+
+	public void setFromDatabase(boolean fromDatabase) {
+		this.fromDatabase = fromDatabase;
+	}
+}

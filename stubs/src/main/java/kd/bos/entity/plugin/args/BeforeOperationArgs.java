@@ -1,0 +1,16 @@
+// Stand-in: the objects of an operation, before its write.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BeforeOperationArgs {
+	private final DynamicObject[] dataEntities;
+
+	public BeforeOperationArgs(DynamicObject[] dataEntities) {
+		this.dataEntities = dataEntities;
+	}
+
+	public DynamicObject[] getDataEntities() {
+		return dataEntities;
+	}
+}
