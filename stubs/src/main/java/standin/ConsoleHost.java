@@ -9,13 +9,18 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.threads.ThreadPools;
 import standin.db.Database;
+import standin.form.FormCommands;
+import standin.form.FormView;
+import standin.form.Forms;
 
 public class ConsoleHost {
 
@@ -32,6 +37,7 @@ public class ConsoleHost {
 		Database.connection();
 		commands.put("user", this::user);
 		commands.put("show", args -> show());
+		FormCommands.register(this);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -69,14 +75,37 @@ public class ConsoleHost {
 			out.println("error: unknown command '" + name + "'");
 			return;
 		}
+		FormView before = Forms.current();
+		List<String> was = before == null ? null : before.describe();
 		try {
 			command.run(args);
+			ThreadPools.awaitIdle(120000);
 		} catch (Throwable t) {
 			Throwable cause = t;
-			while (cause.getCause() != null && cause.getMessage() == null) {
+			while (cause.getCause() != null && (cause.getMessage() == null || cause instanceof java.lang.reflect.InvocationTargetException)) {
 				cause = cause.getCause();
 			}
 			out.println("error: " + cause.getClass().getSimpleName() + ": " + cause.getMessage());
+		}
+		for (String event : Forms.drain()) {
+			out.println("  " + event);
+		}
+		FormView now = Forms.current();
+		if (now != null && "show".equals(name)) {
+			return;
+		}
+		if (now != null && now == before) {
+			for (String state : now.describe()) {
+				if (!was.contains(state)) {
+					out.println("  " + state);
+				}
+			}
+		} else if (now != null) {
+			for (String state : now.describe()) {
+				out.println("  " + state);
+			}
+		} else if (before != null) {
+			out.println("  no form open");
 		}
 	}
 
@@ -92,6 +121,13 @@ public class ConsoleHost {
 	private void show() {
 		RequestContext ctx = RequestContext.get();
 		out.println("user: " + ctx.getUserName() + " (id " + ctx.getCurrUserId() + "), account " + ctx.getAccountId());
-		out.println("no form open");
+		FormView view = Forms.current();
+		if (view == null) {
+			out.println("no form open");
+			return;
+		}
+		for (String line : view.describe()) {
+			out.println(line);
+		}
 	}
 }

@@ -3,7 +3,8 @@
 // A file may name: "entity" (another file whose model it uses), "table", "fields" (name -> kind,
 // or {"type", "entity", "column", "table"}), "entries" (name -> {"table", "fields"}), "plugins",
 // "listPlugins", "operations", "controls" and what else the form engine reads.
-// Kinds: text, locale, long, int, boolean, decimal, date, createtime, basedata, multibasedata.
+// Kinds: text, locale, long, int, boolean, decimal, date, createtime, basedata, multibasedata;
+// a field given as an object may name its "default".
 // Columns are "f" + name (basedata "f" + name + "id"), entries have fentryid, fid, fseq,
 // multi-basedata rows fpkid, fid, fbasedataid in the table "<table>_<name>" unless named.
 package standin.db;
@@ -92,6 +93,7 @@ public final class Metadata {
 				column = "f" + name + ("basedata".equals(kind) ? "id" : "");
 			}
 			DynamicProperty p = new DynamicProperty(name, kind, "multibasedata".equals(kind) ? null : column, ref);
+			p.setDefaultValue(spec.get("default"));
 			if ("multibasedata".equals(kind)) {
 				String rowTable = spec.getString("table");
 				DynamicObjectType rowType = new DynamicObjectType(name,

@@ -3,7 +3,8 @@
 // {"operations": {"<key>": {"type": .., "plugins": [..]}}} (or just a list of plug-ins); other
 // types write nothing. The plug-ins run in the platform's order: onPreparePropertys,
 // onAddValidators and the validators, beforeExecuteOperationTransaction, the write,
-// afterExecuteOperationTransaction. An object with a validation error is left out.
+// afterExecuteOperationTransaction. An object with a validation error is left out. Saving a tree
+// basedata (with longnumber and parent) fills its long number and level where blank.
 package standin.db;
 
 import java.util.ArrayList;
@@ -97,6 +98,17 @@ public final class Operations {
 		return result;
 	}
 
+	/** A tree basedata's long number (the parent's and its own number, joined by ".") and level, where not set. */
+	private static void hierarchy(DynamicObject o) {
+		DynamicObject parent = o.getDynamicObject("parent");
+		if (o.getString("longnumber").trim().isEmpty()) {
+			o.set("longnumber", (parent == null ? "" : parent.getString("longnumber") + ".") + o.getString("number"));
+		}
+		if (o.containsProperty("level") && o.getInt("level") == 0) {
+			o.set("level", parent == null ? 1 : parent.getInt("level") + 1);
+		}
+	}
+
 	private static void write(String type, String entity, DynamicObject[] objects) {
 		String field = null;
 		String value = null;
@@ -138,6 +150,9 @@ public final class Operations {
 		for (DynamicObject o : objects) {
 			if (field != null && o.containsProperty(field)) {
 				o.set(field, value);
+			}
+			if (o.containsProperty("longnumber") && o.containsProperty("parent")) {
+				hierarchy(o);
 			}
 		}
 		Orm.save(objects);

@@ -42,6 +42,9 @@ public final class Orm {
 	// ---------- values
 
 	public static Object defaultValue(DynamicProperty p) {
+		if (p.getDefaultValue() != null) {
+			return convert(p, p.getDefaultValue());
+		}
 		switch (p.getKind()) {
 		case "text":
 			return "";

@@ -22,6 +22,14 @@ public final class ThreadPools {
 	private ThreadPools() {
 	}
 
+	/** Waits until no task runs (the console waits so that what a command started has happened). */
+	public static void awaitIdle(long timeoutMillis) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!RUNNING.isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+	}
+
 	public static void executeOnce(String key, Runnable task) {
 		if (!RUNNING.add(key)) {
 			log.info("task {} is running, the new one is dropped", key);

@@ -13,6 +13,8 @@ public class DynamicProperty implements IDataEntityProperty {
 	private final String refEntity;
 	/** entry and multi-basedata: the type of the rows */
 	private DynamicObjectType itemType;
+	/** the value a new object starts with, when the metadata gives one */
+	private Object defaultValue;
 
 	public DynamicProperty(String name, String kind, String column, String refEntity) {
 		this.name = name;
@@ -44,6 +46,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
 	public void setItemType(DynamicObjectType itemType) {
 		this.itemType = itemType;
+	}
+
+	public Object getDefaultValue() {
+		return defaultValue;
+	}
+
+	public void setDefaultValue(Object defaultValue) {
+		this.defaultValue = defaultValue;
 	}
 
 	public boolean isCollection() {

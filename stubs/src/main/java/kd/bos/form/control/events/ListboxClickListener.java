@@ -1,0 +1,6 @@
+// Stand-in: the listener of list box clicks.
+package kd.bos.form.control.events;
+
+public interface ListboxClickListener {
+	void listboxClick(ListboxEvent evt);
+}

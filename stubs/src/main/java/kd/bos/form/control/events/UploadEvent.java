@@ -1,0 +1,18 @@
+// Stand-in: an upload of files to a control: each url is a map with name and url.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class UploadEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+	private final Object[] urls;
+
+	public UploadEvent(Object source, Object[] urls) {
+		super(source);
+		this.urls = urls;
+	}
+
+	public Object[] getUrls() {
+		return urls;
+	}
+}

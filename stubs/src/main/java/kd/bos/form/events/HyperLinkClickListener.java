@@ -1,0 +1,6 @@
+// Stand-in: the listener of hyperlink clicks.
+package kd.bos.form.events;
+
+public interface HyperLinkClickListener {
+	void hyperLinkClick(HyperLinkClickEvent e);
+}

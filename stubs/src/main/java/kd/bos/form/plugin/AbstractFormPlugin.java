@@ -1,0 +1,91 @@
+// Stand-in: the platform's form plug-in base: the events the engine (standin.form.FormView) sends.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
+	private IFormView view;
+
+	/** Used by the stand-in form engine. */
+	public void setView(IFormView view) {
+		this.view = view;
+	}
+
+	public IFormView getView() {
+		return view;
+	}
+
+	public IDataModel getModel() {
+		return view.getModel();
+	}
+
+	public IPageCache getPageCache() {
+		return view.getPageCache();
+	}
+
+	public <T extends Control> T getControl(String key) {
+		return view.getControl(key);
+	}
+
+	public void addClickListeners(String... keys) {
+		for (String key : keys) {
+			getControl(key).addClickListener(this);
+		}
+	}
+
+	public void addItemClickListeners(String... keys) {
+	}
+
+	public void initialize() {
+	}
+
+	public void registerListener(EventObject e) {
+	}
+
+	public void preOpenForm(PreOpenFormEventArgs e) {
+	}
+
+	public void afterCreateNewData(EventObject e) {
+	}
+
+	public void afterLoadData(EventObject e) {
+	}
+
+	public void beforeBindData(EventObject e) {
+	}
+
+	public void afterBindData(EventObject e) {
+	}
+
+	public void propertyChanged(PropertyChangedArgs e) {
+	}
+
+	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+	}
+
+	public void afterDoOperation(AfterDoOperationEventArgs args) {
+	}
+
+	public void closedCallBack(ClosedCallBackEvent e) {
+	}
+
+	public void clientCallBack(ClientCallBackEvent e) {
+	}
+
+	public void customEvent(CustomEventArgs e) {
+	}
+}

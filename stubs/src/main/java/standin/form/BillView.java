@@ -1,0 +1,62 @@
+// Stand-in: the platform's bill and basedata form: its data is an object of the entity, new or
+// loaded by the primary key of its show parameter, with a bill status.
+package standin.form;
+
+import java.util.Collections;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillView;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import standin.db.Orm;
+
+public class BillView extends FormView implements IBillView {
+
+	public BillView(FormShowParameter fsp, FormView parent) {
+		super(fsp, parent, fsp.getFormId());
+	}
+
+	@Override
+	protected void loadData() {
+		Object pk = fsp instanceof BaseShowParameter ? ((BaseShowParameter) fsp).getPkId() : null;
+		if (pk == null || "".equals(pk)) {
+			super.loadData();
+			return;
+		}
+		List<DynamicObject> found = Orm.loadByIds(model.getDataEntityType(), Collections.singletonList(pk));
+		if (found.isEmpty()) {
+			throw new IllegalArgumentException("no " + formId + " " + pk);
+		}
+		model.setData(found.get(0));
+		if (fsp.getStatus() == OperationStatus.ADDNEW) {
+			fsp.setStatus(OperationStatus.EDIT);
+		}
+		if (fsp instanceof BillShowParameter && ((BillShowParameter) fsp).getBillStatus() == BillOperationStatus.ADDNEW) {
+			((BillShowParameter) fsp).setBillStatus(fsp.getStatus() == OperationStatus.VIEW ? BillOperationStatus.VIEW : BillOperationStatus.EDIT);
+		}
+		EventObject e = new EventObject(this);
+		fire(p -> p.afterLoadData(e));
+	}
+
+	@Override
+	public void setBillStatus(BillOperationStatus status) {
+		if (fsp instanceof BillShowParameter) {
+			((BillShowParameter) fsp).setBillStatus(status);
+		}
+	}
+
+	@Override
+	public BillOperationStatus getBillStatus() {
+		return fsp instanceof BillShowParameter ? ((BillShowParameter) fsp).getBillStatus() : null;
+	}
+
+	@Override
+	protected String kind() {
+		return "bill " + getBillStatus() + ", " + fsp.getStatus();
+	}
+}

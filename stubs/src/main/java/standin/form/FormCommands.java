@@ -1,0 +1,192 @@
+// Stand-in: the console's form commands: what the user's browser does on the platform's pages.
+package standin.form;
+
+import java.util.Arrays;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.cache.PageCache;
+import standin.ConsoleHost;
+
+public final class FormCommands {
+	private FormCommands() {
+	}
+
+	public static void register(ConsoleHost host) {
+		host.register("open", FormCommands::open);
+		host.register("list", args -> Forms.open(list(args), Forms.current()));
+		host.register("close", args -> view().close());
+		host.register("back", args -> Forms.setCurrent(view().parent));
+		host.register("set", FormCommands::set);
+		host.register("entry", args -> {
+			String[] a = args.split("\\s+");
+			view().request(() -> view().model.createNewEntryRow(a[0]));
+		});
+		host.register("click", args -> view().click(args));
+		host.register("item", args -> {
+			FormView v = view();
+			v.request(() -> v.fire(p -> p.itemClick(new kd.bos.form.control.events.ItemClickEvent(v, args))));
+			com.alibaba.fastjson.JSONObject ops = v.meta.getJSONObject("ops");
+			if (ops != null && ops.containsKey(args)) {
+				v.invokeOperation(ops.getString(args));
+			}
+		});
+		host.register("op", args -> view().invokeOperation(args));
+		host.register("select", args -> list().select(Arrays.asList(args.split("\\s+"))));
+		host.register("row", FormCommands::row);
+		host.register("link", FormCommands::link);
+		host.register("tab", args -> {
+			FormView v = view();
+			v.selectTab(tabOf(v, args), args);
+		});
+		host.register("tree", FormCommands::tree);
+		host.register("pagecache", args -> {
+			String[] a = args.split("\\s+", 2);
+			new PageCache(view().getPageId()).put(a[0], a.length > 1 ? a[1] : "");
+		});
+		host.register("callback", args -> view().addClientCallBack(args));
+		host.register("event", args -> {
+			String[] a = args.split("\\s+", 2);
+			FormView v = view();
+			v.request(() -> v.fire(p -> p.customEvent(new kd.bos.form.events.CustomEventArgs(v, null, a[0], a.length > 1 ? a[1] : ""))));
+		});
+	}
+
+	static FormView view() {
+		FormView v = Forms.current();
+		if (v == null) {
+			throw new IllegalStateException("no form open");
+		}
+		return v;
+	}
+
+	private static ListView list() {
+		if (!(view() instanceof ListView)) {
+			throw new IllegalStateException("the current page is not a list");
+		}
+		return (ListView) view();
+	}
+
+	private static ListShowParameter list(String entity) {
+		ListShowParameter p = new ListShowParameter();
+		p.setBillFormId(entity.trim());
+		return p;
+	}
+
+	/** `open <formId> [pk]`: a form opened by the user, new or by primary key, as a page of the current one. */
+	private static void open(String args) {
+		String[] a = args.split("\\s+");
+		FormShowParameter p;
+		if (Forms.stored(a[0])) {
+			BillShowParameter bill = new BillShowParameter();
+			if (a.length > 1) {
+				bill.setPkId(Long.valueOf(a[1]));
+				bill.setStatus(OperationStatus.EDIT);
+			}
+			p = bill;
+		} else {
+			p = new FormShowParameter();
+		}
+		p.setFormId(a[0]);
+		Forms.open(p, Forms.current());
+	}
+
+	/** `set <field> <value> [row]`; \n in the value is a line break; a control that holds text (Markdown) takes it too. */
+	private static void set(String args) {
+		FormView v = view();
+		String[] a = args.split("\\s+", 2);
+		String key = a[0];
+		String value = a.length > 1 ? a[1] : "";
+		int row = -1;
+		int space = value.lastIndexOf(' ');
+		if (space > 0 && value.substring(space + 1).matches("\\d+") && v.model.getDataEntityType().getProperty(key) == null) {
+			row = Integer.parseInt(value.substring(space + 1));
+			value = value.substring(0, space);
+		}
+		String text = value.replace("\\n", "\n").replace("\\t", "\t");
+		if (!v.isEnabled(key)) {
+			throw new IllegalStateException(key + " is locked or hidden");
+		}
+		if (v.fieldKind(key) == null) {
+			kd.bos.form.control.Control c = v.getControl(key);
+			try {
+				c.getClass().getMethod("setText", String.class).invoke(c, text);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalArgumentException("no field " + key + " on " + v.formId);
+			}
+			return;
+		}
+		int r = row;
+		v.request(() -> v.model.setValue(key, text.isEmpty() ? null : text, r));
+	}
+
+	private static void row(String args) {
+		String[] a = args.split("\\s+");
+		FormView v = view();
+		int row = Integer.parseInt(a[1]);
+		v.request(() -> {
+			EntryGrid grid = v.getControl(a[0]);
+			grid.selectRows(row);
+			for (RowClickEventListener l : grid.listeners(RowClickEventListener.class)) {
+				l.entryRowClick(new RowClickEvent(grid, row));
+			}
+		});
+	}
+
+	private static void link(String args) {
+		String[] a = args.split("\\s+");
+		FormView v = view();
+		int row = Integer.parseInt(a[1]);
+		v.request(() -> {
+			EntryGrid grid = v.getControl(a[0]);
+			for (HyperLinkClickListener l : grid.listeners(HyperLinkClickListener.class)) {
+				l.hyperLinkClick(new HyperLinkClickEvent(grid, a.length > 2 ? a[2] : null, row));
+			}
+		});
+	}
+
+	/** The tab control that holds a tab page: the metadata's "tabs": {"<tab>": [pages]}. */
+	private static String tabOf(FormView v, String page) {
+		com.alibaba.fastjson.JSONObject tabs = v.meta.getJSONObject("tabs");
+		if (tabs != null) {
+			for (String tab : tabs.keySet()) {
+				if (tabs.getJSONArray(tab).contains(page)) {
+					return tab;
+				}
+			}
+		}
+		throw new IllegalArgumentException("no tab page " + page + " on " + v.formId);
+	}
+
+	/** `tree <key> focus|check|uncheck <nodeId>` */
+	private static void tree(String args) {
+		String[] a = args.split("\\s+");
+		FormView v = view();
+		if ("focus".equals(a[1]) && v instanceof ListView && "treeview".equals(a[0])) {
+			((ListView) v).focusTree(a[2]);
+			return;
+		}
+		v.request(() -> {
+			TreeView tree = v.getControl(a[0]);
+			if ("focus".equals(a[1])) {
+				tree.focus(a[2]);
+				return;
+			}
+			boolean on = "check".equals(a[1]);
+			tree.check(a[2], on);
+			for (TreeNodeCheckListener l : tree.listeners(TreeNodeCheckListener.class)) {
+				l.treeNodeCheck(new TreeNodeCheckEvent(tree, a[2], on));
+			}
+		});
+	}
+}
