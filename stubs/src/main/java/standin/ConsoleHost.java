@@ -17,7 +17,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.threads.ThreadPools;
-import standin.db.Database;
 import standin.form.FormCommands;
 import standin.form.FormView;
 import standin.form.Forms;
@@ -34,7 +33,7 @@ public class ConsoleHost {
 
 	public ConsoleHost(PrintStream out) {
 		this.out = out;
-		Database.connection();
+		Standin.start();
 		commands.put("user", this::user);
 		commands.put("show", args -> show());
 		FormCommands.register(this);

@@ -44,6 +44,19 @@ public class BillView extends FormView implements IBillView {
 	}
 
 	@Override
+	protected kd.bos.entity.operate.result.OperationResult write(String type, String operateKey, String entity,
+			kd.bos.form.operate.FormOperate op) {
+		kd.bos.entity.operate.result.OperationResult result = super.write(type, operateKey, entity, op);
+		if (result.isSuccess() && !result.getSuccessPkIds().isEmpty() && fsp.getStatus() == OperationStatus.ADDNEW) {
+			fsp.setStatus(OperationStatus.EDIT);
+			if (getBillStatus() == BillOperationStatus.ADDNEW) {
+				setBillStatus(BillOperationStatus.EDIT);
+			}
+		}
+		return result;
+	}
+
+	@Override
 	public void setBillStatus(BillOperationStatus status) {
 		if (fsp instanceof BillShowParameter) {
 			((BillShowParameter) fsp).setBillStatus(status);

@@ -32,6 +32,9 @@ final class Controls {
 	static Control create(FormView view, String key) {
 		JSONObject controls = view.meta.getJSONObject("controls");
 		String name = controls == null ? null : controls.getString(key);
+		if (name == null && "treeview".equals(key) && view.meta.containsKey("tree")) {
+			name = "TreeView";
+		}
 		if (name == null) {
 			String kind = view.fieldKind(key);
 			name = kind == null ? "Button" : "entry".equals(kind) ? "EntryGrid" : "basedata".equals(kind) ? "BasedataEdit" : "TextEdit";

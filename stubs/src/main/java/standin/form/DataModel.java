@@ -1,5 +1,5 @@
-// Stand-in: the platform's form data model over the form's data object; setting a value fires
-// the form's property-changed event, except while data is being bound.
+// Stand-in: the platform's form data model over the form's data object; setting a value that
+// changes it fires the form's property-changed event.
 package standin.form;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,8 +20,6 @@ public class DataModel implements IDataModel {
 	private final BasedataEntityType type;
 	private DynamicObject data;
 	private boolean changed;
-	/** while true (binding data), setValue fires no event */
-	boolean quiet;
 
 	public DataModel(FormView view, BasedataEntityType type) {
 		this.view = view;
@@ -77,8 +75,11 @@ public class DataModel implements IDataModel {
 		}
 		Object old = owner.get(key);
 		owner.set(key, value);
+		if (java.util.Objects.equals(old, owner.get(key))) {
+			return;
+		}
 		changed = true;
-		if (!quiet && p != null) {
+		if (p != null) {
 			PropertyChangedArgs e = new PropertyChangedArgs(p,
 					new ChangeData[] { new ChangeData(row < 0 ? 0 : row, owner, old, owner.get(key)) });
 			view.fire(plugin -> plugin.propertyChanged(e));

@@ -164,7 +164,6 @@ public class FormView implements IFormView {
 	}
 
 	protected void loadData() {
-		model.quiet = false;
 		EventObject e = new EventObject(this);
 		fire(p -> p.afterCreateNewData(e));
 	}
@@ -177,6 +176,9 @@ public class FormView implements IFormView {
 
 	/** The user clicks a control. */
 	public void click(String key) {
+		if (!isEnabled(key)) {
+			throw new IllegalStateException(key + " is hidden or disabled");
+		}
 		request(() -> {
 			Control c = getControl(key);
 			kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(c);

@@ -203,6 +203,13 @@ public class ListView extends FormView implements IListView, ITreeModel {
 			break;
 		}
 		case "refresh":
+			if (meta.containsKey("tree")) {
+				String focus = (String) ((TreeView) getControl("treeview")).getTreeState().getFocusNode().get("id");
+				buildTree(meta.getJSONObject("tree"));
+				if (focus != null && ((TreeView) getControl("treeview")).find(focus) != null) {
+					((TreeView) getControl("treeview")).focus(focus);
+				}
+			}
 			load();
 			break;
 		case "returndata":

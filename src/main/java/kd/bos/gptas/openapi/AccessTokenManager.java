@@ -1,4 +1,4 @@
-package kd.bos.gptas.agent.llm;
+package kd.bos.gptas.openapi;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Process-wide token cache keyed by the request data map.
  */
-public class LocalChatModelAccessTokenManager {
+public class AccessTokenManager {
 
 	private static class TokenInfo {
 		String accessToken;
