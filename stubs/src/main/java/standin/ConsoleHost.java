@@ -37,6 +37,7 @@ public class ConsoleHost {
 		commands.put("user", this::user);
 		commands.put("show", args -> show());
 		FormCommands.register(this);
+		commands.put("action", args -> ActionCommand.run(this, args));
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -410,8 +410,13 @@ public class FormView implements IFormView {
 	}
 
 	private void note(String kind, String message) {
-		notes.add(kind + ": " + message);
-		Forms.log(this, kind + ": " + message);
+		note(kind + ": " + message);
+	}
+
+	/** Something the page shows or did, kept for `show` and printed after the command. */
+	public void note(String text) {
+		notes.add(text);
+		Forms.log(this, text);
 	}
 
 	@Override

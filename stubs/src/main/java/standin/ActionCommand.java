@@ -1,0 +1,42 @@
+// Stand-in: the console's `action <class> <actionId> [k=v...]`: the platform's GPT action call, as
+// the AI side bar makes it, with PAGE_ID and ROOT_PAGE_ID the current and root page (a word
+// without "=" belongs to the value before it). The result map is printed.
+package standin;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.form.gpt.IGPTAction;
+import kd.bos.form.gpt.IGPTFormAction;
+import standin.form.FormView;
+import standin.form.Forms;
+
+final class ActionCommand {
+	private ActionCommand() {
+	}
+
+	static void run(ConsoleHost host, String args) throws Exception {
+		String[] words = args.split("\\s+");
+		Map<String, String> params = new LinkedHashMap<>();
+		FormView page = Forms.current();
+		if (page != null) {
+			params.put("PAGE_ID", page.getPageId());
+			params.put("ROOT_PAGE_ID", page.getFormShowParameter().getRootPageId());
+		}
+		String last = null;
+		for (int i = 2; i < words.length; i++) {
+			int eq = words[i].indexOf('=');
+			if (eq > 0) {
+				last = words[i].substring(0, eq);
+				params.put(last, words[i].substring(eq + 1));
+			} else if (last != null) {
+				params.put(last, params.get(last) + " " + words[i]);
+			}
+		}
+		Object action = Class.forName(words[0]).newInstance();
+		Map<String, String> result = action instanceof IGPTFormAction
+				? ((IGPTFormAction) action).invokeAction(params.get("PAGE_ID"), words[1], params)
+				: ((IGPTAction) action).invokeAction(words[1], params);
+		host.out().println("  result: " + result);
+	}
+}
