@@ -38,6 +38,7 @@ public class ConsoleHost {
 		commands.put("show", args -> show());
 		FormCommands.register(this);
 		commands.put("action", args -> ActionCommand.run(this, args));
+		standin.ai.AiCommands.register(this);
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -12,5 +12,7 @@ public final class Standin {
 	public static synchronized void start() {
 		Database.connection();
 		MilvusServer.start();
+		standin.ai.AiRoutes.register();
+		standin.gateway.Gateway.start();
 	}
 }

@@ -72,6 +72,12 @@ public class DataModel implements IDataModel {
 		DynamicProperty p = owner.getDataEntityType().getProperty(key);
 		if (p != null && p.isBasedata() && !(value instanceof DynamicObject)) {
 			value = Render.blank(value) ? null : reference(p.getRefEntity(), value);
+		} else if (p != null && "multibasedata".equals(p.getKind()) && value instanceof String) {
+			DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType());
+			for (String one : ((String) value).split(",")) {
+				rows.addNew().set("fbasedataid", reference(p.getRefEntity(), one.trim()));
+			}
+			value = rows;
 		}
 		Object old = owner.get(key);
 		owner.set(key, value);

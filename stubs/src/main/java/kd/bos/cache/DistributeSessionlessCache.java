@@ -70,7 +70,7 @@ public class DistributeSessionlessCache {
 	@SuppressWarnings("unchecked")
 	public synchronized Map<String, String> getAll(String key) {
 		Entry e = live(key);
-		return e == null || !(e.value instanceof Map) ? null : new LinkedHashMap<>((Map<String, String>) e.value);
+		return e == null || !(e.value instanceof Map) ? new LinkedHashMap<String, String>() : new LinkedHashMap<>((Map<String, String>) e.value);
 	}
 
 	public synchronized void remove(String key) {

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import kd.bos.devportal.script.npm.gpt.process.GPTResult;
+import kd.bos.gptas.agent.llm.model.GPTResult;
 import kd.bos.gptas.autoact.exception.ChatException;
 import kd.bos.gptas.autoact.llm.ChatModel;
 import kd.bos.gptas.autoact.message.AIMessage;
