@@ -13,6 +13,7 @@ public final class Standin {
 		Database.connection();
 		MilvusServer.start();
 		standin.ai.AiRoutes.register();
+		standin.gateway.ApiRoutes.register();
 		standin.gateway.Gateway.start();
 	}
 }

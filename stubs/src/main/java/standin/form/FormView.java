@@ -504,7 +504,7 @@ public class FormView implements IFormView {
 	}
 
 	@Override
-	public Object getActionResult() {
+	public List<Object> getActionResult() {
 		synchronized (actions) {
 			List<Object> result = new ArrayList<>(actions);
 			actions.clear();

@@ -113,6 +113,10 @@ public final class Gateway {
 				send(ex, 401, new JSONObject().fluentPut("errorCode", "401").fluentPut("message", "invalid access token"));
 			} else if (route instanceof Raw) {
 				((Raw) route).handle(ex);
+				if (ex.getResponseCode() == -1) {
+					ex.sendResponseHeaders(200, -1);
+				}
+				ex.close();
 			} else {
 				send(ex, 200, ((Function<JSONObject, Object>) route).apply(JSON.parseObject(body(ex))));
 			}

@@ -112,7 +112,7 @@ public class AgentFrameworkTest {
 	@Test
 	void theModelCallsToolsUntilItAnswersInText() {
 		Console.run("llm clear", "llm Tool weather returned:\\s*(\\S+) => 答：$1",
-				"llm weather\\(arg0 => {\"tool\": \"weather\", \"arguments\": {\"arg0\": \"北京\"}}");
+				"llm weather\\(city => {\"tool\": \"weather\", \"arguments\": {\"city\": \"北京\"}}");
 		Map<String, Object> vars = new HashMap<>(Collections.singletonMap("unit", "摄氏"));
 		JSONObject define = new JSONObject().fluentPut("tools", Weather.class.getName());
 		assertEquals("答：北京晴，摄氏", Agents.builder(Echo.class, vars).refine(define).build().ask("北京天气"));

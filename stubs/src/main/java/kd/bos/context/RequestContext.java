@@ -41,6 +41,11 @@ public class RequestContext {
 		return Locale.SIMPLIFIED_CHINESE;
 	}
 
+	/** The user's address: the console's browser is this machine. */
+	public String getLoginIP() {
+		return "127.0.0.1";
+	}
+
 	public String getTraceId() {
 		return traceId;
 	}

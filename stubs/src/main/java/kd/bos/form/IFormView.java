@@ -63,5 +63,5 @@ public interface IFormView {
 
 	void sendFormAction(IFormView view);
 
-	Object getActionResult();
+	java.util.List<Object> getActionResult();
 }
