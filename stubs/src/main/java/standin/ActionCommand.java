@@ -1,9 +1,14 @@
 // Stand-in: the console's `action <class> <actionId> [k=v...]`: the platform's GPT action call, as
 // the AI side bar makes it, with PAGE_ID and ROOT_PAGE_ID the current and root page (a word
-// without "=" belongs to the value before it). The result map is printed.
+// without "=" belongs to the value before it). The result map is printed. A designer embed action
+// (a class constructed with the params) is made with them and its method named <actionId> called
+// with the words before the first k=v.
 package standin;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.gpt.IGPTAction;
@@ -24,6 +29,7 @@ final class ActionCommand {
 			params.put("ROOT_PAGE_ID", page.getFormShowParameter().getRootPageId());
 		}
 		String last = null;
+		List<Object> rest = new ArrayList<>();
 		for (int i = 2; i < words.length; i++) {
 			int eq = words[i].indexOf('=');
 			if (eq > 0) {
@@ -31,9 +37,22 @@ final class ActionCommand {
 				params.put(last, words[i].substring(eq + 1));
 			} else if (last != null) {
 				params.put(last, params.get(last) + " " + words[i]);
+			} else {
+				rest.add(words[i]);
 			}
 		}
-		Object action = Class.forName(words[0]).newInstance();
+		Class<?> cls = Class.forName(words[0]);
+		if (!IGPTAction.class.isAssignableFrom(cls) && !IGPTFormAction.class.isAssignableFrom(cls)) {
+			Object action = cls.getConstructor(Map.class).newInstance(params);
+			for (Method m : cls.getMethods()) {
+				if (m.getName().equals(words[1]) && m.getParameterCount() == rest.size()) {
+					host.out().println("  result: " + m.invoke(action, rest.toArray()));
+					return;
+				}
+			}
+			throw new IllegalArgumentException("no method " + words[1] + " with " + rest.size() + " arguments in " + words[0]);
+		}
+		Object action = cls.newInstance();
 		Map<String, String> result = action instanceof IGPTFormAction
 				? ((IGPTFormAction) action).invokeAction(params.get("PAGE_ID"), words[1], params)
 				: ((IGPTAction) action).invokeAction(words[1], params);

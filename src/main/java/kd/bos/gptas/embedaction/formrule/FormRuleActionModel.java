@@ -84,9 +84,7 @@ public class FormRuleActionModel {
         // Both actions get the same fixed RET value of 251.
         fieldAction.setRET(251);
         controlAction.setDescription(controlAction.getClass().getSimpleName());
-        // The control action takes its action type from the field action's class name, not its
-        // own, so both report the field action name.
-        controlAction.setActionType(fieldAction.getClass().getSimpleName());
+        controlAction.setActionType(controlAction.getClass().getSimpleName());
         controlAction.setRET(251);
 
         list.addAll(toClientSetPropAction(formmeta, fieldAction, controlAction));

@@ -1,0 +1,12 @@
+// Stand-in: marks a bean getter as a collection property of the platform's serialisation (DcJsonSerializer).
+package kd.bos.dataentity.entity;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface CollectionPropertyAttribute {
+	String name() default "";
+
+	Class<?> collectionItemPropertyType() default Object.class;
+}

@@ -1,0 +1,10 @@
+// Stand-in: marks a bean getter as a simple property of the platform's serialisation (DcJsonSerializer).
+package kd.bos.dataentity.entity;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SimplePropertyAttribute {
+	String name() default "";
+}

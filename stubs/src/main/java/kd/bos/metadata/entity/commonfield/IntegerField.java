@@ -1,0 +1,5 @@
+// Stand-in: a designer element class (its superclass chain is what the code walks).
+package kd.bos.metadata.entity.commonfield;
+
+public class IntegerField extends Field {
+}
