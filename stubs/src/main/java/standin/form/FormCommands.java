@@ -50,6 +50,7 @@ public final class FormCommands {
 			v.selectTab(tabOf(v, args), args);
 		});
 		host.register("tree", FormCommands::tree);
+		host.register("upload", FormCommands::upload);
 		host.register("pagecache", args -> {
 			String[] a = args.split("\\s+", 2);
 			new PageCache(view().getPageId()).put(a[0], a.length > 1 ? a[1] : "");
@@ -166,6 +167,32 @@ public final class FormCommands {
 			}
 		}
 		throw new IllegalArgumentException("no tab page " + page + " on " + v.formId);
+	}
+
+	/**
+	 * `upload <key> <file>`: the file goes to the temp file cache; a button's upload listeners get its
+	 * url, an attachment panel adds it and gives a map with name, url and size; upload, then afterUpload.
+	 */
+	private static void upload(String args) throws java.io.IOException {
+		String[] a = args.split("\\s+", 2);
+		FormView v = view();
+		java.io.File f = new java.io.File(a[1]);
+		Object url;
+		try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+			url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(f.getName(), in, 7200);
+		}
+		kd.bos.form.control.Control c = v.getControl(a[0]);
+		if (c instanceof kd.bos.form.control.AttachmentPanel) {
+			java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+			m.put("name", f.getName());
+			m.put("url", url);
+			m.put("size", f.length());
+			((kd.bos.form.control.AttachmentPanel) c).getAttachmentData().add(m);
+			url = m;
+		}
+		kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(c, new Object[] { url });
+		v.request(() -> c.listeners(kd.bos.form.control.events.UploadListener.class).forEach(l -> l.upload(e)));
+		v.request(() -> c.listeners(kd.bos.form.control.events.UploadListener.class).forEach(l -> l.afterUpload(e)));
 	}
 
 	/** `tree <key> focus|check|uncheck <nodeId>` */

@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CacheFactory {
 	private static final CacheFactory COMMON = new CacheFactory();
 	private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
+	private final TempFileCache tempFiles = new TempFileCache();
 
 	public static CacheFactory getCommonCacheFactory() {
 		return COMMON;
@@ -14,5 +15,9 @@ public class CacheFactory {
 
 	public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
 		return regions.computeIfAbsent(region == null ? "" : region, r -> new DistributeSessionlessCache());
+	}
+
+	public TempFileCache getTempFileCache() {
+		return tempFiles;
 	}
 }

@@ -326,8 +326,8 @@ public class ImportKnowledgeFormPlugin extends AbstractFormPlugin implements Upl
             DynamicObject knlObj = BusinessDataServiceHelper.newDynamicObject(ENTITY_KNL);
 
             Long knlId = (Long)this.getModel().getValue("knlid", i);
-            String knlName = (String)this.getModel().getValue("fileName", i);
-            String fileType = (String)this.getModel().getValue("fileType", i);
+            String knlName = (String)this.getModel().getValue("filename", i);
+            String fileType = (String)this.getModel().getValue("filetype", i);
             String filePath = URL_LOCAL_KNL + knlName + "." + fileType;
 
             knlObj.set("id", knlId);

@@ -1,4 +1,5 @@
-// Stand-in: an upload of files to a control: each url is a map with name and url.
+// Stand-in: an upload of files to a control: each url is a text (a button's) or a map with name and url
+// (an attachment panel's).
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
