@@ -197,7 +197,7 @@ public class QASessionCache
 		}
 		String key = this.getKey() + REFFILE;
 		String[] result = cache.getList(this.getKey() + REFFILE);
-		logger.info("getChunkList key: {}, size {}",key,result.length);
+		logger.info("getChunkList key: {}, size {}",key,result == null ? 0 : result.length);
 		return result;
 	}
 	
