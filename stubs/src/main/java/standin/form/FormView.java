@@ -102,6 +102,8 @@ public class FormView implements IFormView {
 		boolean outer = !inRequest;
 		if (outer) {
 			inRequest = true;
+			// what earlier requests told the client went with their responses
+			actions.clear();
 			plugins = new ArrayList<>();
 			for (String name : pluginNames()) {
 				try {
