@@ -1,7 +1,11 @@
 // Stand-in: the console's form commands: what the user's browser does on the platform's pages.
 package standin.form;
 
+import java.net.URLDecoder;
 import java.util.Arrays;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -23,6 +27,7 @@ public final class FormCommands {
 	}
 
 	public static void register(ConsoleHost host) {
+		ControlCommands.register(host);
 		host.register("open", FormCommands::open);
 		host.register("list", args -> Forms.open(list(args), Forms.current()));
 		host.register("close", args -> view().close());
@@ -83,9 +88,16 @@ public final class FormCommands {
 		return p;
 	}
 
-	/** `open <formId> [pk]`: a form opened by the user, new or by primary key, as a page of the current one. */
-	private static void open(String args) {
+	/**
+	 * `open <formId> [pk]`: a form opened by the user, new or by primary key, as a page of the current one;
+	 * `open <url>`: the page a URL names by byPageId, opened from the form config cached for it.
+	 */
+	private static void open(String args) throws Exception {
 		String[] a = args.split("\\s+");
+		if (a[0].contains("?")) {
+			openUrl(a[0]);
+			return;
+		}
 		FormShowParameter p;
 		if (Forms.stored(a[0])) {
 			BillShowParameter bill = new BillShowParameter();
@@ -98,6 +110,28 @@ public final class FormCommands {
 			p = new FormShowParameter();
 		}
 		p.setFormId(a[0]);
+		Forms.open(p, Forms.current());
+	}
+
+	private static void openUrl(String url) throws Exception {
+		String pageId = null;
+		for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
+			String[] kv = pair.split("=", 2);
+			if (kv.length == 2 && "byPageId".equals(URLDecoder.decode(kv[0], "UTF-8"))) {
+				pageId = URLDecoder.decode(kv[1], "UTF-8");
+			}
+		}
+		if (pageId == null) {
+			throw new IllegalArgumentException("no byPageId in " + url);
+		}
+		JSONObject config = JSON.parseObject(new PageCache(pageId).get("formconfig"));
+		if (config == null) {
+			throw new IllegalArgumentException("no form config for page " + pageId);
+		}
+		FormShowParameter p = new FormShowParameter();
+		p.setPageId(pageId);
+		p.setFormId(config.getString("formId"));
+		p.setCustomParams(config.getJSONObject("customParams"));
 		Forms.open(p, Forms.current());
 	}
 

@@ -54,10 +54,9 @@ public class IFrameUtil {
             if (svcLoginAccountSession) {
                 url += "&kdcdc=" + RequestContext.get().getAccountId();
             }
-            url += "&isCosmicUI=true&gaiIframeSize=" + SerializationUtils.toJsonString(mapSize);
-            // The whole query string, including the JSON size, is URL-encoded as one value after
-            // "?".
-            return domainContextUrl + "?" + URLEncoder.encode(url, "UTF-8");
+            // Only the JSON size is URL-encoded, as the value of gaiIframeSize.
+            url += "&isCosmicUI=true&gaiIframeSize=" + URLEncoder.encode(SerializationUtils.toJsonString(mapSize), "UTF-8");
+            return domainContextUrl + "?" + url;
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

@@ -1,0 +1,5 @@
+// Stand-in: the platform's data binding context (the charts are bound without one).
+package kd.bos.form;
+
+public class BindingContext {
+}

@@ -1,0 +1,6 @@
+// Stand-in: vertical alignment in a chart.
+package kd.bos.form.chart;
+
+public enum YAlign {
+	top, center, bottom
+}
