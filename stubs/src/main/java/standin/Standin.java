@@ -12,5 +12,8 @@ public final class Standin {
 	public static synchronized void start() {
 		Database.connection();
 		MilvusServer.start();
+		standin.ai.AiRoutes.register();
+		standin.gateway.ApiRoutes.register();
+		standin.gateway.Gateway.start();
 	}
 }
