@@ -14,5 +14,6 @@ public final class Standin {
 		MilvusServer.start();
 		standin.ai.AiRoutes.register();
 		standin.gateway.Gateway.start();
+		standin.knowledge.KnowledgeApiServer.start();
 	}
 }

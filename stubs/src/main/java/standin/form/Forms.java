@@ -45,6 +45,8 @@ public final class Forms {
 				p.setFormId("bos_list");
 			}
 			view = new ListView((ListShowParameter) p, parent);
+		} else if (Metadata.exists(p.getFormId()) && Metadata.file(p.getFormId()).containsKey("appParam")) {
+			view = new ParamView(p, parent);
 		} else if (p instanceof BaseShowParameter || stored(p.getFormId())) {
 			view = new BillView(p, parent);
 		} else {

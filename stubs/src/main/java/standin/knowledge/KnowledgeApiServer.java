@@ -168,7 +168,8 @@ public final class KnowledgeApiServer {
 		long end = number(q, "auditedAtEnd", Long.MAX_VALUE);
 		String series = q.get("series_code");
 		String domain = q.get("domain");
-		File dir = new File(Settings.get("knowledge.folder", ""));
+		File dir = new File(Settings.get("knowledge.folder", System.getProperty("java.io.tmpdir") + "/standin-knowledge"));
+		dir.mkdirs();
 		File[] files = dir.listFiles((d, n) -> n.endsWith(".json"));
 		if (files == null) {
 			throw new IllegalStateException("knowledge.folder is not a folder: " + dir);

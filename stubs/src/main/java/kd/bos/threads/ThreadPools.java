@@ -1,11 +1,10 @@
-// Stand-in: the platform's thread pools. executeOnce runs a task on a pool thread; while a task
-// with the same key is running, another with that key is dropped.
+// Stand-in: the platform's thread pools. executeOnce runs a task once on a pool thread (the key
+// names it in the log).
 package kd.bos.threads;
 
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -17,7 +16,7 @@ public final class ThreadPools {
 		t.setDaemon(true);
 		return t;
 	});
-	private static final Set<String> RUNNING = ConcurrentHashMap.newKeySet();
+	private static final AtomicInteger RUNNING = new AtomicInteger();
 
 	private ThreadPools() {
 	}
@@ -25,23 +24,20 @@ public final class ThreadPools {
 	/** Waits until no task runs (the console waits so that what a command started has happened). */
 	public static void awaitIdle(long timeoutMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMillis;
-		while (!RUNNING.isEmpty() && System.currentTimeMillis() < end) {
+		while (RUNNING.get() > 0 && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 	}
 
 	public static void executeOnce(String key, Runnable task) {
-		if (!RUNNING.add(key)) {
-			log.info("task {} is running, the new one is dropped", key);
-			return;
-		}
+		RUNNING.incrementAndGet();
 		POOL.execute(() -> {
 			try {
 				task.run();
 			} catch (Throwable t) {
 				log.error("task " + key + " failed", t);
 			} finally {
-				RUNNING.remove(key);
+				RUNNING.decrementAndGet();
 			}
 		});
 	}

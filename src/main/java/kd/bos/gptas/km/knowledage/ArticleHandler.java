@@ -67,6 +67,7 @@ public class ArticleHandler {
             long current = System.currentTimeMillis();
             paramMap.put("auditedAtEnd", current);
             String[] productArray = productline.split(",");
+            java.util.concurrent.atomic.AtomicInteger unfinished = new java.util.concurrent.atomic.AtomicInteger(domains.size());
             for (String domain : domains) {
                 // All tasks share paramMap and cloudAPIHelper. They only read from paramMap,
                 // except where saving writes back into it.
@@ -75,11 +76,12 @@ public class ArticleHandler {
                         int count = downloadArticles(domain, cloudAPIHelper, paramMap, product);
                         log.info(domain + " 已获取" + count + "篇文章");
                     }
+                    // The last task to finish stores the window's end, unless a request failed.
+                    if (unfinished.decrementAndGet() == 0 && !paramMap.containsKey("failed")) {
+                        updateTime(paramMap);
+                    }
                 });
             }
-
-            // Runs as soon as the tasks are scheduled and does not wait for them to finish.
-            updateTime(paramMap);
         }
     }
 
@@ -91,7 +93,7 @@ public class ArticleHandler {
      */
     private static int downloadArticles(String domain, CloudAPIHelper cloudAPIHelper, Map<String, Object> paramMap, String seriesCode) {
         // 遍历所有文章
-        int page = 1;
+        int page = 0;
         int count = 0;
         while (true) {
             // The requested page is page + 1. getGetRequestHeader adds 1 the same way, so the
@@ -107,7 +109,7 @@ public class ArticleHandler {
             List<Content> contentList = Collections.EMPTY_LIST;
             SearchResult searchResult = null;
             try {
-                String url = "https://api.vendor.example/knowledge/productKnowledge";
+                String url = kd.bos.session.SystemPropertyUtils.getProptyByTenant("knowledge.api.url", "https://api.vendor.example/knowledge/productKnowledge");
                 Map<String, String> header = cloudAPIHelper.getGetRequestHeader(seriesCode, page, domain, "/knowledge/productKnowledge", queryString);
                 String result = HttpClientUtils.get(url + "?" + queryString, header, null);
                 searchResult = JSONObject.parseObject(result, SearchResult.class);
@@ -116,6 +118,7 @@ public class ArticleHandler {
                 // A request or parse failure ends this product and keeps the count gathered so
                 // far.
                 log.error("downloadArticles error {}", e.getMessage());
+                paramMap.put("failed", true);
                 return count;
             }
             if (contentList.isEmpty()) {
@@ -428,7 +431,7 @@ public class ArticleHandler {
         if (auditedAtEnd != null && assistantNumber != null) {
             String sql = "update t_corpus_libs set fupdatetime = ? where fnumber = ?";
             Object[] params = {
-                    new SqlParameter("fupdatetime", java.sql.Types.TIMESTAMP, auditedAtEnd),
+                    new SqlParameter("fupdatetime", java.sql.Types.TIMESTAMP, new java.sql.Timestamp((long) auditedAtEnd)),
                     new SqlParameter("fnumber", java.sql.Types.VARCHAR, assistantNumber)
             };
 
