@@ -39,6 +39,7 @@ public class ConsoleHost {
 		FormCommands.register(this);
 		commands.put("action", args -> ActionCommand.run(this, args));
 		standin.ai.AiCommands.register(this);
+		standin.schedule.TaskCommands.register(this);
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -15,5 +15,6 @@ public final class Standin {
 		standin.ai.AiRoutes.register();
 		standin.gateway.ApiRoutes.register();
 		standin.gateway.Gateway.start();
+		standin.knowledge.KnowledgeApiServer.start();
 	}
 }

@@ -1,9 +1,11 @@
-// Stand-in: the platform's thread pools. executeOnce runs a task on a pool thread; while a task
-// with the same key is running, another with that key is dropped.
+// Stand-in: the platform's thread pools. executeOnce runs a task on a pool thread, one task per
+// key at a time: a task whose key is running waits for it and then runs.
 package kd.bos.threads;
 
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -17,31 +19,48 @@ public final class ThreadPools {
 		t.setDaemon(true);
 		return t;
 	});
-	private static final Set<String> RUNNING = ConcurrentHashMap.newKeySet();
+	/** the tasks waiting per running key */
+	private static final Map<String, Deque<Runnable>> QUEUES = new HashMap<>();
 
 	private ThreadPools() {
 	}
 
-	/** Waits until no task runs (the console waits so that what a command started has happened). */
+	/** Waits until no task runs or waits (the console waits so that what a command started has happened). */
 	public static void awaitIdle(long timeoutMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMillis;
-		while (!RUNNING.isEmpty() && System.currentTimeMillis() < end) {
+		while (System.currentTimeMillis() < end) {
+			synchronized (QUEUES) {
+				if (QUEUES.isEmpty()) {
+					return;
+				}
+			}
 			Thread.sleep(20);
 		}
 	}
 
 	public static void executeOnce(String key, Runnable task) {
-		if (!RUNNING.add(key)) {
-			log.info("task {} is running, the new one is dropped", key);
-			return;
+		synchronized (QUEUES) {
+			Deque<Runnable> queue = QUEUES.get(key);
+			if (queue != null) {
+				queue.add(task);
+				return;
+			}
+			QUEUES.put(key, new ArrayDeque<>());
 		}
 		POOL.execute(() -> {
-			try {
-				task.run();
-			} catch (Throwable t) {
-				log.error("task " + key + " failed", t);
-			} finally {
-				RUNNING.remove(key);
+			Runnable next = task;
+			while (next != null) {
+				try {
+					next.run();
+				} catch (Throwable t) {
+					log.error("task " + key + " failed", t);
+				}
+				synchronized (QUEUES) {
+					next = QUEUES.get(key).poll();
+					if (next == null) {
+						QUEUES.remove(key);
+					}
+				}
 			}
 		});
 	}

@@ -91,7 +91,7 @@ public class ArticleHandler {
      */
     private static int downloadArticles(String domain, CloudAPIHelper cloudAPIHelper, Map<String, Object> paramMap, String seriesCode) {
         // 遍历所有文章
-        int page = 1;
+        int page = 0;
         int count = 0;
         while (true) {
             // The requested page is page + 1. getGetRequestHeader adds 1 the same way, so the
@@ -107,7 +107,7 @@ public class ArticleHandler {
             List<Content> contentList = Collections.EMPTY_LIST;
             SearchResult searchResult = null;
             try {
-                String url = "https://api.vendor.example/knowledge/productKnowledge";
+                String url = kd.bos.session.SystemPropertyUtils.getProptyByTenant("knowledge.api.url", "https://api.vendor.example/knowledge/productKnowledge");
                 Map<String, String> header = cloudAPIHelper.getGetRequestHeader(seriesCode, page, domain, "/knowledge/productKnowledge", queryString);
                 String result = HttpClientUtils.get(url + "?" + queryString, header, null);
                 searchResult = JSONObject.parseObject(result, SearchResult.class);
@@ -428,7 +428,7 @@ public class ArticleHandler {
         if (auditedAtEnd != null && assistantNumber != null) {
             String sql = "update t_corpus_libs set fupdatetime = ? where fnumber = ?";
             Object[] params = {
-                    new SqlParameter("fupdatetime", java.sql.Types.TIMESTAMP, auditedAtEnd),
+                    new SqlParameter("fupdatetime", java.sql.Types.TIMESTAMP, new java.sql.Timestamp((long) auditedAtEnd)),
                     new SqlParameter("fnumber", java.sql.Types.VARCHAR, assistantNumber)
             };
 
