@@ -121,6 +121,14 @@ public class DataModel implements IDataModel {
 		setValue(key, id, row);
 	}
 
+	/** Sets a basedata field of the given object (a head or entry row) by id; the flag is not used here. */
+	@Override
+	public void setItemValueByID(IDataEntityProperty property, DynamicObject dataEntity, Object id, boolean flag) {
+		DynamicProperty p = (DynamicProperty) property;
+		dataEntity.set(p.getName(), Render.blank(id) ? null : reference(p.getRefEntity(), id));
+		changed = true;
+	}
+
 	@Override
 	public int createNewEntryRow(String entry) {
 		DynamicObjectCollection rows = getEntryEntity(entry);

@@ -83,9 +83,12 @@ public final class FormCommands {
 		return (ListView) view();
 	}
 
-	private static ListShowParameter list(String entity) {
-		ListShowParameter p = new ListShowParameter();
-		p.setBillFormId(entity.trim());
+	/** `list <entity> [lookup]`: the entity's list, or its lookup list as a picker opens it. */
+	private static ListShowParameter list(String args) {
+		String[] a = args.trim().split("\\s+");
+		ListShowParameter p = a.length > 1 && "lookup".equals(a[1]) ? kd.bos.form.ShowFormHelper.createShowListForm(a[0], false)
+				: new ListShowParameter();
+		p.setBillFormId(a[0]);
 		return p;
 	}
 

@@ -499,6 +499,9 @@ public class FormView implements IFormView {
 	@Override
 	public void sendFormAction(IFormView view) {
 		FormView other = (FormView) view;
+		if (other == this) {
+			return;
+		}
 		synchronized (other.actions) {
 			actions.addAll(other.actions);
 			other.actions.clear();

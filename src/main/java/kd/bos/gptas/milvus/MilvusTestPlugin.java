@@ -173,7 +173,7 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 		boolean enableAsync = (boolean) this.getModel().getValue("enableasync");
 		
 		String chatSessionId = getChatSessionId(this.getView());
-		if(StringUtils.isBlank(chatSessionId)) {
+		if((boolean) this.getModel().getValue("enablemulti") && StringUtils.isBlank(chatSessionId)) {
 			this.getView().showTipNotification(ResManager.loadKDString( "请录入会话ID。", "MilvusTestPlugin_3", "bos-devportal-gptas", new Object[0] ));
 		}
 		if (enableAsync) {
@@ -378,8 +378,8 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 			this.getModel().batchCreateNewEntryRow("entryentity", chunkList.size());
 			QFilter qFilter = new QFilter("segmententity.id", "in", chunkList.stream().map( Chunk::getId ).toArray());
 			// This looks up each chunk's segment id to get its corpus id, content length and group
-			// type. Each map entry is keyed by segment id.
-			DynamicObjectCollection query = QueryServiceHelper.query("knl_corpus", "id,segmententity.id,length(inputcontent_tag) as inputcontent_tag,group.type", new QFilter[] {qFilter});
+			// number. Each map entry is keyed by segment id.
+			DynamicObjectCollection query = QueryServiceHelper.query("knl_corpus", "id,segmententity.id,length(inputcontent_tag) as inputcontent_tag,group.number", new QFilter[] {qFilter});
 			Map<Long, DynamicObject> map = new HashMap<Long, DynamicObject>(16);
 			for (DynamicObject dynamicObject : query) {
 				map.put(dynamicObject.getLong("segmententity.id"), dynamicObject);
@@ -401,7 +401,7 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 				this.getModel().setValue("articlecount", map.get(chunk.getId()).getString("inputcontent_tag"),i);
 				// A null chunk is stored with a count of 0.
 				this.getModel().setValue("chunkcount", chunk.getChunk()==null? 0: chunk.getChunk().length(),i);
-				this.getModel().setValue("groupnumber", map.get(chunk.getId()).getString("group.type"),i);
+				this.getModel().setValue("groupnumber", map.get(chunk.getId()).getString("group.number"),i);
 				i++;
 			}
 			// The list is cached in the same order as the rows, so doAnswer can rebuild and filter

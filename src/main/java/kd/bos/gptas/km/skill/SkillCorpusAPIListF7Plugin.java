@@ -94,7 +94,7 @@ public class SkillCorpusAPIListF7Plugin extends AbstractListPlugin implements En
             // app id.
             this.getModel().setValue(PROP_APPID, agent.getAppId(), index);
             this.getModel().setValue(PROP_NAME, agent.getName(), index);
-            this.getModel().setValue(PROP_API, agent.getAgentClass(), index);
+            this.getModel().setValue(PROP_API, agent.getAgentClass().getName(), index);
             this.getModel().setValue(PROP_PROMPT, agent.getPrompt(), index);
             this.getModel().setValue(PROP_MODEL_TAG, agent.getDefineString(), index);
 

@@ -120,7 +120,7 @@ public class SkillCorpusFormPlugin extends AbstractFormPlugin implements UploadL
         String sampleText = md.getText();
         // Strips the leading fence added on display, so the stored value round-trips without it.
         if (sampleText.trim().startsWith("```")) {
-            this.getModel().setValue("inputcontent_tag", sampleText.trim().substring(3));
+            this.getModel().setValue("inputcontent_tag", sampleText.trim().substring(3).trim());
         } else {
             this.getModel().setValue("inputcontent_tag", sampleText);
         }

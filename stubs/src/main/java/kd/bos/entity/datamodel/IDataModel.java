@@ -19,6 +19,8 @@ public interface IDataModel {
 
 	void setItemValueByID(String key, Object id, int row);
 
+	void setItemValueByID(IDataEntityProperty property, DynamicObject dataEntity, Object id, boolean flag);
+
 	int createNewEntryRow(String entry);
 
 	int[] batchCreateNewEntryRow(String entry, int count);
