@@ -25,16 +25,20 @@ public class GaiPromptService {
 	private static final int PIECE = 6;
 	private static final Map<String, List<String>> HISTORY = new ConcurrentHashMap<>();
 
-	/** The answer to the prompt (by id or number) for the input, remembered in the session when one is given. */
-	@SuppressWarnings("unchecked")
-	public static String answer(Object prompt, String input, Object vars, String chatSessionId) {
+	private static DynamicObject prompt(Object prompt) {
 		String key = String.valueOf(prompt);
 		DynamicObject row = BusinessDataServiceHelper.loadSingle("gai_prompt", "template",
 				new QFilter(key.matches("\\d+") ? "id" : "number", "=", key).toArray());
 		if (row == null) {
 			throw new IllegalArgumentException("prompt not found: " + key);
 		}
-		String text = row.getString("template");
+		return row;
+	}
+
+	/** The answer to the prompt (by id or number) for the input, remembered in the session when one is given. */
+	@SuppressWarnings("unchecked")
+	public static String answer(Object prompt, String input, Object vars, String chatSessionId) {
+		String text = prompt(prompt).getString("template");
 		text = text.contains("{{input}}") ? text.replace("{{input}}", input) : text + "\n" + input;
 		Map<String, Object> values = vars instanceof String ? JSON.parseObject((String) vars) : (Map<String, Object>) vars;
 		for (Map.Entry<String, Object> v : values == null ? new HashMap<String, Object>().entrySet() : values.entrySet()) {
@@ -92,6 +96,11 @@ public class GaiPromptService {
 		String taskId = ID.genStringId();
 		Map<String, Object> data = new HashMap<>();
 		data.put("task_id", taskId);
+		try {
+			prompt(promptId);
+		} catch (RuntimeException e) {
+			return result(false, e.getMessage(), data);
+		}
 		ThreadPools.executeOnce("gai-prompt-" + taskId, () -> {
 			String reply;
 			try {

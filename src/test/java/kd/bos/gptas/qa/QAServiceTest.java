@@ -35,12 +35,12 @@ import standin.Console;
 import standin.Seed;
 
 /** Question answering over submitted knowledge: the web API, its stream, feedback and the remote client. */
-class QAServiceTest {
-	static final String PAY = "报销需要先填写报销单，再由部门经理审批";
+public class QAServiceTest {
+	public static final String PAY = "报销需要先填写报销单，再由部门经理审批";
 
 	/** A library "qa_lib" with two submitted pieces of knowledge. */
 	@BeforeAll
-	static void knowledge() throws InterruptedException {
+	public static void knowledge() throws InterruptedException {
 		Console.run("llm clear");
 		if (!BusinessDataServiceHelper.loadFromCache("corpus_libs", new QFilter("number", "=", "qa_lib").toArray()).isEmpty()) {
 			return;
