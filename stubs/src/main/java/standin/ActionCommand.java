@@ -56,6 +56,11 @@ final class ActionCommand {
 		Map<String, String> result = action instanceof IGPTFormAction
 				? ((IGPTFormAction) action).invokeAction(params.get("PAGE_ID"), words[1], params)
 				: ((IGPTAction) action).invokeAction(words[1], params);
+		for (Object v : result == null ? java.util.Collections.emptyList() : ((Map<?, ?>) result).values()) {
+			if (String.valueOf(v).startsWith("http")) {
+				Forms.lastUrl = String.valueOf(v);
+			}
+		}
 		host.out().println("  result: " + result);
 	}
 }

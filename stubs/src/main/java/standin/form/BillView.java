@@ -47,6 +47,20 @@ public class BillView extends FormView implements IBillView {
 	protected kd.bos.entity.operate.result.OperationResult write(String type, String operateKey, String entity,
 			kd.bos.form.operate.FormOperate op) {
 		kd.bos.entity.operate.result.OperationResult result = super.write(type, operateKey, entity, op);
+		if (result.isSuccess() && !result.getSuccessPkIds().isEmpty()) {
+			// files uploaded to the bill's attachment panels belong to the saved bill
+			for (kd.bos.form.control.Control c : controls().values()) {
+				if (c instanceof kd.bos.form.control.AttachmentPanel) {
+					java.util.List<java.util.Map<String, Object>> files = new java.util.ArrayList<>();
+					for (java.util.Map<String, Object> file : ((kd.bos.form.control.AttachmentPanel) c).getAttachmentData()) {
+						if (file.put("saved", true) == null) {
+							files.add(file);
+						}
+					}
+					kd.bos.servicehelper.AttachmentServiceHelper.upload(entity, result.getSuccessPkIds().get(0), c.getKey(), files);
+				}
+			}
+		}
 		if (result.isSuccess() && !result.getSuccessPkIds().isEmpty() && fsp.getStatus() == OperationStatus.ADDNEW) {
 			fsp.setStatus(OperationStatus.EDIT);
 			if (getBillStatus() == BillOperationStatus.ADDNEW) {

@@ -91,12 +91,13 @@ public final class FormCommands {
 
 	/**
 	 * `open <formId> [pk]`: a form opened by the user, new or by primary key, as a page of the current one;
-	 * `open <url>`: the page a URL names by byPageId, opened from the form config cached for it.
+	 * `open <url>`: the page a URL names by byPageId, opened from the form config cached for it, or the
+	 * object a share link names (shareId), for viewing; `open last`: the URL last returned or opened.
 	 */
 	private static void open(String args) throws Exception {
 		String[] a = args.split("\\s+");
-		if (a[0].contains("?")) {
-			openUrl(a[0]);
+		if (a[0].contains("?") || "last".equals(a[0])) {
+			openUrl("last".equals(a[0]) ? Forms.lastUrl : a[0]);
 			return;
 		}
 		FormShowParameter p;
@@ -115,13 +116,31 @@ public final class FormCommands {
 	}
 
 	private static void openUrl(String url) throws Exception {
-		String pageId = null;
+		java.util.Map<String, String> query = new java.util.HashMap<>();
 		for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
 			String[] kv = pair.split("=", 2);
-			if (kv.length == 2 && "byPageId".equals(URLDecoder.decode(kv[0], "UTF-8"))) {
-				pageId = URLDecoder.decode(kv[1], "UTF-8");
+			if (kv.length == 2) {
+				query.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
 			}
 		}
+		String shareId = query.get("shareId");
+		if (shareId != null) {
+			String[] share = kd.bos.share.ShareUrlService.resolve(shareId);
+			if (share == null) {
+				throw new IllegalArgumentException("share link unknown or expired: " + url);
+			}
+			FormShowParameter p = Forms.stored(share[0]) ? new BillShowParameter() : new FormShowParameter();
+			if (p instanceof BillShowParameter) {
+				((BillShowParameter) p).setPkId(Long.valueOf(share[1]));
+			}
+			p.setFormId(share[0]);
+			p.setStatus(OperationStatus.VIEW);
+			p.setShareId(shareId);
+			p.setCustomParam("pkId", share[1]);
+			Forms.open(p, Forms.current());
+			return;
+		}
+		String pageId = query.get("byPageId");
 		if (pageId == null) {
 			throw new IllegalArgumentException("no byPageId in " + url);
 		}

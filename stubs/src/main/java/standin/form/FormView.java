@@ -229,14 +229,14 @@ public class FormView implements IFormView {
 	protected OperationResult operate(String operateKey) {
 		String entity = operationEntity();
 		FormOperate op = new FormOperate(operateKey, entity != null ? entity : formId);
+		op.setType(Operations.spec(entity != null ? entity : formId, operateKey).getString("type"));
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
 		fire(p -> p.beforeDoOperation(before));
 		if (before.isCancel()) {
 			Forms.log(this, "operation " + operateKey + " cancelled");
 			return new OperationResult();
 		}
-		String type = Operations.spec(entity != null ? entity : formId, operateKey).getString("type");
-		OperationResult result = write(type, operateKey, entity, op);
+		OperationResult result = write(op.getType(), operateKey, entity, op);
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
 		fire(p -> p.afterDoOperation(after));
 		return result;
@@ -484,6 +484,7 @@ public class FormView implements IFormView {
 
 	@Override
 	public void openUrl(String url) {
+		Forms.lastUrl = url;
 		note("open url", url);
 	}
 
@@ -499,6 +500,9 @@ public class FormView implements IFormView {
 	@Override
 	public void sendFormAction(IFormView view) {
 		FormView other = (FormView) view;
+		if (other == this) {
+			return;
+		}
 		synchronized (other.actions) {
 			actions.addAll(other.actions);
 			other.actions.clear();

@@ -17,6 +17,8 @@ public final class Forms {
 	private static final Map<String, FormView> PAGES = new LinkedHashMap<>();
 	private static final List<String> LOG = new ArrayList<>();
 	private static FormView current;
+	/** the last URL an action returned or a page opened, for the console's `open last` */
+	public static volatile String lastUrl;
 
 	private Forms() {
 	}
@@ -37,8 +39,14 @@ public final class Forms {
 		return p instanceof ListShowParameter ? "list " + ((ListShowParameter) p).getBillFormId() : p.getFormId();
 	}
 
-	/** Opens a form or list as a page of the parent (null: a page of its own) and makes it current. */
+	/** Opens a form or list as a page of the parent (null: a page of its own) and makes it current; an open page is made current. */
 	public static FormView open(FormShowParameter p, FormView parent) {
+		synchronized (Forms.class) {
+			if (PAGES.containsKey(p.getPageId())) {
+				current = PAGES.get(p.getPageId());
+				return current;
+			}
+		}
 		FormView view;
 		if (p instanceof ListShowParameter) {
 			if (p.getFormId() == null) {

@@ -18,10 +18,10 @@ import kd.bos.service.ServiceFactory;
 import standin.Seed;
 
 /** An assistant answers through its skill agent from its libraries' knowledge. */
-class DevAssistantServiceTest {
+public class DevAssistantServiceTest {
 
 	@BeforeAll
-	static void assistant() throws InterruptedException {
+	public static void assistant() throws InterruptedException {
 		QAServiceTest.knowledge();
 		long skill = Seed.id("bos_skillcorpus", "{number:'as_skill', api:'CustomCSSAgent', enable:'1', inputcontent_tag:"
 				+ "'{\"prompt\":\"请根据知识回答最后一行的问题。\",\"tools\":[]}'}");

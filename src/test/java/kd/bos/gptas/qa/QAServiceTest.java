@@ -106,6 +106,19 @@ public class QAServiceTest {
 	}
 
 	@Test
+	void theAnswerCardShowsTheAnswerAndItsLikeIsStored() {
+		String out = Console.run("action kd.bos.gptas.qa.client.QAAction QA_DISP_qa_lib question=怎么填写报销单", "open last");
+		assertTrue(out.contains("answer: " + PAY) && out.contains("txttitle=报销流程"), out);
+		out = Console.run("click resyes");
+		assertTrue(out.contains("resyes.enabled: false"), out);
+		assertTrue(Console.run("link entryentity 0").contains("open url: "));
+		long likes = DB.query(DBRoute.of("sys"), "select count(1) from t_knl_qaresult where ftype = 'B' and fuserinput = ?",
+				new Object[] { "怎么填写报销单" }, rs -> rs.next() ? rs.getLong(1) : 0L);
+		assertEquals(1L, likes);
+		Console.run("close");
+	}
+
+	@Test
 	void theServletStreamsLinesAndAnErrorLine() throws Exception {
 		String[] lines = post("kapi/v2/devgptas/qastream", "{requestId:'rs1', question:'怎么填写报销单', number:'qa_lib'}").split("\n");
 		StringBuilder text = new StringBuilder();
@@ -121,7 +134,7 @@ public class QAServiceTest {
 	@Test
 	void theRemoteClientAsksThroughTheGateway() {
 		Seed.save("bos_app_param", "{appid:'3V/T0S8J3=5O', param:'enableapi', value:'true'}");
-		for (String[] p : new String[][] { { "qaapi_url", "\"http://127.0.0.1:8080/ierp\"" }, { "qaapi_username", "\"administrator\"" },
+		for (String[] p : new String[][] { { "qaapi_url", "\"" + kd.bos.url.UrlService.getDomainContextUrl() + "\"" }, { "qaapi_username", "\"administrator\"" },
 				{ "qaapi_clientId", "\"gptas\"" }, { "qaapi_clientSecret", "\"gptas-secret\"" }, { "qaapi_accountId", "\"1001\"" } }) {
 			Seed.save("bos_app_param", "{appid:'3V/T0S8J3=5O', param:'" + p[0] + "', value:'" + p[1].replace("'", "") + "'}");
 		}
@@ -141,7 +154,7 @@ public class QAServiceTest {
 	}
 
 	private static String send(String path, String body, String token) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/ierp/" + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(kd.bos.url.UrlService.getDomainContextUrl() + "/" + path).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		if (token != null) {

@@ -18,6 +18,7 @@ public class FormShowParameter {
 	private OperationStatus status = OperationStatus.ADDNEW;
 	private final OpenStyle openStyle = new OpenStyle();
 	private CloseCallBack closeCallBack;
+	private String shareId;
 	private Map<String, Object> customParams = new LinkedHashMap<>();
 
 	public String getFormId() {
@@ -86,6 +87,15 @@ public class FormShowParameter {
 
 	public void setCloseCallBack(CloseCallBack closeCallBack) {
 		this.closeCallBack = closeCallBack;
+	}
+
+	/** The share link the form was opened from, if any. */
+	public String getShareId() {
+		return shareId;
+	}
+
+	public void setShareId(String shareId) {
+		this.shareId = shareId;
 	}
 
 	public Object getCustomParam(String key) {

@@ -2,7 +2,18 @@
 package kd.bos.form.operate;
 
 public class FormOperate extends AbstractOperate {
+	private String type;
+
 	public FormOperate(String operateKey, String entityId) {
 		super(operateKey, entityId);
+	}
+
+	/** The operation's type (save, submit, ..., donothing). */
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
 	}
 }
