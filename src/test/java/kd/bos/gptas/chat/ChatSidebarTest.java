@@ -23,8 +23,10 @@ class ChatSidebarTest {
 	@BeforeAll
 	static void library() throws InterruptedException {
 		Console.run("llm clear");
-		if (BusinessDataServiceHelper.loadFromCache("corpus_libs", new QFilter("number", "=", "cosmic_qa").toArray()).isEmpty()) {
-			Seed.save("corpus_libs", "{number:'cosmic_qa', indexmethod:'KINGDEE_EMBEDDING', type_id:1001}");
+		if (BusinessDataServiceHelper.loadFromCache("knl_corpus", new QFilter("number", "=", "cq_k").toArray()).isEmpty()) {
+			if (BusinessDataServiceHelper.loadFromCache("corpus_libs", new QFilter("number", "=", "cosmic_qa").toArray()).isEmpty()) {
+				Seed.save("corpus_libs", "{number:'cosmic_qa', indexmethod:'KINGDEE_EMBEDDING', type_id:1001}");
+			}
 			long group = Seed.id("knl_group", "{number:'cq_g', type:'cosmic_qa'}");
 			DynamicObject k = Seed.save("knl_corpus", "{number:'cq_k', name:'出差申请', datasource_id:1002, group_id:" + group
 					+ ", segmententity:[{segment_tag:'出差要先在系统提交出差申请'}]}");
