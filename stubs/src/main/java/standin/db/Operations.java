@@ -26,6 +26,9 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 
 public final class Operations {
+	/** the operation types that write the objects */
+	public static final List<String> WRITES = java.util.Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "enable", "disable", "delete");
+
 	private Operations() {
 	}
 

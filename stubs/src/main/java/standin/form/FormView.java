@@ -263,15 +263,8 @@ public class FormView implements IFormView {
 		case "close":
 			close();
 			break;
-		case "save":
-		case "submit":
-		case "unsubmit":
-		case "audit":
-		case "unaudit":
-		case "enable":
-		case "disable":
-		case "delete":
-			if (entity == null) {
+		default:
+			if (entity == null || !Operations.WRITES.contains(type)) {
 				break;
 			}
 			result = Operations.execute(operateKey, entity, new DynamicObject[] { model.getDataEntity() }, op.getOption());
@@ -279,8 +272,6 @@ public class FormView implements IFormView {
 			if (result.isSuccess()) {
 				model.setDataChanged(false);
 			}
-			break;
-		default:
 			break;
 		}
 		return result;

@@ -219,14 +219,10 @@ public class ListView extends FormView implements IListView, ITreeModel {
 		case "close":
 			close();
 			break;
-		case "save":
-		case "submit":
-		case "unsubmit":
-		case "audit":
-		case "unaudit":
-		case "enable":
-		case "disable":
-		case "delete": {
+		default: {
+			if (!Operations.WRITES.contains(type)) {
+				break;
+			}
 			List<Object> pks = new ArrayList<>();
 			for (int i : selected) {
 				pks.add(rows.get(i).getPkValue());
@@ -237,8 +233,6 @@ public class ListView extends FormView implements IListView, ITreeModel {
 			load();
 			break;
 		}
-		default:
-			break;
 		}
 		return result;
 	}
