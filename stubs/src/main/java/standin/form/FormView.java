@@ -229,14 +229,14 @@ public class FormView implements IFormView {
 	protected OperationResult operate(String operateKey) {
 		String entity = operationEntity();
 		FormOperate op = new FormOperate(operateKey, entity != null ? entity : formId);
+		op.setType(Operations.spec(entity != null ? entity : formId, operateKey).getString("type"));
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
 		fire(p -> p.beforeDoOperation(before));
 		if (before.isCancel()) {
 			Forms.log(this, "operation " + operateKey + " cancelled");
 			return new OperationResult();
 		}
-		String type = Operations.spec(entity != null ? entity : formId, operateKey).getString("type");
-		OperationResult result = write(type, operateKey, entity, op);
+		OperationResult result = write(op.getType(), operateKey, entity, op);
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
 		fire(p -> p.afterDoOperation(after));
 		return result;
@@ -263,15 +263,8 @@ public class FormView implements IFormView {
 		case "close":
 			close();
 			break;
-		case "save":
-		case "submit":
-		case "unsubmit":
-		case "audit":
-		case "unaudit":
-		case "enable":
-		case "disable":
-		case "delete":
-			if (entity == null) {
+		default:
+			if (entity == null || !Operations.WRITES.contains(type)) {
 				break;
 			}
 			result = Operations.execute(operateKey, entity, new DynamicObject[] { model.getDataEntity() }, op.getOption());
@@ -279,8 +272,6 @@ public class FormView implements IFormView {
 			if (result.isSuccess()) {
 				model.setDataChanged(false);
 			}
-			break;
-		default:
 			break;
 		}
 		return result;
@@ -484,6 +475,7 @@ public class FormView implements IFormView {
 
 	@Override
 	public void openUrl(String url) {
+		Forms.lastUrl = url;
 		note("open url", url);
 	}
 
