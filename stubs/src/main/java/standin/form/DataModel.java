@@ -87,7 +87,7 @@ public class DataModel implements IDataModel {
 		changed = true;
 		if (p != null) {
 			PropertyChangedArgs e = new PropertyChangedArgs(p,
-					new ChangeData[] { new ChangeData(row < 0 ? 0 : row, owner, old, owner.get(key)) });
+					new ChangeData[] { new ChangeData(row < 0 ? 0 : row, owner, owner.get(key)) });
 			view.fire(plugin -> plugin.propertyChanged(e));
 		}
 	}

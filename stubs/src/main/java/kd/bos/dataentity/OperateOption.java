@@ -19,7 +19,4 @@ public class OperateOption {
 		return variables.get(name);
 	}
 
-	public boolean containsVariable(String name) {
-		return variables.containsKey(name);
-	}
 }

@@ -3,7 +3,6 @@
 package kd.bos.servicehelper;
 
 import kd.bos.algo.DataSet;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import standin.db.Orm;
@@ -18,11 +17,6 @@ public final class QueryServiceHelper {
 
 	public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
 		return Orm.query(entity, fields, filters, orderBy);
-	}
-
-	public static DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
-		DynamicObjectCollection rows = query(entity, fields, filters);
-		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 	public static boolean exists(String entity, QFilter[] filters) {

@@ -126,11 +126,6 @@ public class DynamicObject {
 		return (Date) Orm.convertTo("date", get(name));
 	}
 
-	public ILocaleString getLocaleString(String name) {
-		Object v = get(name);
-		return v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v == null ? null : v.toString());
-	}
-
 	public DynamicObject getDynamicObject(String name) {
 		return (DynamicObject) get(name);
 	}

@@ -1,19 +1,13 @@
-// Stand-in: a message pushed to the browser over the platform's websocket.
+// Stand-in: a message pushed to the browser over the platform's websocket (to a root page here).
 package kd.bos.dataentity.message;
 
 public class PushMessage {
-	private final PushMessageRange range;
 	private final String target;
 	private final String content;
 
 	public PushMessage(PushMessageRange range, String target, String content) {
-		this.range = range;
 		this.target = target;
 		this.content = content;
-	}
-
-	public PushMessageRange getRange() {
-		return range;
 	}
 
 	public String getTarget() {

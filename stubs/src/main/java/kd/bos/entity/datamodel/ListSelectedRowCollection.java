@@ -5,12 +5,4 @@ import java.util.ArrayList;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 	private static final long serialVersionUID = 1L;
-
-	public Object[] getPrimaryKeyValues() {
-		Object[] pks = new Object[size()];
-		for (int i = 0; i < pks.length; i++) {
-			pks[i] = get(i).getPrimaryKeyValue();
-		}
-		return pks;
-	}
 }

@@ -1,10 +1,8 @@
-// Stand-in: which application's parameters are read (app, organisation, view type).
+// Stand-in: which application's parameters are read (the one organisation and view here, so only the app counts).
 package kd.bos.entity.param;
 
 public class AppParam {
 	private String appId;
-	private long orgId;
-	private String viewType;
 
 	public String getAppId() {
 		return appId;
@@ -14,19 +12,9 @@ public class AppParam {
 		this.appId = appId;
 	}
 
-	public long getOrgId() {
-		return orgId;
-	}
-
 	public void setOrgId(long orgId) {
-		this.orgId = orgId;
-	}
-
-	public String getViewType() {
-		return viewType;
 	}
 
 	public void setViewType(String viewType) {
-		this.viewType = viewType;
 	}
 }

@@ -21,10 +21,6 @@ public class EntryGrid extends Control {
 		addListener(listener);
 	}
 
-	public void addDataBindListener(Object listener) {
-		addListener(listener);
-	}
-
 	public int[] getSelectRows() {
 		return selected.clone();
 	}

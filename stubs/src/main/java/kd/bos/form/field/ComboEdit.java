@@ -11,10 +11,6 @@ public class ComboEdit extends TextEdit {
 		this.items = new ArrayList<>(items);
 	}
 
-	public List<ComboItem> getComboItems() {
-		return items;
-	}
-
 	@Override
 	public void describe(List<String> lines) {
 		if (!items.isEmpty()) {

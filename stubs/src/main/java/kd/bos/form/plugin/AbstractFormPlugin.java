@@ -47,9 +47,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 		}
 	}
 
-	public void addItemClickListeners(String... keys) {
-	}
-
 	public void initialize() {
 	}
 

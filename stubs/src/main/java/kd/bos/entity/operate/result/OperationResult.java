@@ -7,10 +7,9 @@ import java.util.List;
 public class OperationResult {
 	private final List<Object> successPkIds = new ArrayList<>();
 	private final List<OperateErrorInfo> errors = new ArrayList<>();
-	private String message;
 
 	public boolean isSuccess() {
-		return errors.isEmpty() && message == null;
+		return errors.isEmpty();
 	}
 
 	public List<Object> getSuccessPkIds() {
@@ -19,13 +18,5 @@ public class OperationResult {
 
 	public List<OperateErrorInfo> getAllErrorInfo() {
 		return errors;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
 	}
 }
