@@ -109,7 +109,7 @@ public final class Gateway {
 			Object route = ROUTES.get(path);
 			if (route == null) {
 				send(ex, 404, new JSONObject().fluentPut("errorCode", "404").fluentPut("message", "no route " + path));
-			} else if (!TOKENS.contains(ex.getRequestHeaders().getFirst("access_token"))) {
+			} else if (!TOKENS.contains(String.valueOf(ex.getRequestHeaders().getFirst("access_token")))) {
 				send(ex, 401, new JSONObject().fluentPut("errorCode", "401").fluentPut("message", "invalid access token"));
 			} else if (route instanceof Raw) {
 				((Raw) route).handle(ex);
