@@ -5,7 +5,6 @@
 // takes the JSON body (or the raw exchange, for streaming) and its result is sent as JSON.
 package standin.gateway;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +23,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import kd.bos.devportal.util.AppPackageUtil;
 import kd.bos.url.UrlService;
 import standin.Settings;
 
@@ -76,13 +76,7 @@ public final class Gateway {
 
 	public static String body(HttpExchange ex) throws IOException {
 		try (InputStream in = ex.getRequestBody()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] b = new byte[8192];
-			int n;
-			while ((n = in.read(b)) > 0) {
-				out.write(b, 0, n);
-			}
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+			return AppPackageUtil.readFileContent(in);
 		}
 	}
 

@@ -1,18 +1,15 @@
-// Stand-in: the platform's JSON serialisation of beans and maps (kd.bos.login.actions), done with fastjson.
+// Stand-in: the platform's JSON serialisation of beans and maps (kd.bos.login.actions), the same as kd.bos.dataentity.serialization's.
 package kd.bos.login.actions;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public final class SerializationUtils {
 	private SerializationUtils() {
 	}
 
 	public static String toJsonString(Object value) {
-		return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
+		return kd.bos.dataentity.serialization.SerializationUtils.toJsonString(value);
 	}
 
 	public static <T> T fromJsonString(String json, Class<T> cls) {
-		return json == null ? null : JSON.parseObject(json, cls);
+		return kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, cls);
 	}
 }
