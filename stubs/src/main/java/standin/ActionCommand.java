@@ -44,13 +44,12 @@ final class ActionCommand {
 		Class<?> cls = Class.forName(words[0]);
 		if (!IGPTAction.class.isAssignableFrom(cls) && !IGPTFormAction.class.isAssignableFrom(cls)) {
 			Object action = cls.getConstructor(Map.class).newInstance(params);
-			for (Method m : cls.getMethods()) {
-				if (m.getName().equals(words[1]) && m.getParameterCount() == rest.size()) {
-					host.out().println("  result: " + m.invoke(action, rest.toArray()));
-					return;
-				}
+			Method m = Services.method(cls, words[1], rest.size());
+			if (m == null) {
+				throw new IllegalArgumentException("no method " + words[1] + " with " + rest.size() + " arguments in " + words[0]);
 			}
-			throw new IllegalArgumentException("no method " + words[1] + " with " + rest.size() + " arguments in " + words[0]);
+			host.out().println("  result: " + m.invoke(action, rest.toArray()));
+			return;
 		}
 		Object action = cls.newInstance();
 		Map<String, String> result = action instanceof IGPTFormAction

@@ -1,4 +1,4 @@
-// Stand-in helper: reads a classpath resource of the project or the stand-ins as UTF-8 text.
+// Stand-in helper: reads a classpath resource of the project or the stand-ins, or a stream, as UTF-8 text.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -17,15 +17,20 @@ public final class Resources {
 			if (in == null) {
 				return null;
 			}
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[8192];
-			int n;
-			while ((n = in.read(b)) > 0) {
-				buf.write(b, 0, n);
-			}
-			return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+			return read(in);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	/** The text (UTF-8) of the stream up to its end; the stream is left open. */
+	public static String read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] b = new byte[8192];
+		int n;
+		while ((n = in.read(b)) > 0) {
+			out.write(b, 0, n);
+		}
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

@@ -46,18 +46,27 @@ public final class Services {
 	public static Object invoke(String name, String method, Object... args) {
 		Object service = get(name);
 		int n = args == null ? 0 : args.length;
-		for (Method m : service.getClass().getMethods()) {
-			if (m.getName().equals(method) && m.getParameterCount() == n) {
-				try {
-					return m.invoke(service, args);
-				} catch (InvocationTargetException e) {
-					throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
-							: new IllegalStateException(e.getCause());
-				} catch (IllegalAccessException e) {
-					throw new IllegalStateException(e);
-				}
+		Method m = method(service.getClass(), method, n);
+		if (m == null) {
+			throw new IllegalArgumentException(new NoSuchMethodException(name + "." + method + " with " + n + " arguments"));
+		}
+		try {
+			return m.invoke(service, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+					: new IllegalStateException(e.getCause());
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The class's public method with this name and number of parameters, or null. */
+	static Method method(Class<?> cls, String name, int parameters) {
+		for (Method m : cls.getMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == parameters) {
+				return m;
 			}
 		}
-		throw new IllegalArgumentException(new NoSuchMethodException(name + "." + method + " with " + n + " arguments"));
+		return null;
 	}
 }

@@ -2,6 +2,7 @@
 // else from standin.properties on the classpath (stubs/src/main/resources).
 package standin;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -34,5 +35,10 @@ public final class Settings {
 	public static int getInt(String key, int def) {
 		String v = get(key, null);
 		return v == null || v.trim().isEmpty() ? def : Integer.parseInt(v.trim());
+	}
+
+	/** The file at this path under the folder of the setting file.folder (the temp file cache and the file service). */
+	public static File file(String path) {
+		return new File(get("file.folder", System.getProperty("java.io.tmpdir") + "/standin-files"), path);
 	}
 }

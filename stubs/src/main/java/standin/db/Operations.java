@@ -54,7 +54,7 @@ public final class Operations {
 		for (int i = 0; names != null && i < names.size(); i++) {
 			try {
 				AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(names.getString(i)).newInstance();
-				p.init(operateKey, option);
+				p.init(option);
 				plugins.add(p);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException("operation plug-in " + names.getString(i), e);
@@ -73,7 +73,7 @@ public final class Operations {
 		OperationResult result = new OperationResult();
 		List<Object> failed = new ArrayList<>();
 		for (AbstractValidator v : validators.getValidators()) {
-			for (OperateErrorInfo error : v.run(extended, option, operateKey)) {
+			for (OperateErrorInfo error : v.run(extended)) {
 				result.getAllErrorInfo().add(error);
 				failed.add(error.getPkValue());
 			}

@@ -267,7 +267,12 @@ public final class Orm {
 	}
 
 	public static DynamicObject loadReference(String entity, Object id) {
-		List<DynamicObject> list = loadByIds(Metadata.type(entity), Collections.singletonList(id));
+		return loadOne(Metadata.type(entity), id);
+	}
+
+	/** The object with this primary key, or null. */
+	public static DynamicObject loadOne(DynamicObjectType type, Object pk) {
+		List<DynamicObject> list = loadByIds(type, Collections.singletonList(pk));
 		return list.isEmpty() ? null : list.get(0);
 	}
 

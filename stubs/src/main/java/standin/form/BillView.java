@@ -2,9 +2,9 @@
 // loaded by the primary key of its show parameter, with a bill status.
 package standin.form;
 
-import java.util.Collections;
-import java.util.EventObject;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
@@ -28,19 +28,17 @@ public class BillView extends FormView implements IBillView {
 			super.loadData();
 			return;
 		}
-		List<DynamicObject> found = Orm.loadByIds(model.getDataEntityType(), Collections.singletonList(pk));
-		if (found.isEmpty()) {
+		DynamicObject found = Orm.loadOne(model.getDataEntityType(), pk);
+		if (found == null) {
 			throw new IllegalArgumentException("no " + formId + " " + pk);
 		}
-		model.setData(found.get(0));
+		model.setData(found);
 		if (fsp.getStatus() == OperationStatus.ADDNEW) {
 			fsp.setStatus(OperationStatus.EDIT);
 		}
 		if (fsp instanceof BillShowParameter && ((BillShowParameter) fsp).getBillStatus() == BillOperationStatus.ADDNEW) {
 			((BillShowParameter) fsp).setBillStatus(fsp.getStatus() == OperationStatus.VIEW ? BillOperationStatus.VIEW : BillOperationStatus.EDIT);
 		}
-		EventObject e = new EventObject(this);
-		fire(p -> p.afterLoadData(e));
 	}
 
 	@Override
@@ -51,8 +49,8 @@ public class BillView extends FormView implements IBillView {
 			// files uploaded to the bill's attachment panels belong to the saved bill
 			for (kd.bos.form.control.Control c : controls().values()) {
 				if (c instanceof kd.bos.form.control.AttachmentPanel) {
-					java.util.List<java.util.Map<String, Object>> files = new java.util.ArrayList<>();
-					for (java.util.Map<String, Object> file : ((kd.bos.form.control.AttachmentPanel) c).getAttachmentData()) {
+					List<Map<String, Object>> files = new ArrayList<>();
+					for (Map<String, Object> file : ((kd.bos.form.control.AttachmentPanel) c).getAttachmentData()) {
 						if (file.put("saved", true) == null) {
 							files.add(file);
 						}
@@ -60,11 +58,11 @@ public class BillView extends FormView implements IBillView {
 					kd.bos.servicehelper.AttachmentServiceHelper.upload(entity, result.getSuccessPkIds().get(0), c.getKey(), files);
 				}
 			}
-		}
-		if (result.isSuccess() && !result.getSuccessPkIds().isEmpty() && fsp.getStatus() == OperationStatus.ADDNEW) {
-			fsp.setStatus(OperationStatus.EDIT);
-			if (getBillStatus() == BillOperationStatus.ADDNEW) {
-				setBillStatus(BillOperationStatus.EDIT);
+			if (fsp.getStatus() == OperationStatus.ADDNEW) {
+				fsp.setStatus(OperationStatus.EDIT);
+				if (getBillStatus() == BillOperationStatus.ADDNEW) {
+					setBillStatus(BillOperationStatus.EDIT);
+				}
 			}
 		}
 		return result;

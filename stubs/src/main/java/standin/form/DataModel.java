@@ -19,7 +19,6 @@ public class DataModel implements IDataModel {
 	private final FormView view;
 	private final BasedataEntityType type;
 	private DynamicObject data;
-	private boolean changed;
 
 	public DataModel(FormView view, BasedataEntityType type) {
 		this.view = view;
@@ -29,7 +28,6 @@ public class DataModel implements IDataModel {
 
 	void setData(DynamicObject data) {
 		this.data = data;
-		changed = false;
 	}
 
 	/** The entry a field belongs to, or null for a field of the head. */
@@ -84,10 +82,9 @@ public class DataModel implements IDataModel {
 		if (java.util.Objects.equals(old, owner.get(key))) {
 			return;
 		}
-		changed = true;
 		if (p != null) {
 			PropertyChangedArgs e = new PropertyChangedArgs(p,
-					new ChangeData[] { new ChangeData(row < 0 ? 0 : row, owner, owner.get(key)) });
+					new ChangeData[] { new ChangeData(owner.get(key)) });
 			view.fire(plugin -> plugin.propertyChanged(e));
 		}
 	}
@@ -116,17 +113,11 @@ public class DataModel implements IDataModel {
 		setValue(key, id);
 	}
 
-	@Override
-	public void setItemValueByID(String key, Object id, int row) {
-		setValue(key, id, row);
-	}
-
 	/** Sets a basedata field of the given object (a head or entry row) by id; the flag is not used here. */
 	@Override
 	public void setItemValueByID(IDataEntityProperty property, DynamicObject dataEntity, Object id, boolean flag) {
 		DynamicProperty p = (DynamicProperty) property;
 		dataEntity.set(p.getName(), Render.blank(id) ? null : reference(p.getRefEntity(), id));
-		changed = true;
 	}
 
 	@Override
@@ -134,7 +125,6 @@ public class DataModel implements IDataModel {
 		DynamicObjectCollection rows = getEntryEntity(entry);
 		DynamicObject row = rows.addNew();
 		row.set("seq", rows.size());
-		changed = true;
 		return rows.size() - 1;
 	}
 
@@ -150,13 +140,6 @@ public class DataModel implements IDataModel {
 	@Override
 	public void deleteEntryData(String entry) {
 		getEntryEntity(entry).clear();
-		changed = true;
-	}
-
-	@Override
-	public void deleteEntryRow(String entry, int row) {
-		getEntryEntity(entry).remove(row);
-		changed = true;
 	}
 
 	@Override
@@ -189,14 +172,9 @@ public class DataModel implements IDataModel {
 		return type.findProperty(key);
 	}
 
+	/** No change prompt reads the flag here. */
 	@Override
 	public void setDataChanged(boolean changed) {
-		this.changed = changed;
-	}
-
-	@Override
-	public boolean getDataChanged() {
-		return changed;
 	}
 
 	@Override

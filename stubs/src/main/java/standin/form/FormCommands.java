@@ -64,7 +64,7 @@ public final class FormCommands {
 		host.register("event", args -> {
 			String[] a = args.split("\\s+", 2);
 			FormView v = view();
-			v.request(() -> v.fire(p -> p.customEvent(new kd.bos.form.events.CustomEventArgs(v, null, a[0], a.length > 1 ? a[1] : ""))));
+			v.request(() -> v.fire(p -> p.customEvent(new kd.bos.form.events.CustomEventArgs(v, a[0], a.length > 1 ? a[1] : ""))));
 		});
 	}
 
@@ -207,7 +207,7 @@ public final class FormCommands {
 		v.request(() -> {
 			EntryGrid grid = v.getControl(a[0]);
 			for (HyperLinkClickListener l : grid.listeners(HyperLinkClickListener.class)) {
-				l.hyperLinkClick(new HyperLinkClickEvent(grid, a.length > 2 ? a[2] : null, row));
+				l.hyperLinkClick(new HyperLinkClickEvent(grid, row));
 			}
 		});
 	}

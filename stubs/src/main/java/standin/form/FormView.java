@@ -147,19 +147,11 @@ public class FormView implements IFormView {
 		}
 	}
 
-	List<AbstractFormPlugin> plugins() {
-		return plugins;
-	}
-
 	/** Opening: preOpenForm, the data (new or loaded), beforeBindData, afterBindData. */
 	void open() {
 		request(() -> {
 			kd.bos.form.events.PreOpenFormEventArgs pre = new kd.bos.form.events.PreOpenFormEventArgs(fsp);
 			fire(p -> p.preOpenForm(pre));
-			if (pre.isCancel()) {
-				close();
-				return;
-			}
 			loadData();
 			bind();
 		});
@@ -253,10 +245,9 @@ public class FormView implements IFormView {
 			break;
 		case "refresh":
 			Object pk = model.getDataEntity().getPkValue();
-			List<DynamicObject> fresh = entity == null ? Collections.<DynamicObject>emptyList()
-					: Orm.loadByIds(model.getDataEntityType(), Collections.singletonList(pk));
-			if (!fresh.isEmpty()) {
-				model.setData(fresh.get(0));
+			DynamicObject fresh = entity == null ? null : Orm.loadOne(model.getDataEntityType(), pk);
+			if (fresh != null) {
+				model.setData(fresh);
 				bind();
 			}
 			break;
@@ -269,9 +260,6 @@ public class FormView implements IFormView {
 			}
 			result = Operations.execute(operateKey, entity, new DynamicObject[] { model.getDataEntity() }, op.getOption());
 			report(operateKey, result);
-			if (result.isSuccess()) {
-				model.setDataChanged(false);
-			}
 			break;
 		}
 		return result;
@@ -322,11 +310,6 @@ public class FormView implements IFormView {
 	@Override
 	public String getPageId() {
 		return fsp.getPageId();
-	}
-
-	@Override
-	public String getEntityId() {
-		return formId;
 	}
 
 	@Override
@@ -394,11 +377,6 @@ public class FormView implements IFormView {
 
 	@Override
 	public void addClientCallBack(String name) {
-		addClientCallBack(name, 0);
-	}
-
-	@Override
-	public void addClientCallBack(String name, int milliseconds) {
 		later(() -> request(() -> fire(p -> p.clientCallBack(new ClientCallBackEvent(this, name)))));
 	}
 
@@ -425,11 +403,6 @@ public class FormView implements IFormView {
 	@Override
 	public void showSuccessNotification(String message) {
 		note("success", message);
-	}
-
-	@Override
-	public void showMessage(String message) {
-		note("message", message);
 	}
 
 	@Override

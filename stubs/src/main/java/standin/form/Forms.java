@@ -89,9 +89,10 @@ public final class Forms {
 		FormView page = page(pageId);
 		String text = "push: " + Render.value(content);
 		if (page != null) {
-			page.notes.add(text);
+			page.note(text);
+		} else {
+			log(null, text);
 		}
-		log(page, text);
 	}
 
 	public static void log(FormView view, String text) {

@@ -267,11 +267,6 @@ public class ListView extends FormView implements IListView, ITreeModel {
 	}
 
 	@Override
-	public void refresh() {
-		load();
-	}
-
-	@Override
 	public List<QFilter> getTreeFilter() {
 		return treeFilter;
 	}

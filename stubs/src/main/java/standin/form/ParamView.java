@@ -52,7 +52,6 @@ class ParamView extends FormView {
 			}
 		}
 		Forms.log(this, "success: parameters of " + meta.getString("appParam") + " saved");
-		model.setDataChanged(false);
 		return new OperationResult();
 	}
 }

@@ -19,12 +19,12 @@ import java.util.function.Function;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import kd.bos.devportal.util.AppPackageUtil;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.url.UrlService;
+import standin.Resources;
 import standin.Settings;
 
 public final class Gateway {
@@ -74,9 +74,9 @@ public final class Gateway {
 		return "/" + path.replaceAll("^/+", "");
 	}
 
-	public static String body(HttpExchange ex) throws IOException {
+	private static String body(HttpExchange ex) throws IOException {
 		try (InputStream in = ex.getRequestBody()) {
-			return AppPackageUtil.readFileContent(in);
+			return Resources.read(in);
 		}
 	}
 
@@ -119,8 +119,9 @@ public final class Gateway {
 		}
 	}
 
-	private static void send(HttpExchange ex, int code, Object body) throws IOException {
-		byte[] bytes = JSON.toJSONString(body, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8);
+	/** Answers with the body as UTF-8 JSON. */
+	public static void send(HttpExchange ex, int code, Object body) throws IOException {
+		byte[] bytes = SerializationUtils.toJsonString(body).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
 		ex.sendResponseHeaders(code, bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {

@@ -3,7 +3,6 @@ package standin.knowledge;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -28,6 +27,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import standin.Settings;
+import standin.gateway.Gateway;
 
 public final class KnowledgeApiServer {
 	static final String PATH = "/knowledge/productKnowledge";
@@ -75,12 +75,7 @@ public final class KnowledgeApiServer {
 			code = 500;
 			body = error(String.valueOf(e.getMessage()));
 		}
-		byte[] out = JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-		ex.sendResponseHeaders(code, out.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(out);
-		}
+		Gateway.send(ex, code, body);
 	}
 
 	private static JSONObject error(String message) {

@@ -23,6 +23,10 @@ public class DevAssistantServiceTest {
 	@BeforeAll
 	public static void assistant() throws InterruptedException {
 		QAServiceTest.knowledge();
+		if (!kd.bos.servicehelper.BusinessDataServiceHelper.loadFromCache("bos_corpus_assistant",
+				new kd.bos.orm.query.QFilter("number", "=", "as_ok").toArray()).isEmpty()) {
+			return;
+		}
 		long skill = Seed.id("bos_skillcorpus", "{number:'as_skill', api:'CustomCSSAgent', enable:'1', inputcontent_tag:"
 				+ "'{\"prompt\":\"请根据知识回答最后一行的问题。\",\"tools\":[]}'}");
 		long lib = (Long) kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("corpus_libs", "id",

@@ -7,34 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.threads.ThreadPools;
+import kd.bos.gptas.qa.QAServiceTest;
 import standin.Console;
-import standin.Seed;
 
 /** The retrieval test form: a search over a library, answers from the found chunks, a session and its history. */
 class MilvusTestPluginTest {
-	static final String PAY = "报销需要先填写报销单，再由部门经理审批";
+	static final String PAY = QAServiceTest.PAY;
 
 	@BeforeAll
 	static void library() throws InterruptedException {
-		Console.run("llm clear");
-		Seed.save("corpus_libs", "{number:'mt_lib', indexmethod:'KINGDEE_EMBEDDING', type_id:1001}");
-		long group = Seed.id("knl_group", "{number:'mt_g', type:'mt_lib'}");
-		DynamicObject pay = Seed.save("knl_corpus", "{number:'mt_pay', name:'报销', group_id:" + group + ", segmententity:[{segment_tag:'" + PAY + "'}]}");
-		DynamicObject leave = Seed.save("knl_corpus", "{number:'mt_leave', name:'请假', group_id:" + group + ", segmententity:[{segment_tag:'请假要在系统里提交请假申请'}]}");
-		OperateOption option = OperateOption.create();
-		option.setVariableValue("type", "mt_lib");
-		OperationServiceHelper.executeOperate("submit", "knl_corpus", new DynamicObject[] { pay, leave }, option);
-		ThreadPools.awaitIdle(30000);
+		QAServiceTest.knowledge();
 	}
 
 	@Test
 	void aSearchListsScoredChunksWithArticlesAndAnswersFromThem() {
-		String out = Console.run("open gptas_milvustest", "set repo mt_lib", "set content 怎么填写报销单", "set top 1", "click btnok");
-		assertTrue(out.contains("chunk=" + PAY) && out.contains("article=mt_pay") && out.contains("groupnumber=mt_g,"), out);
+		String out = Console.run("open gptas_milvustest", "set repo qa_lib", "set content 怎么填写报销单", "set top 1", "click btnok");
+		assertTrue(out.contains("chunk=" + PAY) && out.contains("article=qa_pay") && out.contains("groupnumber=qa_g,"), out);
 		assertEquals(1, Console.model().getEntryRowCount("entryentity"));
 		out = Console.run("click btnanswer");
 		assertTrue(out.contains("markdownap.text: " + PAY + "\n") && out.contains("entryentity[0].color: lightgreen"), out);
@@ -47,13 +35,13 @@ class MilvusTestPluginTest {
 
 	@Test
 	void aFollowUpInASessionIsAnsweredAndShownInTheHistory() {
-		Console.run("open gptas_milvustest", "set repo mt_lib", "set enablemulti true", "set sessionid mt_s1", "set sessionuser administrator",
+		Console.run("open gptas_milvustest", "set repo qa_lib", "set enablemulti true", "set sessionid mt_s1", "set sessionuser administrator",
 				"set content 怎么填写报销单", "click btnok", "click btnanswer");
 		String out = Console.run("set content 那请假呢", "click btnanswer", "click btnhis", "show");
 		assertTrue(out.contains("markdownap.text: 请假要在系统里提交请假申请"), out);
 		assertEquals(2, Console.model().getEntryRowCount("entryh"));
 		assertTrue(((String) Console.model().getValue("hanswer", 1)).startsWith("请假要在系统里提交请假申请########"));
-		assertTrue(out.contains("lastreffile: [{") && out.contains("\"name\":\"请假\""), out);
+		assertTrue(out.contains("lastreffile: [{") && out.contains("\"name\":\"请假流程\""), out);
 		Console.run("close");
 	}
 }

@@ -133,10 +133,9 @@ public class QAServiceTest {
 
 	@Test
 	void theRemoteClientAsksThroughTheGateway() {
-		Seed.save("bos_app_param", "{appid:'3V/T0S8J3=5O', param:'enableapi', value:'true'}");
-		for (String[] p : new String[][] { { "qaapi_url", "\"" + kd.bos.url.UrlService.getDomainContextUrl() + "\"" }, { "qaapi_username", "\"administrator\"" },
+		for (String[] p : new String[][] { { "enableapi", "true" }, { "qaapi_url", "\"" + kd.bos.url.UrlService.getDomainContextUrl() + "\"" }, { "qaapi_username", "\"administrator\"" },
 				{ "qaapi_clientId", "\"gptas\"" }, { "qaapi_clientSecret", "\"gptas-secret\"" }, { "qaapi_accountId", "\"1001\"" } }) {
-			Seed.save("bos_app_param", "{appid:'3V/T0S8J3=5O', param:'" + p[0] + "', value:'" + p[1].replace("'", "") + "'}");
+			Seed.save("bos_app_param", "{appid:'3V/T0S8J3=5O', param:'" + p[0] + "', value:'" + p[1] + "'}");
 		}
 		try {
 			assertEquals(PAY, QAClient.create().qa("怎么填写报销单", "qa_lib", "").getAnswer());

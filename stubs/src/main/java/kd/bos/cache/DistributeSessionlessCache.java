@@ -77,10 +77,6 @@ public class DistributeSessionlessCache {
 		store.remove(key);
 	}
 
-	public synchronized boolean contains(String key) {
-		return live(key) != null;
-	}
-
 	public synchronized long inc(String key, int timeoutSeconds) {
 		Entry e = live(key);
 		long v = e == null ? 1 : Long.parseLong(String.valueOf(e.value)) + 1;

@@ -13,20 +13,17 @@ import java.util.UUID;
 import standin.Settings;
 
 public class TempFileCache {
-	private static File file(String url) {
-		return new File(Settings.get("file.folder", System.getProperty("java.io.tmpdir") + "/standin-files"), url);
-	}
-
 	public String saveAsUrl(String name, InputStream in, int timeoutSeconds) throws IOException {
 		String url = "tempfile/" + UUID.randomUUID() + "/" + name;
-		file(url).getParentFile().mkdirs();
-		Files.copy(in, file(url).toPath());
+		File f = Settings.file(url);
+		f.getParentFile().mkdirs();
+		Files.copy(in, f.toPath());
 		return url;
 	}
 
 	public InputStream getInputStream(String url) {
 		try {
-			return new FileInputStream(file(url));
+			return new FileInputStream(Settings.file(url));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

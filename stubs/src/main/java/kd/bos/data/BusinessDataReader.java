@@ -2,8 +2,6 @@
 package kd.bos.data;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -34,8 +32,7 @@ public final class BusinessDataReader {
 	}
 
 	public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-		List<DynamicObject> list = Orm.loadByIds(type, Collections.singletonList(pk));
-		return list.isEmpty() ? null : list.get(0);
+		return Orm.loadOne(type, pk);
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entity, String fields) {

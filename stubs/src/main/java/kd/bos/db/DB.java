@@ -28,10 +28,6 @@ public final class DB {
 		}
 	}
 
-	public static <T> T query(DBRoute route, String sql, kd.bos.dataentity.SqlParameter[] params, ResultSetHandler<T> handler) {
-		return query(route, sql, (Object[]) params, handler);
-	}
-
 	public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
 		return query(route, sql, (Object[]) null, handler);
 	}

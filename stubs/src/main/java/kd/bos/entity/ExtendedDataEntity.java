@@ -13,8 +13,4 @@ public class ExtendedDataEntity {
 	public Object getBillPkId() {
 		return dataEntity.getPkValue();
 	}
-
-	public DynamicObject getDataEntity() {
-		return dataEntity;
-	}
 }

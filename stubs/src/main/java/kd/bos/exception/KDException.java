@@ -10,10 +10,6 @@ public class KDException extends RuntimeException {
 		this.errorCode = new ErrorCode("", message);
 	}
 
-	public KDException(ErrorCode errorCode, Object... args) {
-		this(null, errorCode, args);
-	}
-
 	public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
 		super(format(errorCode, args), cause);
 		this.errorCode = errorCode;

@@ -1,21 +1,15 @@
-// Stand-in: a file for the file service: its name, its path there and its content.
+// Stand-in: a file for the file service: its path there and its content (the name is not kept).
 package kd.bos.fileservice;
 
 import java.io.InputStream;
 
 public class FileItem {
-	private final String name;
 	private final String path;
 	private final InputStream in;
 
 	public FileItem(String name, String path, InputStream in) {
-		this.name = name;
 		this.path = path;
 		this.in = in;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public String getPath() {

@@ -13,7 +13,7 @@ import standin.Settings;
 public class FileService {
 	public void upload(FileItem[] items) {
 		for (FileItem item : items) {
-			File f = new File(Settings.get("file.folder", System.getProperty("java.io.tmpdir") + "/standin-files"), item.getPath());
+			File f = Settings.file(item.getPath());
 			f.getParentFile().mkdirs();
 			try {
 				Files.copy(item.getInputStream(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -9,8 +9,6 @@ import kd.bos.form.control.Control;
 public interface IFormView {
 	String getPageId();
 
-	String getEntityId();
-
 	IDataModel getModel();
 
 	<T extends Control> T getControl(String key);
@@ -35,15 +33,11 @@ public interface IFormView {
 
 	void addClientCallBack(String name);
 
-	void addClientCallBack(String name, int milliseconds);
-
 	void showTipNotification(String message);
 
 	void showErrorNotification(String message);
 
 	void showSuccessNotification(String message);
-
-	void showMessage(String message);
 
 	void showMessage(String message, String detail, MessageTypes type);
 

@@ -3,7 +3,6 @@ package kd.bos.form;
 
 public class OpenStyle {
 	private ShowType showType = ShowType.Default;
-	private String targetKey;
 
 	public ShowType getShowType() {
 		return showType;
@@ -14,6 +13,5 @@ public class OpenStyle {
 	}
 
 	public void setTargetKey(String targetKey) {
-		this.targetKey = targetKey;
 	}
 }

@@ -10,6 +10,4 @@ public interface IListView extends IFormView {
 	String getBillFormId();
 
 	ListSelectedRowCollection getSelectedRows();
-
-	void refresh();
 }

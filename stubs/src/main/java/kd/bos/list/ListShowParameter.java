@@ -19,7 +19,6 @@ public class ListShowParameter extends FormShowParameter {
 
 	private String billFormId;
 	private boolean lookUp;
-	private boolean multiSelect = true;
 	private final FilterParameter treeFilterParameter = new FilterParameter();
 	private final FilterParameter listFilterParameter = new FilterParameter();
 
@@ -39,12 +38,7 @@ public class ListShowParameter extends FormShowParameter {
 		this.lookUp = lookUp;
 	}
 
-	public boolean isMultiSelect() {
-		return multiSelect;
-	}
-
 	public void setMultiSelect(boolean multiSelect) {
-		this.multiSelect = multiSelect;
 	}
 
 	public void setShowApproved(boolean showApproved) {

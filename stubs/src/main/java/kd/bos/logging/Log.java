@@ -17,10 +17,4 @@ public interface Log {
 	void error(String msg, Throwable t);
 
 	void error(String format, Object... args);
-
-	void debug(String msg);
-
-	void debug(String format, Object... args);
-
-	boolean isDebugEnabled();
 }

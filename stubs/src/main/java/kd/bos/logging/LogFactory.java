@@ -9,11 +9,7 @@ public final class LogFactory {
 	}
 
 	public static Log getLog(Class<?> cls) {
-		return getLog(cls.getName());
-	}
-
-	public static Log getLog(String name) {
-		final Logger l = LoggerFactory.getLogger(name);
+		final Logger l = LoggerFactory.getLogger(cls);
 		return new Log() {
 			public void info(String msg) {
 				l.info(msg);
@@ -45,18 +41,6 @@ public final class LogFactory {
 
 			public void error(String format, Object... args) {
 				l.error(format, args);
-			}
-
-			public void debug(String msg) {
-				l.debug(msg);
-			}
-
-			public void debug(String format, Object... args) {
-				l.debug(format, args);
-			}
-
-			public boolean isDebugEnabled() {
-				return l.isDebugEnabled();
 			}
 		};
 	}

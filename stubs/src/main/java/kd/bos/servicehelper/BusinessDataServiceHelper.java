@@ -28,18 +28,13 @@ public final class BusinessDataServiceHelper {
 		return single(Orm.loadByIds(Metadata.type(entity), Collections.singletonList(pk)), entity);
 	}
 
-	public static DynamicObject loadSingle(Object pk, String entity, String fields) {
-		return loadSingle(pk, entity);
-	}
-
 	public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
 		List<DynamicObject> list = Orm.load(Metadata.type(entity), filters);
 		return list.isEmpty() ? null : list.get(0);
 	}
 
 	public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-		List<DynamicObject> list = Orm.loadByIds(Metadata.type(entity), Collections.singletonList(pk));
-		return list.isEmpty() ? null : list.get(0);
+		return Orm.loadReference(entity, pk);
 	}
 
 	public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
@@ -56,10 +51,6 @@ public final class BusinessDataServiceHelper {
 
 	public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
 		return loadFromCache(entity, null, filters);
-	}
-
-	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-		return Orm.byId(Orm.loadByIds(Metadata.type(entity), java.util.Arrays.asList(pks)));
 	}
 
 	public static DynamicObject newDynamicObject(String entity) {

@@ -2,7 +2,6 @@
 package kd.bos.util;
 
 import java.util.Collection;
-import java.util.Map;
 
 public final class CollectionUtils {
 	private CollectionUtils() {
@@ -14,9 +13,5 @@ public final class CollectionUtils {
 
 	public static boolean isNotEmpty(Collection<?> c) {
 		return !isEmpty(c);
-	}
-
-	public static boolean isEmpty(Map<?, ?> m) {
-		return m == null || m.isEmpty();
 	}
 }

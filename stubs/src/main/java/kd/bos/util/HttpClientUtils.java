@@ -1,12 +1,10 @@
 // Stand-in: the platform's HTTP helper: a GET with the headers given, the body as text.
 package kd.bos.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public final class HttpClientUtils {
@@ -22,13 +20,7 @@ public final class HttpClientUtils {
 		}
 		int code = c.getResponseCode();
 		try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] b = new byte[8192];
-			int n;
-			while (in != null && (n = in.read(b)) > 0) {
-				out.write(b, 0, n);
-			}
-			String body = new String(out.toByteArray(), StandardCharsets.UTF_8);
+			String body = in == null ? "" : standin.Resources.read(in);
 			if (code >= 400) {
 				throw new IOException("HTTP " + code + ": " + body);
 			}

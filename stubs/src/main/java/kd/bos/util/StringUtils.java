@@ -16,8 +16,4 @@ public final class StringUtils {
 	public static boolean isBlank(String value) {
 		return value == null || value.trim().isEmpty();
 	}
-
-	public static boolean isNotBlank(String value) {
-		return !isBlank(value);
-	}
 }

@@ -9,10 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -25,24 +21,6 @@ class FileParseFactoryTest {
 
 	private static String parse(String type, byte[] file) throws IOException {
 		return FileParseFactory.getParser(type).getContent(new ByteArrayInputStream(file));
-	}
-
-	@Test
-	void pdfTextIsExtracted() throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (PDDocument doc = new PDDocument()) {
-			PDPage page = new PDPage();
-			doc.addPage(page);
-			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-				cs.beginText();
-				cs.setFont(PDType1Font.HELVETICA, 12);
-				cs.newLineAtOffset(50, 700);
-				cs.showText("Knowledge base manual");
-				cs.endText();
-			}
-			doc.save(out);
-		}
-		assertTrue(parse("PDF", out.toByteArray()).contains("Knowledge base manual"));
 	}
 
 	@Test

@@ -3,7 +3,6 @@
 // entries and multi-basedata as collections.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -116,10 +115,6 @@ public class DynamicObject {
 	public boolean getBoolean(String name) {
 		Object v = Orm.convertTo("boolean", get(name));
 		return v != null && (Boolean) v;
-	}
-
-	public BigDecimal getBigDecimal(String name) {
-		return (BigDecimal) Orm.convertTo("decimal", get(name));
 	}
 
 	public Date getDate(String name) {

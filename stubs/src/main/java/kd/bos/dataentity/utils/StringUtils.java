@@ -17,14 +17,6 @@ public final class StringUtils {
 		return value == null || value.isEmpty();
 	}
 
-	public static boolean isNotEmpty(String value) {
-		return !isEmpty(value);
-	}
-
-	public static boolean equals(String a, String b) {
-		return a == null ? b == null : a.equals(b);
-	}
-
 	public static boolean equalsIgnoreCase(String a, String b) {
 		return a == null ? b == null : a.equalsIgnoreCase(b);
 	}

@@ -17,8 +17,6 @@ public interface IDataModel {
 
 	void setItemValueByID(String key, Object id);
 
-	void setItemValueByID(String key, Object id, int row);
-
 	void setItemValueByID(IDataEntityProperty property, DynamicObject dataEntity, Object id, boolean flag);
 
 	int createNewEntryRow(String entry);
@@ -26,8 +24,6 @@ public interface IDataModel {
 	int[] batchCreateNewEntryRow(String entry, int count);
 
 	void deleteEntryData(String entry);
-
-	void deleteEntryRow(String entry, int row);
 
 	int getEntryRowCount(String entry);
 
@@ -42,8 +38,6 @@ public interface IDataModel {
 	IDataEntityProperty getProperty(String key);
 
 	void setDataChanged(boolean changed);
-
-	boolean getDataChanged();
 
 	void clearNoDataRow();
 }

@@ -16,10 +16,6 @@ public class ListSelectedRow {
 		return primaryKeyValue;
 	}
 
-	public String getNumber() {
-		return number;
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -7,7 +7,6 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 
 public abstract class AbstractOperationServicePlugIn {
 	private OperateOption option;
-	private String operateKey;
 
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 	}
@@ -25,13 +24,8 @@ public abstract class AbstractOperationServicePlugIn {
 		return option;
 	}
 
-	public String getOperateKey() {
-		return operateKey;
-	}
-
 	/** Used by the stand-in operation engine. */
-	public void init(String operateKey, OperateOption option) {
-		this.operateKey = operateKey;
+	public void init(OperateOption option) {
 		this.option = option;
 	}
 }

@@ -23,10 +23,6 @@ public class Control {
 		return key;
 	}
 
-	public IFormView getView() {
-		return view;
-	}
-
 	public void addClickListener(ClickListener listener) {
 		addListener(listener);
 	}

@@ -29,10 +29,6 @@ public class EntryGrid extends Control {
 		selected = new int[] { row };
 	}
 
-	public void selectRows(int[] rows, int focus) {
-		selected = rows.clone();
-	}
-
 	public void setRowBackcolor(String color, int[] rows) {
 		for (int r : rows) {
 			colors.put(r, color);

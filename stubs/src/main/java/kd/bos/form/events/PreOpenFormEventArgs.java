@@ -7,7 +7,6 @@ import kd.bos.form.FormShowParameter;
 
 public class PreOpenFormEventArgs extends EventObject {
 	private static final long serialVersionUID = 1L;
-	private boolean cancel;
 
 	public PreOpenFormEventArgs(FormShowParameter source) {
 		super(source);
@@ -15,13 +14,5 @@ public class PreOpenFormEventArgs extends EventObject {
 
 	public FormShowParameter getFormShowParameter() {
 		return (FormShowParameter) getSource();
-	}
-
-	public boolean isCancel() {
-		return cancel;
-	}
-
-	public void setCancel(boolean cancel) {
-		this.cancel = cancel;
 	}
 }

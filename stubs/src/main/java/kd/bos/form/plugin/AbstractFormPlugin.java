@@ -59,9 +59,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 	public void afterCreateNewData(EventObject e) {
 	}
 
-	public void afterLoadData(EventObject e) {
-	}
-
 	public void beforeBindData(EventObject e) {
 	}
 

@@ -30,18 +30,6 @@ public class PageCache implements IPageCache {
 	}
 
 	@Override
-	public void put(Map<String, String> map) {
-		for (Map.Entry<String, String> e : map.entrySet()) {
-			put(e.getKey(), e.getValue());
-		}
-	}
-
-	@Override
-	public void remove(String key) {
-		values.remove(key);
-	}
-
-	@Override
 	public Map<String, String> getAll() {
 		return new LinkedHashMap<>(values);
 	}

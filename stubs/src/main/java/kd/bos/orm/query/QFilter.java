@@ -18,10 +18,6 @@ public class QFilter {
 		this.value = value;
 	}
 
-	public QFilter(String property, String cp) {
-		this(property, cp, null);
-	}
-
 	public QFilter and(QFilter other) {
 		nest.add(new Object[] { "AND", other });
 		return this;

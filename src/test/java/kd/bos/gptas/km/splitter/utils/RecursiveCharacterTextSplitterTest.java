@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,12 +46,7 @@ class RecursiveCharacterTextSplitterTest {
 	@Test
 	void separatorsMatchLiterallyAndEmptyEntriesAreIgnored() {
 		// stored as ",.,。," the list starts with an empty entry; "." is not a regular expression
-		List<String> stored = Arrays.asList(",.,。,".split(","));
-		RecursiveCharacterTextSplitter s = new RecursiveCharacterTextSplitter();
-		s.setChunkSize(4);
-		s.setChunkOverlap(0);
-		s.setSeparators(stored);
-		assertEquals(Arrays.asList("ab.", "cd.", "一二。"), s.splitText("ab.cd.一二。"));
+		assertEquals(Arrays.asList("ab.", "cd.", "一二。"), splitter(4, 0, true, ",.,。,".split(",")).splitText("ab.cd.一二。"));
 	}
 
 	@Test

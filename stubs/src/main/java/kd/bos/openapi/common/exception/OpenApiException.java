@@ -5,14 +5,8 @@ import kd.bos.openapi.common.constant.ApiErrorCode;
 
 public class OpenApiException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
-	private final ApiErrorCode errorCode;
 
 	public OpenApiException(Throwable cause, ApiErrorCode errorCode, String message) {
 		super(message, cause);
-		this.errorCode = errorCode;
-	}
-
-	public ApiErrorCode getErrorCode() {
-		return errorCode;
 	}
 }
