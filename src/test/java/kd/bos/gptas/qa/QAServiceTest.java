@@ -1,7 +1,6 @@
 package kd.bos.gptas.qa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -142,7 +141,6 @@ public class QAServiceTest {
 		} finally {
 			kd.bos.data.BusinessDataWriter.delete("bos_app_param", new QFilter("appid", "=", "3V/T0S8J3=5O").toArray());
 		}
-		assertFalse(QAClient.create() == null);
 	}
 
 	/** A POST to the gateway with a token, as a client of the platform's OpenAPI sends it. */

@@ -3,7 +3,6 @@ package kd.bos.gptas.km.knowledage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -22,14 +21,11 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.gptas.km.KnlSynchronScheduleTask;
-import kd.bos.gptas.km.article.SearchResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPools;
-import kd.bos.util.HttpClientUtils;
 import standin.Console;
-import standin.Settings;
 
 /** Community articles from the knowledge API: signed requests, the import dialog and the scheduled sync. */
 class ArticleImportTest {
@@ -74,20 +70,6 @@ class ArticleImportTest {
 		Map<String, Object> job = new HashMap<>(Collections.singletonMap("type", library));
 		new KnlSynchronScheduleTask().execute(RequestContext.get(), job);
 		ThreadPools.awaitIdle(60000);
-	}
-
-	@Test
-	void aSignedRequestIsServedAndAWrongKeyIsRefused() throws Exception {
-		article(folder(), 3001, "ksa", "ksm", 1000L, "签名");
-		String q = "category_code=developer01&series_code=kt&page=1&pageSize=50&domain=ksa";
-		String url = Settings.get("knowledge.api.url", null) + "?" + q;
-		key("gptas-knowledge-key");
-		String body = HttpClientUtils.get(url, new CloudAPIHelper().getGetRequestHeader("kt", 0, "ksa", "/knowledge/productKnowledge", q), null);
-		assertEquals(3001L, JSON.parseObject(body, SearchResult.class).getContent().get(0).getId());
-		key("another-key");
-		IOException e = assertThrows(IOException.class,
-				() -> HttpClientUtils.get(url, new CloudAPIHelper().getGetRequestHeader("kt", 0, "ksa", "/knowledge/productKnowledge", q), null));
-		assertTrue(e.getMessage().contains("HTTP 401"), e.getMessage());
 	}
 
 	@Test

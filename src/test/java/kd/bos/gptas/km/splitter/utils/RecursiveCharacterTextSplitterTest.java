@@ -25,20 +25,11 @@ class RecursiveCharacterTextSplitterTest {
 	}
 
 	@Test
-	void separatorsAreTriedInOrderAndLongPiecesUseTheNext() {
+	void separatorsAreTriedInOrderPiecesMergeUpToTheChunkSizeAndTheSeparatorIsDroppedUnlessKept() {
 		// "\n\n" splits the paragraphs; the long one is cut again on "。"
-		String text = "短段落。\n\n第一句话很长。第二句话也长。";
 		assertEquals(Arrays.asList("短段落。", "第一句话很长。", "第二句话也长。"),
-				splitter(8, 0, true, "\n\n", "。").splitText(text));
-	}
-
-	@Test
-	void smallPiecesAreMergedUpToTheChunkSize() {
+				splitter(8, 0, true, "\n\n", "。").splitText("短段落。\n\n第一句话很长。第二句话也长。"));
 		assertEquals(Arrays.asList("a。b。c。", "d。"), splitter(6, 0, true, "。").splitText("a。b。c。d。"));
-	}
-
-	@Test
-	void separatorIsDroppedUnlessKept() {
 		assertEquals(Arrays.asList("ab.cd", "ef"), splitter(5, 0, false, ".").splitText("ab.cd.ef"));
 		assertEquals(Arrays.asList("ab.", "cd.ef"), splitter(5, 0, true, ".").splitText("ab.cd.ef"));
 	}
