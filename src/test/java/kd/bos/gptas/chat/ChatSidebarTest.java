@@ -46,7 +46,8 @@ class ChatSidebarTest {
 	void answersStreamOnlyAfterTheUserAgreesAndFeedbackIsStored() {
 		String out = Console.run("user lisi", "open bos_chat_ai_customcontrol");
 		assertTrue(out.contains("\"userAgree\":false") && out.contains("privacyData"), out);
-		assertFalse(ask("cr0", "-1", "出差怎么申请").contains("push:"));
+		out = ask("cr0", "-1", "出差怎么申请");
+		assertTrue(out.endsWith("\"assistant\":\"-1\"}\n") && !out.contains("push:"), out); // dropped: nothing follows the command
 		out = Console.run("event showAgreeForm", "click btnagree");
 		assertTrue(out.contains("\"userAgree\":true") && out.contains("questions"), out);
 

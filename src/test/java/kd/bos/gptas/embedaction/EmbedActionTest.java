@@ -32,7 +32,8 @@ class EmbedActionTest {
 		String qa = "action kd.bos.gptas.embedaction.StartQAAction startQA ";
 		assertTrue(Console.run(qa + "bos_qa controlIds=f2").contains("process started: bos_qa {input=请介绍一下整数字段(IntegerField)}"));
 		assertTrue(Console.run(qa + "bos_qa controlIds=b1").contains("请介绍一下按钮控件(ButtonAp)"));
-		assertTrue(!Console.run(qa + "no_such controlIds=b1").contains("process started"));
+		String out = Console.run(qa + "no_such controlIds=b1");
+		assertTrue(out.contains("result: null") && !out.contains("process started"), out);
 	}
 
 	static String rule(FormRuleAction a) {
