@@ -340,7 +340,7 @@ public class KnowledgeCorpusFormPlugin extends AbstractBasePlugIn
 						ISplitter splitter = new KingScriptSplitter();
 						// The unboxing cast throws if the assistant lookup finds no record.
 						int chunckSize = (int) getAssistantPropValue(assistantNum,"chunksize");
-						segments = splitter.split(content, chunckSize);
+						segments = splitter.split(content, chunckSize == 0 ? 500 : chunckSize);
 						break;
 					}
 					default: {
