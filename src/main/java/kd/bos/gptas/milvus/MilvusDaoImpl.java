@@ -572,6 +572,9 @@ class MilvusDaoImpl implements MilvusDao {
 				chunk.setFailMsg(ex.getMessage());
 			}
 		}
+		if (idList.isEmpty()) {
+			return chunkList;
+		}
 		// 使用和初始化一样的Field
 		List<InsertParam.Field> fieldList = new ArrayList<>();
 		fieldList.add(new InsertParam.Field("id", idList));
