@@ -349,8 +349,10 @@ public class ImportKnowledgeFormPlugin extends AbstractFormPlugin implements Upl
             knlIdNameMap.put(knlId, knlName);
         }
 
-        OperationResult result = OperationServiceHelper.executeOperate("save", ENTITY_KNL,
-                knlObjList.toArray(new DynamicObject[0]), OperateOption.create());
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("type", libNumber);
+        OperationResult result = OperationServiceHelper.executeOperate("submit", ENTITY_KNL,
+                knlObjList.toArray(new DynamicObject[0]), option);
         if (result.isSuccess()) {
             return true;
         }
