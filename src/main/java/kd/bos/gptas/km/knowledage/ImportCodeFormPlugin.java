@@ -420,7 +420,7 @@ public class ImportCodeFormPlugin extends AbstractFormPlugin implements UploadLi
 
     /**
      * Builds an unsaved knl_corpus record from one file. Worked example: "src/a/B.java" gives name
-     * "B.java" and dir "src.a". When the last slash is at position 0 or 1, or there is no slash at
+     * "B.java" and dir "src.a". When the last slash is at position 0, or there is no slash at
      * all, dir stays empty and the file goes to the focus group.
      */
     private DynamicObject createKnlInstance(String fileContent, String zipEntryFileName, Map<String, Object> group) {
@@ -434,7 +434,7 @@ public class ImportCodeFormPlugin extends AbstractFormPlugin implements UploadLi
         int index = zipEntryFileName.lastIndexOf("/");
         String fileName = zipEntryFileName.substring(index + 1);
         String dir = "";
-        if (index > 1) {
+        if (index > 0) {
             dir = zipEntryFileName.substring(0, index).replace(File.separator, ".").replace("/", ".").replace("\\", ".");
         }
         dynamicObject.set("name", fileName);
