@@ -210,12 +210,12 @@ public class ImportCodeFormPlugin extends AbstractFormPlugin implements UploadLi
 
     /**
      * Imports the archives in upload order. It stops at the first archive whose result is FAIL and
-     * returns success "true" together with that failure under "detail". When every archive passes
+     * returns success "false" together with that failure under "detail". When every archive passes
      * it returns null, and that null is what confirmToInstall passes to the parent.
      */
     public JSONObject install(JSONArray patchUrlArr) {
         final JSONObject result = new JSONObject();
-        result.put("success", "true");
+        result.put("success", "false");
         for (Object obj : patchUrlArr) {
             JSONObject patchUrlObj = (JSONObject) obj;
             String patchName = patchUrlObj.keySet().stream().findFirst().get();

@@ -3,6 +3,7 @@ package kd.bos.gptas.km.knowledage;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -154,6 +155,7 @@ public class KnowledageCorpusListPlugin extends AbstractTreeListPlugin {
 		FormShowParameter showParameter = new FormShowParameter();
 		showParameter.setFormId("bos_importcode");
 		showParameter.getOpenStyle().setShowType(ShowType.Modal);
+		showParameter.setCloseCallBack(new CloseCallBack(this, "importcode"));
 
 		String type = getView().getPageCache().get("type");
 		if (StringUtils.isNotBlank(type)) {
@@ -245,6 +247,13 @@ public class KnowledageCorpusListPlugin extends AbstractTreeListPlugin {
 			// cache.
 			Map<String, Object> paramMap = new HashMap<String, Object>(getView().getPageCache().getAll());
 			ArticleHandler.importArticle((ArrayList) returnData, paramMap);
+		} else if ("importcode".equals(actionId)) {
+			Map<String, Object> result = (Map<String, Object>) returnData;
+			if (result != null && !"true".equals(result.get("success"))) {
+				String detail = ((List<String>) result.get("detail")).get(0);
+				getView().showErrorNotification(String.join("\n", (List<String>) SerializationUtils.fromJsonString(detail, Map.class).get("errorMsgs")));
+			}
+			getView().invokeOperation("refresh");
 		}
 	}
 

@@ -139,7 +139,7 @@ class KnowledgeImportTest {
 
 		Console.run("item importcode", "upload attachmentpanelap " + zip("web/x.ts", "export const x = 1;"));
 		out = Console.run("click btnok");
-		assertTrue(out.contains("returned {\"success\":\"true\"") && out.contains("本助手只能引入java文件。"), out);
+		assertTrue(out.contains("returned {\"success\":\"false\"") && out.contains("[bos_list] error: 本助手只能引入java文件。"), out);
 		assertNull(one("knl_corpus", "filepath", "web/x.ts"));
 	}
 }
