@@ -23,6 +23,7 @@ public class KnowledageGrpListPlugin extends AbstractTreeListPlugin {
         if (parentView != null) {
             String type = parentView.getPageCache().get("type");
             if (StringUtils.isNotBlank(type)) {
+                this.getView().getPageCache().put("type", type);
                 // The filter is added to the tree model's own list, so it applies to the tree
                 // nodes and not just the list rows.
                 List<QFilter> treeFielter = this.getTreeModel().getTreeFilter();
