@@ -19,12 +19,12 @@ public class QaUserTrackUtil {
     /**
      * @param action     操作，如 qa、qaPolling、qaFeedback
      * @param clientType 客户端类型
-     * @param uid        调用方传入的用户，为空时取当前用户
+     * @param uid        调用方传入的用户，为空时取当前用户 id
      * @param userType   用户类型 1-9
      */
     public static void recordUserAction(String action, Integer clientType, String uid, String userType) {
         RequestContext context = RequestContext.get();
-        String userName = StringUtils.isNotBlank(uid) ? uid : context.getUserName();
+        String userName = StringUtils.isNotBlank(uid) ? uid : context.getUserId();
         DB.update(DBRoute.of("log"), SQL, new Object[]{ID.genLongId(), userName,
                 new Timestamp(System.currentTimeMillis()), userType == null ? "" : userType, context.getLoginIP(), action});
     }
