@@ -1,7 +1,8 @@
 // Stand-in: the platform's list of an entity: the rows of its list fields ("listFields" and the
 // list's own "listColumns" in the entity's metadata) under the list filter, the plug-ins' filters
 // and, for a tree list ("tree": {"entity", "field"}), the focused node; selection, operations on
-// the selected rows, and in lookup mode the return of the picked rows.
+// the selected rows (the export operations only raise beforeExportFile), and in lookup mode the
+// return of the picked rows.
 package standin.form;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeExportFileEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.IListView;
@@ -212,6 +214,16 @@ public class ListView extends FormView implements IListView, ITreeModel {
 			}
 			load();
 			break;
+		case "exportlist":
+		case "export": {
+			BeforeExportFileEvent e = new BeforeExportFileEvent(this);
+			fire(p -> {
+				if (p instanceof AbstractListPlugin) {
+					((AbstractListPlugin) p).beforeExportFile(e);
+				}
+			});
+			break;
+		}
 		case "returndata":
 			returnDataToParent(getSelectedRows());
 			close();
