@@ -1,10 +1,11 @@
 // Stand-in: the platform's operation engine. An operation's type is its key (save, submit,
 // unsubmit, audit, unaudit, enable, disable, delete) unless the entity's metadata says
 // {"operations": {"<key>": {"type": .., "plugins": [..]}}} (or just a list of plug-ins); other
-// types write nothing. The plug-ins run in the platform's order: onPreparePropertys,
-// onAddValidators and the validators, beforeExecuteOperationTransaction, the write,
-// afterExecuteOperationTransaction. An object with a validation error is left out. Saving a tree
-// basedata (with longnumber and parent) fills its long number and level where blank.
+// types write nothing. Submit, unsubmit, audit and unaudit set "status", or the bill status
+// field the metadata names as "billStatus". The plug-ins run in the platform's order:
+// onPreparePropertys, onAddValidators and the validators, beforeExecuteOperationTransaction, the
+// write, afterExecuteOperationTransaction. An object with a validation error is left out.
+// Saving a tree basedata (with longnumber and parent) fills its long number and level where blank.
 package standin.db;
 
 import java.util.ArrayList;
@@ -115,6 +116,7 @@ public final class Operations {
 	private static void write(String type, String entity, DynamicObject[] objects) {
 		String field = null;
 		String value = null;
+		String status = (String) Metadata.file(entity).getOrDefault("billStatus", "status");
 		switch (type) {
 		case "delete": {
 			List<Object> ids = new ArrayList<>();
@@ -127,16 +129,16 @@ public final class Operations {
 		case "save":
 			break;
 		case "submit":
-			field = "status";
+			field = status;
 			value = "B";
 			break;
 		case "unsubmit":
 		case "unaudit":
-			field = "status";
+			field = status;
 			value = "A";
 			break;
 		case "audit":
-			field = "status";
+			field = status;
 			value = "C";
 			break;
 		case "enable":
