@@ -42,7 +42,7 @@ public class AgentContext {
 		this.externalToolBuilder = externalToolBuilder;
 	}
 
-	/** Adds the interface's @Tool methods (run on the proxy) and the public methods of the definition's tool classes. */
+	/** Adds the interface's @Tool methods (run on the proxy) and the public methods of the definition's tool classes (static ones run without an instance). */
 	void initTools(Object proxy) {
 		for (Method m : agentClass.getMethods()) {
 			kd.bos.gptas.autoact.def.Tool t = m.getAnnotation(kd.bos.gptas.autoact.def.Tool.class);
@@ -53,10 +53,10 @@ public class AgentContext {
 		for (String className : agent.getToolClasses()) {
 			Object target = newTool(className);
 			for (Method m : target.getClass().getMethods()) {
-				if (m.getDeclaringClass() != Object.class && !Modifier.isStatic(m.getModifiers())) {
+				if (m.getDeclaringClass() != Object.class) {
 					kd.bos.gptas.autoact.def.Tool t = m.getAnnotation(kd.bos.gptas.autoact.def.Tool.class);
 					String name = t != null ? t.name() : m.getName();
-					tools.put(name, new Tool(name, target, m));
+					tools.put(name, new Tool(name, Modifier.isStatic(m.getModifiers()) ? null : target, m));
 				}
 			}
 		}
