@@ -69,6 +69,9 @@ public class ConsoleHost {
 			return;
 		}
 		out.println("> " + text);
+		// a line ending in " &" does not wait for the tasks it starts
+		boolean wait = !text.endsWith(" &");
+		text = wait ? text : text.substring(0, text.length() - 2).trim();
 		int space = text.indexOf(' ');
 		String name = space < 0 ? text : text.substring(0, space);
 		String args = space < 0 ? "" : text.substring(space + 1).trim();
@@ -81,7 +84,9 @@ public class ConsoleHost {
 		List<String> was = before == null ? null : before.describe();
 		try {
 			command.run(args);
-			ThreadPools.awaitIdle(120000);
+			if (wait) {
+				ThreadPools.awaitIdle(120000);
+			}
 		} catch (Throwable t) {
 			Throwable cause = t;
 			while (cause.getCause() != null && (cause.getMessage() == null || cause instanceof java.lang.reflect.InvocationTargetException)) {
