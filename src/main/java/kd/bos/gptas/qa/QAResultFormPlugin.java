@@ -40,7 +40,7 @@ public class QAResultFormPlugin extends AbstractFormPlugin {
 			return;
 		}
 		String assistantName = ((DynamicObject) assistant).getString("name");
-		// A new row is added on every load and every save, so rows are never reused.
+		getModel().deleteEntryData("assistantentry");
 		int index = getModel().createNewEntryRow("assistantentry");
 		Long assistantId = (Long) ((DynamicObject) assistant).getPkValue();
 		String assistantImg = ((DynamicObject) assistant).getString("icon");
