@@ -60,12 +60,6 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 	 */
 	private static final String symbols = "[ :\\r\\n\\t,，。？?/`!！&\\^%%]+";
 	
-	/**
-	 * This is set once the question text is edited, so the answer button runs a new search before
-	 * answering.
-	 */
-	private boolean invalidEntry = false;
-	
 	private static final boolean test = false;
 
 	@Override
@@ -99,7 +93,7 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
 		if(e.getProperty().getName().equals("content"))
-			invalidEntry = true;
+			this.getView().getPageCache().put("invalidEntry", "true");
 		
 		if ( e.getProperty().getName().equals("enablemulti") ) {
 			this.getView().setEnable((Boolean)this.getModel().getValue("enablemulti"), new String[] {"sessionid"} );
@@ -118,7 +112,7 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 		case "btnanswer":
 			// The question was edited since the last search, so the chunks are refreshed first to
 			// match it.
-			if(invalidEntry)
+			if("true".equals(this.getView().getPageCache().get("invalidEntry")))
 				doFillChunks();
 			doAnswer();
 			break;
