@@ -58,7 +58,7 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 	 * This is a character class repeated one or more times, so any run of these characters is
 	 * removed in one step.
 	 */
-	private static final String symbols = "[ :\\r\\n\\t,，。？?/`!！&\\^%%]+";
+	private static final String symbols = "[:\\r\\n\\t,，。？?/`!！&\\^%%]+";
 	
 	private static final boolean test = false;
 
