@@ -234,7 +234,7 @@ public class BatchEmbedConfigFormPlugin extends AbstractFormPlugin implements Se
         List<String> checkNodeIds = getCheckNodes();
         List<String> currChecks = tree.getTreeState().getCheckedNodeIds();
         for (String currCheck : currChecks) {
-            if (!checkNodeIds.contains(currCheck)) {
+            if (!checkNodeIds.contains(currCheck) && root.getTreeNode(currCheck, 16).getChildren() == null) {
                 checkNodeIds.add(currCheck);
             }
         }
@@ -243,8 +243,7 @@ public class BatchEmbedConfigFormPlugin extends AbstractFormPlugin implements Se
             List<ValueTextItem> listValue = new ArrayList<>();
             for (String id : checkNodeIds) {
                 TreeNode node = root.getTreeNode(id, 16);
-                // Only leaf ids go into the selected list. Category ids stay in the cache but are
-                // not listed.
+                // Only leaf ids go into the cache and the selected list.
                 if (node.getChildren() == null) {
 
                     ValueTextItem map = new ValueTextItem(node.getId(), node.getText());
