@@ -223,10 +223,11 @@ public class DashBoardFormPlugin extends AbstractFormPlugin implements ItemClick
 	private Map<String, Integer> getQuestionVolumn(int day) {
 		// Only user types 1..9 are counted. Types with no rows in the range are absent from the
 		// map, so their slices are not drawn.
-		String sql = "select count(fusertype) num,fusertype  FROM t_qa_userbehavior  where fopdate >= ? AND fopdate <= ?  and fusertype in (?,?,?,?,?,?,?,?,?) group by fusertype";
+		String sql = "select count(fusertype) num,fusertype  FROM t_qa_userbehavior  where fopdate >= ? AND fopdate <= ? AND fopname <> ?  and fusertype in (?,?,?,?,?,?,?,?,?) group by fusertype";
 		SqlParameter[] params = {
 				new SqlParameter(":fopdate", Types.TIMESTAMP, getStartTime(day)),
 				new SqlParameter(":fopdate", Types.TIMESTAMP, getEndTime(day)),
+				new SqlParameter(":fopname", Types.VARCHAR, "qaFeedback"),
 				new SqlParameter(":fusertype", Types.VARCHAR, "1"),
 				new SqlParameter(":fusertype", Types.VARCHAR, "2"),
 				new SqlParameter(":fusertype", Types.VARCHAR, "3"),
@@ -686,9 +687,8 @@ public class DashBoardFormPlugin extends AbstractFormPlugin implements ItemClick
 		chart.setShowTooltip(true);
 		chart.setTitleAlign(XAlign.center, YAlign.center);
 		// The title is the share of status C in percent, rounded with no decimals. For example, 3
-		// of 12 gives 25%. handledNum is a float, so with no rows 0/0 yields NaN instead of
-		// throwing.
-		chart.setName(new LocaleString(String.format(ResManager.loadKDString("已解决%.0f%%","DashBoardFormPlugin_22",BOS_DEVPORTAL_GPTAS), (handledNum * 100 / totalNum))));
+		// of 12 gives 25%. With no rows the title shows 0%.
+		chart.setName(new LocaleString(String.format(ResManager.loadKDString("已解决%.0f%%","DashBoardFormPlugin_22",BOS_DEVPORTAL_GPTAS), (totalNum == 0 ? 0 : handledNum * 100 / totalNum))));
 		this.getView().updateView("datagover");
 	}
 

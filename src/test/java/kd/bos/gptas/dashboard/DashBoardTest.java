@@ -89,7 +89,7 @@ class DashBoardTest {
 			Map<String, String> a = after.get(i);
 			Map<String, String> b = before.get(i);
 			assertEquals(2, delta(a, b, "usercount.text"));
-			assertEquals(3, sum(a.get("questionvolumn series 用户"), "院校人员") - sum(b.get("questionvolumn series 用户"), "院校人员"));
+			assertEquals(2, sum(a.get("questionvolumn series 用户"), "院校人员") - sum(b.get("questionvolumn series 用户"), "院校人员"));
 			assertEquals(2, delta(a, b, "like.text"));
 			assertEquals(1, delta(a, b, "tap.text"));
 			assertEquals(1, delta(a, b, "notmatch.text"));
