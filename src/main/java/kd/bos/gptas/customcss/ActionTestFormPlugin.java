@@ -88,10 +88,12 @@ public class ActionTestFormPlugin extends AbstractFormPlugin {
         } else if ("docss".equals(key)) {
             CustomCSSAction customCSSAction = new CustomCSSAction();
             String pageId = (String) this.getModel().getValue("txtpageid");
-            // The selected number is read but not passed to SETCSS; only the CSS text is sent.
             String number = (String) this.getModel().getValue("txtitemlist");
+            Map<String, String> map = new HashMap<>();
+            map.put("number", number);
+            map.put("css", (String) this.getModel().getValue("css"));
             Map<String, String> params = new HashMap<>();
-            params.put("result", (String) this.getModel().getValue("css"));
+            params.put("result", SerializationUtils.toJsonString(map));
             Map<String, String> result= customCSSAction.invokeAction(pageId, "SETCSS", params);
             this.getModel().setValue("txtresult", SerializationUtils.toJsonString(result));
         } else if ("dorefresh".equals(key)) {

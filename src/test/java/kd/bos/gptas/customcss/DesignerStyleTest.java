@@ -71,7 +71,7 @@ public class DesignerStyleTest {
 		assertTrue(Console.run("set txtpageid " + page).contains("txtitemlist.items: name=name, qty=qty, btnok=btnok, tip=tip"));
 		Console.run("set txtitemlist qty", "click doaction");
 		assertTrue(Console.model().getValue("txtresult").toString().contains("kd-field-input"));
-		Console.run("set css {\"number\":\"name\",\"css\":\".kd-onlytext{width:50%}\"}", "click docss");
+		Console.run("set txtitemlist name", "set css .kd-onlytext{width:50%}", "click docss");
 		assertTrue(Console.model().getValue("txtresult").toString().contains("已完成设置"));
 		Console.run("set txtitemlist btnok", "click btnproperty", "click dostartfaq");
 		assertTrue(Console.model().getValue("txtresult").toString().contains("byPageId="));
