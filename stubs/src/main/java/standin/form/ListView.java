@@ -11,6 +11,7 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -121,6 +122,15 @@ public class ListView extends FormView implements IListView, ITreeModel {
 		return false;
 	}
 
+	/** Fires an event on the plug-ins that are list plug-ins. */
+	private void fireList(Consumer<AbstractListPlugin> event) {
+		fire(p -> {
+			if (p instanceof AbstractListPlugin) {
+				event.accept((AbstractListPlugin) p);
+			}
+		});
+	}
+
 	/** Reads the rows again under the filters. */
 	void load() {
 		List<QFilter> filters = new ArrayList<>(lsp.getListFilterParameter().getQFilters());
@@ -129,22 +139,14 @@ public class ListView extends FormView implements IListView, ITreeModel {
 			filters.add(new QFilter("status", "=", "C"));
 		}
 		SetFilterEvent e = new SetFilterEvent(this, filters);
-		fire(p -> {
-			if (p instanceof AbstractListPlugin) {
-				((AbstractListPlugin) p).setFilter(e);
-			}
-		});
+		fireList(p -> p.setFilter(e));
 		JSONObject tree = meta.getJSONObject("tree");
 		String focus = tree == null ? null : (String) ((TreeView) getControl("treeview")).getTreeState().getFocusNode().get("id");
 		if (focus != null && !ROOT.equals(focus)) {
 			filters.add(new QFilter(tree.getString("field"), "=", Long.valueOf(focus)));
 		}
 		BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-		fire(p -> {
-			if (p instanceof AbstractListPlugin) {
-				((AbstractListPlugin) p).beforeCreateListDataProvider(args);
-			}
-		});
+		fireList(p -> p.beforeCreateListDataProvider(args));
 		ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
 		List<String> fields = new ArrayList<>(Collections.singletonList("id"));
 		JSONArray listFields = meta.getJSONArray("listFields");
@@ -215,15 +217,9 @@ public class ListView extends FormView implements IListView, ITreeModel {
 			load();
 			break;
 		case "exportlist":
-		case "export": {
-			BeforeExportFileEvent e = new BeforeExportFileEvent(this);
-			fire(p -> {
-				if (p instanceof AbstractListPlugin) {
-					((AbstractListPlugin) p).beforeExportFile(e);
-				}
-			});
+		case "export":
+			fireList(p -> p.beforeExportFile(new BeforeExportFileEvent(this)));
 			break;
-		}
 		case "returndata":
 			returnDataToParent(getSelectedRows());
 			close();
