@@ -63,6 +63,9 @@ class EmbedActionTest {
 		none.setActionType("lockfield");
 		none.setAction("nothing");
 		assertTrue(none.toFormRuleAction(formmeta).isEmpty());
+		none.setAction("数量, qty , btnok");
+		assertEquals("[LockFieldAction/LockFieldAction/251 f2, LockControlAction/LockControlAction/251 b1]",
+				none.toFormRuleAction(formmeta).stream().map(EmbedActionTest::rule).collect(java.util.stream.Collectors.toList()).toString());
 	}
 
 	@Test

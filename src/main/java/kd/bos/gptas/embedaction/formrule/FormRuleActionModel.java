@@ -101,9 +101,9 @@ public class FormRuleActionModel {
             , FormRuleAction controlAction) {
 
         String action = getAction();
-        // Parts are not trimmed, so "a, b" looks for " b" with a leading space. A null action
-        // throws NullPointerException.
-        Set<String> actionsSet = new HashSet<>(Arrays.asList(action.split(",")));
+        // Parts are trimmed, so "a, b" looks for "a" and "b". A null action throws
+        // NullPointerException.
+        Set<String> actionsSet = new HashSet<>(Arrays.asList(action.trim().split("\\s*,\\s*")));
         List<Map<String,Object>> list = MetadataUtil.getItemListByFilter(formmeta,
                 itemMap-> actionsSet.contains((String)itemMap.get("Name")) || actionsSet.contains((String)itemMap.get("Key")));
         for (Map<String, Object> item : list) {
