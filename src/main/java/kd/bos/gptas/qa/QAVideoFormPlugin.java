@@ -46,7 +46,12 @@ public class QAVideoFormPlugin extends AbstractFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        Long id = Long.parseLong((String) this.getView().getFormShowParameter().getCustomParam("id"));
+        String idParam = (String) this.getView().getFormShowParameter().getCustomParam("id");
+        //没有找到chunk所在的知识时没有视频可播放
+        if (idParam == null) {
+            return;
+        }
+        Long id = Long.parseLong(idParam);
         long currentTime = Long.parseLong((String) this.getView().getFormShowParameter().getCustomParam("currenttime"));
         Video video = this.getView().getControl("videoap");
         List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("knl_corpus", id, "attachmentpanelap");

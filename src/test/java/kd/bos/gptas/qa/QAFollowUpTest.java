@@ -66,6 +66,8 @@ class QAFollowUpTest {
 		String url = kd.bos.share.ShareUrlService.createShareUrl("bos_knlvideo", String.valueOf(segment), 300, "1", "zh_CN", "1001");
 		String out = Console.run("close", "open " + url);
 		assertTrue(out.contains("videoap.src: files/demo.mp4") && out.contains("videoap.currentTime: 65"), out);
+		out = Console.run("close", "open bos_knlvideo");
+		assertTrue(!out.contains("error:") && !out.contains("videoap.src"), out);
 	}
 
 	@Test
