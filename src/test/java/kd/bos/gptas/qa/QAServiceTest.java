@@ -128,6 +128,8 @@ public class QAServiceTest {
 		assertTrue(text.toString().startsWith(PAY + "########"), text.toString());
 		String error = post("kapi/v2/devgptas/qastream", "{requestId:'rs2', question:'怎么填写报销单', number:'no_lib'}");
 		assertEquals(Boolean.FALSE, JSON.parseObject(error.trim()).getBoolean("status"), error);
+		error = post("kapi/v2/devgptas/qastream", " ");
+		assertEquals(Boolean.FALSE, JSON.parseObject(error.trim()).getBoolean("status"), error);
 	}
 
 	@Test
@@ -158,7 +160,7 @@ public class QAServiceTest {
 			c.setRequestProperty("access_token", token);
 		}
 		try (OutputStream out = c.getOutputStream()) {
-			out.write(JSON.parseObject(body).toJSONString().getBytes(StandardCharsets.UTF_8));
+			out.write((body.trim().isEmpty() ? body : JSON.parseObject(body).toJSONString()).getBytes(StandardCharsets.UTF_8));
 		}
 		try (InputStream in = c.getInputStream()) {
 			return IOUtils.toString(in, StandardCharsets.UTF_8);

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -49,14 +50,15 @@ public class QAServlet implements ICustomApiServlet {
         QaUserTrackUtil.recordUserAction(QAServlet.class.getSimpleName(), 0, "", "");
         OutputStream out = null;
         // Kept as an empty model rather than null so the error paths can still call getRequestId
-        // and getQuestion when parsing fails.
+        // and getQuestion when parsing fails or the body is empty.
         ReqQAModel reqQAModel = new ReqQAModel();
+        QACache qaCache = null;
         try (InputStream in = req.getInputStream()) {
             // 1.获取请求的参数
             req.setCharacterEncoding(StandardCharsets.UTF_8.name());
-            reqQAModel = JSON.parseObject(IOUtils.toByteArray(in), ReqQAModel.class);
+            reqQAModel = Optional.ofNullable(JSON.<ReqQAModel>parseObject(IOUtils.toByteArray(in), ReqQAModel.class)).orElse(reqQAModel);
             // 2.生成prompt模板
-            QACache qaCache = new QACache(reqQAModel.getRequestId()).save();
+            qaCache = new QACache(reqQAModel.getRequestId()).save();
             String prompt = QAUtil.buildPrompt(reqQAModel.getQuestion(), reqQAModel.getNumber(), reqQAModel.getChatSessionId());
             // 3.异步调用模型
             String taskId = QAUtil.invokePromptServiceAsync("gptas-default", prompt);
@@ -99,9 +101,6 @@ public class QAServlet implements ICustomApiServlet {
                 Map<String, Object> resultMap = buildErr(reqQAModel.getRequestId(), new ErrorCode("102", "call error"));
                 writeData(resultMap, out);
             }
-            // Not reached when an exception is thrown, so the cache entry is only released on
-            // normal completion.
-            qaCache.release();
         } catch (IOException e) {
             // I/O failures on the request or response are rethrown rather than written, since the
             // stream itself may be unusable.
@@ -131,6 +130,10 @@ public class QAServlet implements ICustomApiServlet {
             logger.error(String.format("【GPT提示-openAPI服务】同步调用-异常，requestId:%s,question：%s,errMsg：%s",
                     reqQAModel.getRequestId(), reqQAModel.getQuestion(), JSON.toJSONString(resultMap)), e);
         } finally {
+            // The cache entry is released on every path once it was saved.
+            if (qaCache != null) {
+                qaCache.release();
+            }
             // Closes the response stream on every path; a close failure is ignored so it cannot
             // mask an earlier exception.
             if (out != null) {
