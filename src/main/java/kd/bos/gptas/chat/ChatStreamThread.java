@@ -182,24 +182,29 @@ public class ChatStreamThread implements Runnable {
 
             } catch (Exception e) {
                 logger.error(e);
-                errorMsg = e.getMessage();
+                // An exception without a message (e.g. a null pointer) is reported by its class name.
+                errorMsg = StringUtils.defaultString(e.getMessage(), e.toString());
                 // Setting end ends the loop; the error is then reported once below.
                 end = true;
             }
         } while (!end);
 
-        if (errorMsg != null) {
-            List<ChatMessage> messages = new ArrayList<>(2);
-            ChatMessage chatMessage = new ChatMessage(ChatType.error, errorMsg);
-            messages.add(chatMessage);
-            dataMap.put("messages", messages);
-            dataMap.put("end", end);
+        try {
+            if (errorMsg != null) {
+                List<ChatMessage> messages = new ArrayList<>(2);
+                ChatMessage chatMessage = new ChatMessage(ChatType.error, errorMsg);
+                messages.add(chatMessage);
+                dataMap.put("messages", messages);
+                dataMap.put("end", end);
 
-            control.setData(dataMap);
-            sendFormActionByWS(rootView, view);
+                control.setData(dataMap);
+                sendFormActionByWS(rootView, view);
+            }
+        } finally {
+            // Clears the flag on every path, a failed push too, so a later isChatting for this
+            // request returns false.
+            ChatAiUtils.stopChat(requestId);
         }
-        // Clears the flag on every path so a later isChatting for this request returns false.
-        ChatAiUtils.stopChat(requestId);
     }
 
     private List<ChatMessage> getChatMessages(LLMData value) {
@@ -267,9 +272,12 @@ public class ChatStreamThread implements Runnable {
             dataMap.put("end", true);
             logger.error(e);
         }
-        control.setData(dataMap);
-        sendFormActionByWS(rootView, view);
-        ChatAiUtils.stopChat(requestId);
+        try {
+            control.setData(dataMap);
+            sendFormActionByWS(rootView, view);
+        } finally {
+            ChatAiUtils.stopChat(requestId);
+        }
     }
 
     /**
