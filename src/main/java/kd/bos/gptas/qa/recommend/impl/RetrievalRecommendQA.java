@@ -88,7 +88,7 @@ public class RetrievalRecommendQA implements RecommendQAService {
             }
         }
         //获取问题的fid
-        if(fsegmentids.size()>1){
+        if(fsegmentids.size()>0){
             log.info("search segmentid is "+SerializationUtils.toJsonString(fsegmentids));
             SqlBuilder sql = new SqlBuilder();
 
@@ -117,8 +117,8 @@ public class RetrievalRecommendQA implements RecommendQAService {
     }
 
     /**
-     * Returns the whole syncCall result map as JSON rather than just the LLM text, or "" when the
-     * prompt is not unique or the content is blank.
+     * Returns the LLM text of the syncCall result, or "" when the prompt is not unique, the content
+     * is blank or the result has no data.
      */
     private String extractContent(String content) {
         //获取prompt变量
@@ -143,7 +143,8 @@ public class RetrievalRecommendQA implements RecommendQAService {
             Object[] params = new Object[] {promptId,content,variableMap};
             log.info("RetrievalRecommendQA.extractContent variableMap is"+SerializationUtils.toJsonString(variableMap));
             Map<String, Object> result = (Map<String, Object> )DispatchServiceHelper.invokeBizService("ai", "gai", "GaiPromptService", "syncCall", params);
-            return SerializationUtils.toJsonString(result);
+            Map<String, Object> dataMap = (Map<String, Object>)result.get("data");
+            return dataMap == null ? "" : (String) dataMap.get("llmValue");
         }
         return "";
     }
