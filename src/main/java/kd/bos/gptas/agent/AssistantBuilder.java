@@ -198,9 +198,12 @@ public class AssistantBuilder implements AssistantConstants {
      * 步骤 2: 加载skill信息
      */
     private Optional<Object> loadSkillModel(String skillName) {
-        // A missing skill is not checked here; a null result fails on the next lines rather than
-        // producing an empty Optional.
         SkillModel skill = skillService.getSkillByNum(skillName);
+        // An unknown skill comes back without an id and gives an empty Optional, so the caller
+        // reports it or looks elsewhere.
+        if (skill.getId() == null) {
+            return Optional.empty();
+        }
         JSONObject skillJson = parseSkillJson(skill);
         // Overrides any llm in the skill JSON so the skill runs on the assistant's prompt, e.g.
         // promptId 42 gives "prompt-42", which AiChatModelFactory parses back to 42.

@@ -54,8 +54,8 @@ public class DBPromptLoader implements PromptLoader {
         DynamicObject[] load = BusinessDataServiceHelper.load("bos_skillcorpus", "number, name, inputcontent, inputcontent_tag", qFilter.and(qFilter2).toArray());
         if (load != null && load.length > 0) {
             String json = load[0].getString("inputcontent_tag");
-            // Optional.of throws NullPointerException when inputcontent_tag is null.
-            return Optional.of(json);
+            // An empty inputcontent_tag counts as not found.
+            return Optional.ofNullable(json).filter(StringUtils::isNotEmpty);
         }
         return Optional.empty();
     }
