@@ -2,8 +2,10 @@ package kd.bos.gptas.qa;
 
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -487,17 +489,17 @@ public class QAUtil {
             if (inputStream == null) {
                 return "";
             }
-            StringBuilder stringBuilder = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             // 读取流的字节
             byte[] buffer = new byte[1024];
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1) {
-                stringBuilder.append(new String(buffer, 0, bytesRead));
+                bytes.write(buffer, 0, bytesRead);
             }
 
-            // 将读取到的字节流转换为字符串
-            return stringBuilder.toString();
+            // 将读取到的字节流按UTF-8转换为字符串
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -516,7 +518,7 @@ public class QAUtil {
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("bos_skillcorpus", "number, name, inputcontent, inputcontent_tag",qFilter.and(enableFilter).toArray());
         if(dynamicObjects != null && dynamicObjects.length > 0) {
             String json  = dynamicObjects[0].getString("inputcontent_tag");
-            return Optional.of(json);
+            return Optional.ofNullable(json).filter(StringUtils::isNotEmpty);
         }
         return Optional.empty();
     }
