@@ -148,13 +148,16 @@ public class RecommendQAFormPlugin extends AbstractFormPlugin {
 
 		while (uniqueNumbers.size() < size) {
 			int n = (int) (Math.random() * max + min);
-
+			boolean excluded = false;
 			for (String exclude : excludes) {
 				if (String.valueOf(n).equals(exclude)) {
+					excluded = true;
 				}
 			}
-
-			uniqueNumbers.add(n);
+			// Indexes shown last time are skipped only while enough others remain to fill every label.
+			if (!excluded || max - excludes.length < size) {
+				uniqueNumbers.add(n);
+			}
 		}
 
 		int[] numArray = new int[size];
