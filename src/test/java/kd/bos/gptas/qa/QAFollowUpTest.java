@@ -75,5 +75,7 @@ class QAFollowUpTest {
 		Object pk = Seed.save("bos_qaresult", "{billno:'QAR_CARD', type:'B', assistant_id:100000}").getPkValue();
 		String out = Console.run("close", "open bos_qaresult " + pk);
 		assertTrue(out.contains("assistantname=知识问答助手") && out.contains("gptas_assistant_qa.png"), out);
+		out = Console.run("op save");
+		assertTrue(out.contains("assistantentry[0]") && !out.contains("assistantentry[1]"), out);
 	}
 }
