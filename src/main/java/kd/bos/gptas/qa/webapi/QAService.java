@@ -193,8 +193,8 @@ public class QAService {
                         }
                         logger.info(" put Last RefFile to cache {}", combine.getData().getRefFileList().size());
                         qaSessionCache.putLastRefFile(combine.getData().getRefFileList());
-                        // Together with getPollingReturn this records the assistant text twice on
-                        // the end chunk.
+                        // This moves the whole answer into the history; getPollingReturn's call
+                        // then finds no pending answer and only logs that.
                         qaSessionCache.putHistoryMessageAssistant(combine.getData().getLlmValue(), combine.getData().isEnd());
                         // The cache entry is freed only on the end chunk, an error or the timeout;
                         // other returns keep it for the next poll.
