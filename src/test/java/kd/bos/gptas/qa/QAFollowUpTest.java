@@ -66,6 +66,8 @@ class QAFollowUpTest {
 		String url = kd.bos.share.ShareUrlService.createShareUrl("bos_knlvideo", String.valueOf(segment), 300, "1", "zh_CN", "1001");
 		String out = Console.run("close", "open " + url);
 		assertTrue(out.contains("videoap.src: files/demo.mp4") && out.contains("videoap.currentTime: 65"), out);
+		out = Console.run("close", "open bos_knlvideo");
+		assertTrue(!out.contains("error:") && !out.contains("videoap.src"), out);
 	}
 
 	@Test
@@ -73,5 +75,7 @@ class QAFollowUpTest {
 		Object pk = Seed.save("bos_qaresult", "{billno:'QAR_CARD', type:'B', assistant_id:100000}").getPkValue();
 		String out = Console.run("close", "open bos_qaresult " + pk);
 		assertTrue(out.contains("assistantname=知识问答助手") && out.contains("gptas_assistant_qa.png"), out);
+		out = Console.run("op save");
+		assertTrue(out.contains("assistantentry[0]") && !out.contains("assistantentry[1]"), out);
 	}
 }
