@@ -344,9 +344,9 @@ class MilvusDaoImpl implements MilvusDao {
 	private MilvusServiceClient getClient(){
 		if (milvusServiceClient == null) {
 			String tenantId = RequestContext.get().getTenantId();
-			String milvusHost = SystemPropertyUtils.getProptyByTenant("milvus.host",tenantId);
-			String milvusUser = SystemPropertyUtils.getProptyByTenant("milvus.user",tenantId);
-			String milvusPasswd = SystemPropertyUtils.getProptyByTenant("milvus.passwd",tenantId);
+			String milvusHost = SystemPropertyUtils.getProptyByTenant("milvus.host","");
+			String milvusUser = SystemPropertyUtils.getProptyByTenant("milvus.user","");
+			String milvusPasswd = SystemPropertyUtils.getProptyByTenant("milvus.passwd","");
 			milvusPasswd = decode(milvusPasswd);
 			if(isEmpty(milvusHost) || isEmpty(milvusUser) || isEmpty(milvusPasswd)){
 				String msg = ResManager.loadKDString("需要在MC中配置milvus.host,milvus.user,milvus.passwd",
@@ -432,10 +432,11 @@ class MilvusDaoImpl implements MilvusDao {
 		if(result.getData() == null){
 			String message = result.getException().getMessage();
 			// This failure is detected only by matching words in the error message. The client is
-			// closed, but the field still references it.
+			// closed and dropped from the field, so a later call connects again.
 			if(message.contains("username") || message.contains("password") || message.contains("correct")){
 				log.info("createCollection milvus账号密码不对!!!!!!!");
 				milvusServiceClient.close();
+				this.milvusServiceClient = null;
 				return false;
 			}
 		}
@@ -533,8 +534,8 @@ class MilvusDaoImpl implements MilvusDao {
 
 			log.info("milvus batch insert {}", insertResult);
 
-			// Returns true when the insert status is not Success, and false on success.
-			return insertResult.getStatus() != R.Status.Success.getCode();
+			// Returns true when the insert status is Success, and false otherwise.
+			return insertResult.getStatus() == R.Status.Success.getCode();
 		}
 		else{
 			throw new KDBizException(String.format(
@@ -658,9 +659,9 @@ class MilvusDaoImpl implements MilvusDao {
 		String exprId = orJoin("id",knlId);
 
 		// When chunk ids are given, both filters are parenthesised and ANDed, e.g. "(repoId == 1
-		// or repoId == 2) and (id == 9)". With an empty repoIdList this gives "() and (...)".
+		// or repoId == 2) and (id == 9)". With an empty repoIdList the id filter stands alone.
 		if(StringUtils.isNotBlank(exprId)){
-			exprRepoId = "(" + exprRepoId + ") and (" + exprId + ")";
+			exprRepoId = StringUtils.isBlank(exprRepoId) ? exprId : "(" + exprRepoId + ") and (" + exprId + ")";
 		}
 		SearchParam searchParam = SearchParam.newBuilder()
 				.withCollectionName(getCollectionName())

@@ -62,6 +62,12 @@ class KnowledgeVectorTest {
 			found = dao.searchByChunks(Arrays.asList(lib, 1L), Collections.singletonList(segment(leave)), "报销单", 5);
 			assertEquals(Collections.singletonList(segment(leave)), Arrays.asList(found.get(0).getId()));
 			assertEquals(2, dao.query(Collections.singletonList(lib), Arrays.asList(segment(pay), segment(leave)), false).size());
+			// a single chunk insert reports its success
+			Chunk one = new Chunk();
+			one.setId(9L);
+			one.setChunk("单条插入的分段");
+			assertTrue(dao.insert(one));
+			dao.delByIdList(Collections.singletonList(9L));
 
 			submitted("unsubmit", pay);
 			found = dao.search(Collections.singletonList(lib), "怎么填写报销单");
