@@ -21,6 +21,10 @@ class MilvusInsertThread {
      * Shared distributed cache, so the chunk queue and the running flag are seen by every node.
      */
     private static final DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(null, new DistributeCacheHAPolicy(true, true));
+    /**
+     * 每次插入向量库的最大分片数，一次插入在单线程标记的有效期（3分钟）内完成。
+     */
+    private static final int INSERT_SIZE = 50;
     private final String taskId;
     private final MilvusDao milvusDao;
 
@@ -81,8 +85,24 @@ class MilvusInsertThread {
                     list = cache.getList(key);
                     continue;
                 }
-                //批量插入向量库
-                List<Chunk> resultList = milvusDao.batchInsert(chunkList);
+                //批量插入向量库：每次插入前延长单线程标记的有效时间，一批再大标记也不会中途过期；
+                //插入抛出异常的分片记下失败信息，和其余分片一起交给回调。
+                List<Chunk> resultList = new ArrayList<>(chunkList.size());
+                for (int from = 0; from < chunkList.size(); from += INSERT_SIZE) {
+                    cache.inc(getSingleThreadKey(), 60 * 3);
+                    List<Chunk> part = chunkList.subList(from, Math.min(from + INSERT_SIZE, chunkList.size()));
+                    try {
+                        resultList.addAll(milvusDao.batchInsert(part));
+                    } catch (Exception ex) {
+                        logger.error(ex);
+                        for (Chunk chunk : part) {
+                            if (chunk.getFailMsg() == null) {
+                                chunk.setFailMsg(ex.getMessage() == null ? ex.toString() : ex.getMessage());
+                            }
+                        }
+                        resultList.addAll(part);
+                    }
+                }
                 try {
                     logger.info("finished size: {}  ", resultList.size());
                     callBack.accept(resultList);
@@ -106,6 +126,11 @@ class MilvusInsertThread {
         } finally {
             //清理单线程控制缓存，遗漏则无法再次启动入库线程。
             cache.remove(getSingleThreadKey());
+            //最后一次读取之后、清理标记之前加入的分片没有线程处理，由这里再启动一次。
+            String[] rest = cache.getList(getChunkListKey());
+            if (rest != null && rest.length > 0 && cache.inc(getSingleThreadKey(), 60 * 3) == 1) {
+                ThreadPools.executeOnce(getClass().getName() + "." + taskId, () -> batchInsertRunner(callBack));
+            }
         }
     }
 
