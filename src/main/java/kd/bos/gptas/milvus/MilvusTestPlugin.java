@@ -50,8 +50,8 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 	private final static Log logger = LogFactory.getLog(MilvusTestPlugin.class);
 	
 	private static final String[] rmWWW = new String[] {
-			"(^| )(what|who|how|which|where|why)('re|'s)? ",
-			"(^| )('s|'re|is|are|were|was|do|does|did|don't|doesn't|didn't|has|have|be|there|you|me|your|my|mine|just|please|may|i|should|would|wouldn't|will|won't|done|go|for|with|so|the|a|an|by|i'm|it's|he's|she's|they|they're|you're|as|by|on|in|at|up|out|down) " 
+			"(^| )(what|who|how|which|where|why)('re|'s)?(?= |$)",
+			"(^| )('s|'re|is|are|were|was|do|does|did|don't|doesn't|didn't|has|have|be|there|you|me|your|my|mine|just|please|may|i|should|would|wouldn't|will|won't|done|go|for|with|so|the|a|an|by|i'm|it's|he's|she's|they|they're|you're|as|by|on|in|at|up|out|down)(?= |$)" 
 	};
 	
 	/**
@@ -303,18 +303,19 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 	
 	/**
 	 * Separator characters are removed first and the word patterns run after, in array order. The
-	 * result depends on this order.
+	 * result depends on this order. A word is removed with the space before it, whatever its case,
+	 * so the words left keep one space between them.
 	 */
 	private static String removeWhy(String input) {
 		Pattern pattern = Pattern.compile( symbols );
         Matcher matcher = pattern.matcher(input);
         input = matcher.replaceAll("");
 		for (String s : rmWWW) {
-			pattern = Pattern.compile(s);
+			pattern = Pattern.compile(s, Pattern.CASE_INSENSITIVE);
 			matcher = pattern.matcher(input);
 			input = matcher.replaceAll("");
 		}
-		return input;
+		return input.trim();
 	}
 	
 	private String summaryQuestion(String question) {
@@ -365,6 +366,8 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 		
 		String chatSessionId = getChatSessionId(this.getView());
 		List<Chunk> chunkList = QAUtil.searchChunkList(question, repo.getString("number"), (Integer)this.getModel().getValue("top"), chatSessionId);
+		// The chunks now match the question, so the answer button does not search again until it is edited.
+		this.getView().getPageCache().put("invalidEntry", "false");
 		// Old rows are deleted before new ones are created, so row index i lines up with the
 		// position in chunkList.
 		this.getModel().deleteEntryData("entryentity");
@@ -398,10 +401,10 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 				this.getModel().setValue("groupnumber", map.get(chunk.getId()).getString("group.number"),i);
 				i++;
 			}
-			// The list is cached in the same order as the rows, so doAnswer can rebuild and filter
-			// it later.
-			this.getView().getPageCache().put("chunklist", JSON.toJSONString(chunkList));
 		} 
+		// The list is cached in the same order as the rows, so doAnswer can rebuild and filter
+		// it later; an empty search caches an empty list.
+		this.getView().getPageCache().put("chunklist", JSON.toJSONString(chunkList));
 	}
 
 	// 刷新会话历史信息
@@ -423,7 +426,7 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 		// The history entry is cleared first, so running this twice does not duplicate rows. An
 		// empty or null history leaves the entry empty.
 		view.getModel().deleteEntryData("entryh");
-		List<UserHistoryMessage> userHistoryMessages = new QASessionCache(chatSessionId).getHistoryMessage();
+		List<UserHistoryMessage> userHistoryMessages = qaSessionCache.getHistoryMessage();
         if ( userHistoryMessages != null && !userHistoryMessages.isEmpty() ) {
 			view.getModel().batchCreateNewEntryRow("entryh", userHistoryMessages.size());
 			int i = 0;

@@ -27,9 +27,14 @@ class MilvusTestPluginTest {
 		out = Console.run("click btnanswer");
 		assertTrue(out.contains("markdownap.text: " + PAY + "\n") && out.contains("entryentity[0].color: lightgreen"), out);
 		assertFalse(out.contains("tip:"), out);
+		// answering again answers from the rows shown: no new search for the unedited question
+		Console.run("set top 2", "click btnanswer");
+		assertEquals(1, Console.model().getEntryRowCount("entryentity"));
 		out = Console.run("set enableasync true", "click btnanswer", "show");
 		assertTrue(out.contains("push: [{\"key\":\"markdownap\",\"method\":\"setText\"") && out.contains("btnanswer.enabled: true"), out);
 		assertTrue(out.contains("markdownap.text: " + PAY + "\n"), out);
+		out = Console.run("set chkremovewhy true", "set content How do I apply for leave?", "click btnok");
+		assertTrue(out.contains("sumamry: apply leave\n"), out);
 		Console.run("close");
 	}
 
@@ -42,6 +47,9 @@ class MilvusTestPluginTest {
 		assertEquals(2, Console.model().getEntryRowCount("entryh"));
 		assertTrue(((String) Console.model().getValue("hanswer", 1)).startsWith("请假要在系统里提交请假申请########"));
 		assertTrue(out.contains("lastreffile: [{") && out.contains("\"name\":\"请假流程\""), out);
+		// another session user: the history is that user's too (none)
+		Console.run("set sessionuser zhangsan", "click btnhis");
+		assertEquals(0, Console.model().getEntryRowCount("entryh"));
 		Console.run("close");
 	}
 }
