@@ -170,12 +170,13 @@ public class EmbeddingServiceImpl implements EmbeddingService {
                 .withExpr("id in " + chunkIds)
                 .withOutFields(list)
                 .withOffset(0L)
-                .withLimit(10L)
+                .withLimit((long) chunkIds.size())
                 .build();
         R<QueryResults> queryResults = client.query(queryParam);
-        // A failed status is only logged, and the wrapper below still reads the returned data.
+        // A failed status is logged and thrown with Milvus's message, so no missing data is read.
         if (queryResults.getStatus() != R.Status.Success.getCode()) {
             logger.info(queryResults.getMessage());
+            throw new KDBizException(queryResults.getMessage());
         }
         QueryResultsWrapper queryResultsWrapper = new QueryResultsWrapper(queryResults.getData());
         List<Long> ids = (List<Long>)queryResultsWrapper.getFieldWrapper("id").getFieldData();
