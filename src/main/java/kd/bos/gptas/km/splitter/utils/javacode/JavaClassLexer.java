@@ -94,18 +94,26 @@ public class JavaClassLexer {
 				}
 				break;
 			case '"':
-				// 双引号字符串 下一个字符如果前面是\则不退出，则无需做任何事
-				if (!lineComment && !blockComment && pre != '\\') {
+				// 双引号字符串 前面紧接奇数个\时是转义的引号，不退出；偶数个（如"C:\\"）时字符串结束
+				int back = i;
+				while (back > 0 && chs[back - 1] == '\\') {
+					back--;
+				}
+				if (!lineComment && !blockComment && (i - back) % 2 == 0) {
 					doubleQuote = !doubleQuote; // 变换引号
 				}
 				break;
 			case '\'': // 跳开单引号
 				if (!lineComment && !blockComment && !doubleQuote) {
-					// A character literal is copied as two more chars; escaped ones like '\n' copy
-					// only part, and the rest is read as normal code.
-					if (i + 2 < N) { //字符1个串
-						seg.append(chs[++i]);
-						seg.append(chs[++i]);
+					// A character literal is copied whole with its quotes; an escaped char such as
+					// '\'' or '\\' is skipped over, so its quote does not end the literal.
+					int end = i + 1;
+					while (end < N && chs[end] != '\'') {
+						end += chs[end] == '\\' ? 2 : 1;
+					}
+					if (end < N) { //字符1个串
+						seg.append(chs, i, end - i + 1);
+						i = end;
 					} else {
 						throw new IllegalArgumentException(
 								"Java code block incorrect: " + new String(chs, 0, i) + "^");
