@@ -26,6 +26,15 @@ class SplitterTest {
 	}
 
 	@Test
+	void aMethodAnnotatedAfterAFieldAndAStringEndingInABackslashAreChunked() {
+		List<Object> chunks = new JavaCodeSplitter().split(
+				"class A {\n\tint n = 0;\n\t@SuppressWarnings(value = \"x\")\n\tvoid a() {\n\t\tn++;\n\t}\n}\n", 0);
+		assertTrue(chunks.size() == 2 && chunks.get(1).toString().endsWith("void a() {\n\t\tn++;\n\t}"), chunks.toString());
+		chunks = new JavaCodeSplitter().split("class B {\n\tString p() {\n\t\treturn \"C:\\\\\";\n\t}\n}\n", 0);
+		assertTrue(chunks.size() == 2 && chunks.get(1).toString().endsWith("return \"C:\\\\\";\n\t}"), chunks.toString());
+	}
+
+	@Test
 	void kingScriptSplitsOnHashRunsThenFixedWindows() {
 		String script = "let a = 1;\nlet b = 2;\n####################\n   \n####################\nabcdefghij";
 		assertEquals(Arrays.asList("let a", "= 1;", "let", "b = 2", ";", "abcde", "fghij"),

@@ -252,10 +252,14 @@ public class JavaClassLexer {
 				int p = s.lastIndexOf(';');
 				if (p != -1 && !s.trim().endsWith(");")) { // 后面的可能是新一个定义或者new新对象但非结尾
 					s = s.substring(p + 1);
-					// 检测前面有=赋值是一个属性后面的代码块
-					if (s.indexOf('=') != -1) {
-						tokens.add(SEPARATOR_TOKEN); 
-						return;
+					// 检测前面有=赋值是一个属性后面的代码块；括号里的=（如注解@SuppressWarnings(value = "x")）不算
+					int depth = 0;
+					for (char c : s.toCharArray()) {
+						depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+						if (c == '=' && depth == 0) {
+							tokens.add(SEPARATOR_TOKEN);
+							return;
+						}
 					}
 				}
 			}
