@@ -35,6 +35,13 @@ class SplitterTest {
 	}
 
 	@Test
+	void anInterfaceWithoutModifierKeepsItsMethodsAndPackageInfoHasNoChunk() {
+		assertEquals(Arrays.asList("\ninterface I ", "//interface I 包含的函数\r\nvoid a();"),
+				new JavaCodeSplitter().split("package p;\n\ninterface I {\n\tvoid a();\n}\n", 0));
+		assertEquals(Arrays.asList(""), new JavaCodeSplitter().split("/** 包 */\npackage p;\n", 0));
+	}
+
+	@Test
 	void kingScriptSplitsOnHashRunsThenFixedWindows() {
 		String script = "let a = 1;\nlet b = 2;\n####################\n   \n####################\nabcdefghij";
 		assertEquals(Arrays.asList("let a", "= 1;", "let", "b = 2", ";", "abcde", "fghij"),

@@ -133,7 +133,11 @@ public class JavaClassBlock {
 	 * comment plus name is kept, so the name survives.
 	 */
 	public String getClassDesc() {
-		// Throws NullPointerException when no class declaration was parsed.
+		// No class declaration was parsed (e.g. package-info.java): the description is empty, as
+		// toJavaCodeBlocks then returns no chunk.
+		if (className == null) {
+			return "";
+		}
 		if (className.length() > 250) {
 			return className.substring(0, 250);
 		}

@@ -164,9 +164,9 @@ public class JavaClassLexer {
 					openBrace++;
 					if (openBrace == 1) {
 						String block = seg.toString();
-						// The spaces around the keyword matter: a declaration starting with
-						// "interface" at the very beginning is not recognised.
-						isAbstract = block.contains(" interface ") || block.contains(" abstract ");
+						// The keyword is matched as a whole word, so a declaration such as
+						// "\ninterface Api " without a modifier is recognised too.
+						isAbstract = Pattern.compile("\\b(interface|abstract)\\b").matcher(block).find();
 						newToken(seg, TokenType.CLASS_DECLARE);
 						classDeclared = true;
 						seg.append('{');
