@@ -88,7 +88,7 @@ public class JavaClassBlock {
 		if (lines.length > 1) {
 			for (String line : lines) {
 				if (line.trim().startsWith("//")){
-					comment.append(line.trim()); // 保留行注释
+					comment.append(line.trim()).append('\n'); // 保留行注释，换行结束，后面接的内容不落入注释
 				} else if (commentStart) {
 					if (line.trim().endsWith("*/")) {
 						commentStart = false; // 多行注释结束
