@@ -21,8 +21,9 @@ public class TextSplitterProvider {
 	private static final Logger log = LoggerFactory.getLogger(TextSplitterProvider.class);
 
 	/**
-	 * These two maps are replaced by nothing and mutated unsynchronized; volatile covers only the
-	 * reference, not concurrent puts.
+	 * These two maps are replaced by nothing and read and written only inside the synchronized
+	 * getRecursiveCharacterTextSplitter, so concurrent requests neither corrupt them nor see an
+	 * entry removed between the check and the read.
 	 */
 	private volatile static Map<String, Long> assistantUpdateTimeMap = new HashMap<>(); // 保存语料库的最后更新时间
 	private volatile static Map<String, RecursiveCharacterTextSplitter> assistantMap = new HashMap<>(); // 保存语料库分段器
@@ -34,7 +35,7 @@ public class TextSplitterProvider {
 	 * Returns a per-assistant splitter cached until the tenant's "corpublib.timeout" (default
 	 * 300000 ms) elapses, or null when the number is blank or the record is not exactly one.
 	 */
-	public static RecursiveCharacterTextSplitter getRecursiveCharacterTextSplitter(String assitantNum) {
+	public static synchronized RecursiveCharacterTextSplitter getRecursiveCharacterTextSplitter(String assitantNum) {
 		if(StringUtils.isBlank(assitantNum)) {
 			return null;
 		}
