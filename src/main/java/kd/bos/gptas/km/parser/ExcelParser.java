@@ -41,24 +41,27 @@ public class ExcelParser extends AbstractParser {
             return "";
         }
 
-        // DataFormatter renders cells as they are shown, so numbers and dates keep their display
-        // format.
-        DataFormatter formatter = new DataFormatter();
+        // The workbook is closed once read, on success or on error, releasing its package resources.
+        try (Workbook closing = workbook) {
+            // DataFormatter renders cells as they are shown, so numbers and dates keep their display
+            // format.
+            DataFormatter formatter = new DataFormatter();
 
-        StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
-            Sheet sheet = workbook.getSheetAt(i);
-            for (Row row : sheet) {
-                // Row iteration skips blank cells, so columns of a row can shift left and are only
-                // separated by spaces.
-                for (Cell cell : row) {
-                    String cellValue = formatter.formatCellValue(cell);
-                    builder.append(cellValue).append(" ");
+            StringBuilder builder = new StringBuilder();
+            for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
+                Sheet sheet = workbook.getSheetAt(i);
+                for (Row row : sheet) {
+                    // Row iteration skips blank cells, so columns of a row can shift left and are only
+                    // separated by spaces.
+                    for (Cell cell : row) {
+                        String cellValue = formatter.formatCellValue(cell);
+                        builder.append(cellValue).append(" ");
+                    }
+                    builder.append("\n");
                 }
-                builder.append("\n");
             }
-        }
 
-        return builder.toString();
+            return builder.toString();
+        }
     }
 }

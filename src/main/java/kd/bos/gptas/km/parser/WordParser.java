@@ -13,8 +13,9 @@ public class WordParser extends AbstractParser {
     public String getContent(InputStream in) throws IOException {
         // Only the docx format is readable here; an old binary doc stream fails while the document
         // is built.
-        XWPFDocument document = new XWPFDocument(in);
-        POITextExtractor extractor = new XWPFWordExtractor(document);
-        return extractor.getText();
+        try (XWPFDocument document = new XWPFDocument(in);
+                POITextExtractor extractor = new XWPFWordExtractor(document)) {
+            return extractor.getText();
+        }
     }
 }
