@@ -118,9 +118,11 @@ public class SkillCorpusFormPlugin extends AbstractFormPlugin implements UploadL
     private void updateValBeforeSave() {
         Markdown md = this.getView().getControl("markdownap");
         String sampleText = md.getText();
-        // Strips the leading fence added on display, so the stored value round-trips without it.
-        if (sampleText.trim().startsWith("```")) {
-            this.getModel().setValue("inputcontent_tag", sampleText.trim().substring(3).trim());
+        String storedText = (String)this.getModel().getValue("inputcontent_tag");
+        // Strips only the leading fence afterBindData added on display (the stored text did not start
+        // with one), so the stored value round-trips without it and the user's own fence stays.
+        if (!storedText.trim().startsWith("```") && sampleText.startsWith("```\n")) {
+            this.getModel().setValue("inputcontent_tag", sampleText.substring(4));
         } else {
             this.getModel().setValue("inputcontent_tag", sampleText);
         }

@@ -31,6 +31,14 @@ class SkillScreensTest {
 	}
 
 	@Test
+	void aSkillTextStartingWithItsOwnFenceKeepsIt() {
+		Console.run("open bos_skillcorpus", "set number ss_fence", "set name 围栏", "set markdownap ```json\\n{}\\n```",
+				"op save", "op refresh", "op save");
+		assertEquals("```json\n{}\n```", Console.model().getValue("inputcontent_tag"));
+		Console.run("close");
+	}
+
+	@Test
 	void theLookupListShowsEnabledSkillsOnly() {
 		Seed.save("bos_skillcorpus", "{number:'ss_on', status:'B', enable:'1'}");
 		Seed.save("bos_skillcorpus", "{number:'ss_off', status:'B', enable:'0'}");
