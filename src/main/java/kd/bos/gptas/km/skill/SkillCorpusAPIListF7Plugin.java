@@ -84,15 +84,14 @@ public class SkillCorpusAPIListF7Plugin extends AbstractListPlugin implements En
             int index = this.getModel().createNewEntryRow(ENTITY_ENTRYENTITY);
             String appId = agent.getAppId();
 
+            // The raw app id is shown unless its app is found, whose name then replaces it.
+            this.getModel().setValue(PROP_APPID, agent.getAppId(), index);
             if (StringUtils.isNotBlank(appId)) {
                 AppInfo appInfo = EntityMetadataCache.getAppInfo(appId);
                 if (null != appInfo) {
                     this.getModel().setValue(PROP_APPID, appInfo.getName(), index);
                 }
             }
-            // This overwrites the app name set just above, so the column ends up holding the raw
-            // app id.
-            this.getModel().setValue(PROP_APPID, agent.getAppId(), index);
             this.getModel().setValue(PROP_NAME, agent.getName(), index);
             this.getModel().setValue(PROP_API, agent.getAgentClass().getName(), index);
             this.getModel().setValue(PROP_PROMPT, agent.getPrompt(), index);
