@@ -88,7 +88,7 @@ public class JavaClassBlock {
 		if (lines.length > 1) {
 			for (String line : lines) {
 				if (line.trim().startsWith("//")){
-					comment.append(line.trim()); // 保留行注释
+					comment.append(line.trim()).append('\n'); // 保留行注释，换行结束，后面接的内容不落入注释
 				} else if (commentStart) {
 					if (line.trim().endsWith("*/")) {
 						commentStart = false; // 多行注释结束
@@ -133,7 +133,11 @@ public class JavaClassBlock {
 	 * comment plus name is kept, so the name survives.
 	 */
 	public String getClassDesc() {
-		// Throws NullPointerException when no class declaration was parsed.
+		// No class declaration was parsed (e.g. package-info.java): the description is empty, as
+		// toJavaCodeBlocks then returns no chunk.
+		if (className == null) {
+			return "";
+		}
 		if (className.length() > 250) {
 			return className.substring(0, 250);
 		}

@@ -94,18 +94,26 @@ public class JavaClassLexer {
 				}
 				break;
 			case '"':
-				// 双引号字符串 下一个字符如果前面是\则不退出，则无需做任何事
-				if (!lineComment && !blockComment && pre != '\\') {
+				// 双引号字符串 前面紧接奇数个\时是转义的引号，不退出；偶数个（如"C:\\"）时字符串结束
+				int back = i;
+				while (back > 0 && chs[back - 1] == '\\') {
+					back--;
+				}
+				if (!lineComment && !blockComment && (i - back) % 2 == 0) {
 					doubleQuote = !doubleQuote; // 变换引号
 				}
 				break;
 			case '\'': // 跳开单引号
 				if (!lineComment && !blockComment && !doubleQuote) {
-					// A character literal is copied as two more chars; escaped ones like '\n' copy
-					// only part, and the rest is read as normal code.
-					if (i + 2 < N) { //字符1个串
-						seg.append(chs[++i]);
-						seg.append(chs[++i]);
+					// A character literal is copied whole with its quotes; an escaped char such as
+					// '\'' or '\\' is skipped over, so its quote does not end the literal.
+					int end = i + 1;
+					while (end < N && chs[end] != '\'') {
+						end += chs[end] == '\\' ? 2 : 1;
+					}
+					if (end < N) { //字符1个串
+						seg.append(chs, i, end - i + 1);
+						i = end;
 					} else {
 						throw new IllegalArgumentException(
 								"Java code block incorrect: " + new String(chs, 0, i) + "^");
@@ -156,9 +164,9 @@ public class JavaClassLexer {
 					openBrace++;
 					if (openBrace == 1) {
 						String block = seg.toString();
-						// The spaces around the keyword matter: a declaration starting with
-						// "interface" at the very beginning is not recognised.
-						isAbstract = block.contains(" interface ") || block.contains(" abstract ");
+						// The keyword is matched as a whole word, so a declaration such as
+						// "\ninterface Api " without a modifier is recognised too.
+						isAbstract = Pattern.compile("\\b(interface|abstract)\\b").matcher(block).find();
 						newToken(seg, TokenType.CLASS_DECLARE);
 						classDeclared = true;
 						seg.append('{');
@@ -244,10 +252,14 @@ public class JavaClassLexer {
 				int p = s.lastIndexOf(';');
 				if (p != -1 && !s.trim().endsWith(");")) { // 后面的可能是新一个定义或者new新对象但非结尾
 					s = s.substring(p + 1);
-					// 检测前面有=赋值是一个属性后面的代码块
-					if (s.indexOf('=') != -1) {
-						tokens.add(SEPARATOR_TOKEN); 
-						return;
+					// 检测前面有=赋值是一个属性后面的代码块；括号里的=（如注解@SuppressWarnings(value = "x")）不算
+					int depth = 0;
+					for (char c : s.toCharArray()) {
+						depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+						if (c == '=' && depth == 0) {
+							tokens.add(SEPARATOR_TOKEN);
+							return;
+						}
 					}
 				}
 			}
