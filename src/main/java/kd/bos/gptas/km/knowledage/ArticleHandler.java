@@ -67,27 +67,29 @@ public class ArticleHandler {
             long current = System.currentTimeMillis();
             paramMap.put("auditedAtEnd", current);
             String[] productArray = productline.split(",");
+            java.util.concurrent.atomic.AtomicInteger unfinished = new java.util.concurrent.atomic.AtomicInteger(domains.size());
             for (String domain : domains) {
                 // All tasks share paramMap and cloudAPIHelper. They only read from paramMap,
-                // except where saving writes back into it.
+                // except where saving writes back into it and a failure marks it.
                 ThreadPools.executeOnce("knowledage-import", () -> {
                     for (String product : productArray) {
                         int count = downloadArticles(domain, cloudAPIHelper, paramMap, product);
                         log.info(domain + " 已获取" + count + "篇文章");
                     }
+                    // The last task to finish stores the window's end, unless a page failed.
+                    if (unfinished.decrementAndGet() == 0 && !paramMap.containsKey("failed")) {
+                        updateTime(paramMap);
+                    }
                 });
             }
-
-            // Runs as soon as the tasks are scheduled and does not wait for them to finish.
-            updateTime(paramMap);
         }
     }
 
 
     /**
      * Pages through one product of one domain and returns how many items it handled, skipped ones
-     * included. The loop ends on a request failure, an empty page, the server reporting a lower
-     * page than asked for, or the last page.
+     * included. The loop ends on a request or save failure (which marks paramMap "failed"), an
+     * empty page, the server reporting a lower page than asked for, or the last page.
      */
     private static int downloadArticles(String domain, CloudAPIHelper cloudAPIHelper, Map<String, Object> paramMap, String seriesCode) {
         // 遍历所有文章
@@ -116,6 +118,7 @@ public class ArticleHandler {
                 // A request or parse failure ends this product and keeps the count gathered so
                 // far.
                 log.error("downloadArticles error {}", e.getMessage());
+                paramMap.put("failed", true);
                 return count;
             }
             if (contentList.isEmpty()) {
@@ -140,7 +143,10 @@ public class ArticleHandler {
                 }
                 page++;
             } catch (Exception e) {
+                // A save or index failure ends this product as a request failure does.
                 log.error("downloadArticles error {}", e.getMessage());
+                paramMap.put("failed", true);
+                return count;
             }
         }
     }

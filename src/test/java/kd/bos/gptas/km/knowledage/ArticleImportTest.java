@@ -108,10 +108,28 @@ class ArticleImportTest {
 		assertEquals("新的", knowledge(5001).getString("inputcontent_tag"));
 		assertNull(knowledge(5003));
 
-		// a wrong key is refused: nothing is saved
+		// a wrong key is refused: nothing is saved and the last sync time stays
+		Date second = synced("kw_lib");
 		article(dir, 5002, "kwa", "kwm", System.currentTimeMillis(), "改过");
 		key("a-wrong-key");
 		sync("kw_lib");
 		assertEquals("旧的", knowledge(5002).getString("inputcontent_tag"));
+		assertEquals(second, synced("kw_lib"));
+	}
+
+	@Test
+	void aPageThatCannotBeSavedEndsItsProductAndTheNextProductIsImported() throws Exception {
+		Path dir = folder();
+		// an item of product ky without entity_type: saving its page fails
+		Files.write(dir.resolve("5101.json"), "{\"id\":5101,\"title\":\"坏\",\"series_code\":\"ky\",\"classifies\":[{\"child\":{\"type\":\"domain\",\"code\":\"kfa\"}}]}"
+				.getBytes(StandardCharsets.UTF_8));
+		article(dir, 5102, "kfa", "kfm", 1000L, "好的");
+		LibraryScreensTest.newLibrary("kf_lib", "knowledge_qa", "set productline ky,kt", "set separators 。", "click btnnextstep",
+				"click btnnextstep", "click btnok");
+		LibraryScreensTest.knowledgeList("kf_lib", "kfa");
+		key("gptas-knowledge-key");
+		sync("kf_lib");
+		assertEquals("好的", knowledge(5102).getString("inputcontent_tag"));
+		assertNull(synced("kf_lib"));
 	}
 }
