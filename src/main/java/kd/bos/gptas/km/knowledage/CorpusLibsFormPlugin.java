@@ -194,10 +194,9 @@ public class CorpusLibsFormPlugin extends AbstractFormPlugin implements TabSelec
             } else if (CHUNK_STRATEGY_AUTO.equals(strategy)) {
                 // 自动分块时按索引方式设置默认分块大小
                 int defaultChunkSize = 0;
-                // switch on a null String throws, so an empty index method with the auto strategy
-                // fails here. An unknown method saves a chunk size of 0.
+                // An empty or unknown index method saves a chunk size of 0.
                 String index = (String)getModel().getValue(CorpusLibsFormPlugin.PROP_INDEX);
-                switch (index) {
+                switch (index == null ? "" : index) {
                     case "AZURE_EMBEDDING_ADA_002":
                     defaultChunkSize = 1400;
                     break;
