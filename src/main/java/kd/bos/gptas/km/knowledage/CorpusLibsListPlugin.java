@@ -75,8 +75,8 @@ public class CorpusLibsListPlugin extends AbstractListPlugin {
                 ListShowParameter showParameter = new ListShowParameter();
                 showParameter.setBillFormId(ENTITY_KNL_CORPUS);
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage); // 主页签新增页签打开
-                // These values may be missing or left over from an earlier row when cacheFields
-                // returned early or found a blank, because they are never cleared.
+                // These values are missing when cacheFields returned early or found a blank;
+                // cacheFields clears an earlier row's values first.
                 String assistantNum = (String)this.getPageCache().get("type");
                 String dataSource = (String)this.getPageCache().get("datasource");
                 String repoId = (String)this.getPageCache().get("repoid");
@@ -102,6 +102,9 @@ public class CorpusLibsListPlugin extends AbstractListPlugin {
      * the index method is blank. Number and data source may still have been cached by then.
      */
     private boolean cacheFields(Object pkId) {
+        for (String key : new String[] { "type", "datasource", "repoid", "assistanttype" }) {
+            this.getView().getPageCache().put(key, null);
+        }
         DynamicObject dynamicObject = BusinessDataReader.loadSingle(pkId, ENTITY_CORPUS_LIBS,
                 "number,type,productline,indexmethod,status,datasource");
         if (null == dynamicObject) {
@@ -129,9 +132,8 @@ public class CorpusLibsListPlugin extends AbstractListPlugin {
             }
             this.getView().getPageCache().put("repoid", repoIdStr);
             DynamicObject dynamicType = dynamicObject.getDynamicObject("type");
-            // getDynamicObject gives null for an empty type, so a library without a type throws
-            // here.
-            String assistantType = dynamicType.getString(PROP_NUMBER);
+            // getDynamicObject gives null for an empty type, and then no assistant type is cached.
+            String assistantType = dynamicType == null ? null : dynamicType.getString(PROP_NUMBER);
             this.getView().getPageCache().put("assistanttype", assistantType);
         }
         return true;

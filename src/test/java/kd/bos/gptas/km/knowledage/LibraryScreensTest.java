@@ -52,11 +52,29 @@ class LibraryScreensTest {
 		assertTrue(out.contains("save done") && out.contains("bill EDIT"), out);
 		assertEquals(650, Console.model().getValue("chunksize"));
 		assertEquals(",.,。,", Console.model().getValue("separators"));
+		// auto chunks after the index method was cleared: saved with chunk size 0
+		newLibrary("lw_auto0", "knowledge_qa", "set indexmethod", "click btnnextstep", "click btnnextstep", "row strategyentry 0");
+		assertTrue(Console.run("click btnok").contains("save done"));
+		assertEquals(0, Console.model().getValue("chunksize"));
 
 		assertTrue(Console.run("list knl_source").contains("number=video") && !Console.run("show").contains("developer_community"));
 		newLibrary("lw_code", "code_gen_java");
 		assertEquals("local", Console.model().getValue("datasource"));
 		assertTrue(Console.run("set datasource community").contains("datasource is locked"));
+	}
+
+	@Test
+	void knowledgeManagementOpensALibraryWithoutTypeAndPassesNothingLeftFromTheRowBefore() {
+		saveLibrary("lw_kjava", "code_gen_java", ",;,");
+		newLibrary("lw_knotype", "knowledge_qa", "set type", "set separators 。", "click btnnextstep", "click btnnextstep", "click btnok");
+		newLibrary("lw_knoindex", "knowledge_qa", "set indexmethod", "set separators 。", "click btnnextstep", "set datasource local",
+				"click btnnextstep", "click btnok");
+		Console.run("close", "op refresh");
+		Console.run("select " + rowOf("lw_kjava"), "click knl_mgmt", "back");
+		String out = Console.run("select " + rowOf("lw_knoindex"), "click knl_mgmt", "back");
+		assertTrue(out.contains("importcode.visible: false"), out);
+		out = Console.run("select " + rowOf("lw_knotype"), "click knl_mgmt");
+		assertTrue(out.contains("show form list knl_corpus") && !out.contains("error"), out);
 	}
 
 	@Test
