@@ -98,12 +98,11 @@ public class KnowledgeCorpusFormPlugin extends AbstractBasePlugIn
 			String assistantNumber = parentView.getPageCache().get("type");
 			if (assistantNumber != null) {
 				getView().getPageCache().put("type", assistantNumber);
-				// The switch below throws NullPointerException if the assistant lookup returns
-				// null, for example when no corpus_libs record matches assistantNumber.
+				// The lookup returns null when no corpus_libs record matches assistantNumber.
 				String assistantTypeNumber = (String) getAssistantPropValue(assistantNumber,"assistanttypenum");
-				// Both fields stay hidden for "knowledge_qa" and for any type not listed.
+				// Both fields stay hidden for "knowledge_qa", for no type and for any type not listed.
 				boolean tsTypeVisible = false, codeDesVisible = false;
-				switch (assistantTypeNumber) {
+				switch (assistantTypeNumber == null ? "" : assistantTypeNumber) {
 					case "knowledge_qa":
 						break;
 					case "code_gen_kingscript":
@@ -253,9 +252,12 @@ public class KnowledgeCorpusFormPlugin extends AbstractBasePlugIn
 		String operateKey = afterDoOperationEventArgs.getOperateKey();
 		if ("save".equals(operateKey) || "submit".equals(operateKey)) 
 		{
-			// A refresh after save or submit reloads the stored data, including the segment rows
-			// and their ids.
-			this.getView().invokeOperation("refresh");
+			// A refresh after a successful save or submit reloads the stored data, including the
+			// segment rows and their ids. A failed one keeps the user's edits.
+			if (afterDoOperationEventArgs.getOperationResult() != null && afterDoOperationEventArgs.getOperationResult().isSuccess())
+			{
+				this.getView().invokeOperation("refresh");
+			}
 		}
 	}
 	
@@ -326,7 +328,7 @@ public class KnowledgeCorpusFormPlugin extends AbstractBasePlugIn
 				String assistantNum = (String) getPageCache().get("type");
 				String assistantTypeNum = (String) getAssistantPropValue(assistantNum,"assistanttypenum");
 				List<Object> segments;
-				switch (assistantTypeNum) {
+				switch (assistantTypeNum == null ? "" : assistantTypeNum) {
 					case "code_gen_java": {
 						ISplitter splitter = new JavaCodeSplitter();
 						segments = splitter.split(content, 0);
@@ -345,7 +347,8 @@ public class KnowledgeCorpusFormPlugin extends AbstractBasePlugIn
 					}
 					default: {
 						RecursiveCharacterTextSplitter recursiveCharacterTextSplitter = TextSplitterProvider.getRecursiveCharacterTextSplitter(assistantNum);
-						ISplitter splitter = new TextSplitter(recursiveCharacterTextSplitter);
+						// With no library found, the splitter's own defaults are used.
+						ISplitter splitter = new TextSplitter(recursiveCharacterTextSplitter != null ? recursiveCharacterTextSplitter : new RecursiveCharacterTextSplitter());
 						segments = splitter.split(content, 0);
 						break;
 					}
@@ -469,8 +472,8 @@ public class KnowledgeCorpusFormPlugin extends AbstractBasePlugIn
 			propValueMap.put("chunksize", chunckSize);
 
 			DynamicObject assistantType = dynamicObject.getDynamicObject("type");
-			// This throws if the assistant has no type set.
-			assistantTypeNum = assistantType.getString("number");
+			// An assistant with no type set gives null.
+			assistantTypeNum = assistantType == null ? null : assistantType.getString("number");
 			propValueMap.put("assistanttypenum", assistantTypeNum);
 		}
 		return propValueMap.get(propName);

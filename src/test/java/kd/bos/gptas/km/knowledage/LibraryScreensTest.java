@@ -114,5 +114,8 @@ class LibraryScreensTest {
 		assertEquals(60, Console.model().getValue("segtime", 1));
 		assertEquals("保存", Console.model().getValue("segment_tag", 1));
 		assertEquals("v1", Console.model().getValue("filepath"));
+		// opened with no library behind it: split with the splitter's defaults
+		Console.run("list corpus_libs", "open knl_corpus", "set number t0", "set name 无库", "set markdownap 一句。", "op save");
+		assertEquals("一句。", Console.model().getValue("segment_tag", 0));
 	}
 }
