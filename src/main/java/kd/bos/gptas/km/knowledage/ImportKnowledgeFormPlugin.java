@@ -52,6 +52,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -169,6 +170,7 @@ public class ImportKnowledgeFormPlugin extends AbstractFormPlugin implements Upl
             this.batchUploadKnlFiles();
             boolean success = this.batchCreateKnlObjs();
             if (!success) {
+                this.getView().hideLoading();
                 return;
             }
 
@@ -227,7 +229,9 @@ public class ImportKnowledgeFormPlugin extends AbstractFormPlugin implements Upl
                 this.getModel().setValue("relativepath", relativePath, entryIndex);
                 this.getModel().setValue("filename", fileName.substring(0, fileName.lastIndexOf(".")), entryIndex);
                 this.getModel().setValue("filetype", fileType, entryIndex);
-                this.getModel().setValue("filesize", this.getFileSizeFormat(zipEntry.getSize()), entryIndex);
+                // A streamed entry's size is unknown (-1) until its data is read.
+                long size = zipEntry.getSize() < 0 ? IOUtils.skip(zipInputStream, Long.MAX_VALUE) : zipEntry.getSize();
+                this.getModel().setValue("filesize", this.getFileSizeFormat(size), entryIndex);
                 this.getModel().setValue("uploaddate", new Date(), entryIndex);
 
             }
@@ -280,10 +284,11 @@ public class ImportKnowledgeFormPlugin extends AbstractFormPlugin implements Upl
                 String fileName = this.getModel().getValue("filename", entryIndex) + "." + fileType;
                 String content = this.parseFileContent(fileType, in);
                 in.reset();
-                FileItem fileItem = new FileItem(fileName, this.getKnlFileUploadPrefix() + fileName, in);
+                // Each knowledge keeps its file in its own folder, so equal file names do not meet.
+                FileItem fileItem = new FileItem(fileName, this.getKnlFileUploadPrefix() + knlId + "/" + fileName, in);
                 fileItems.add(fileItem);
                 this.getModel().setValue("content_tag", content, entryIndex);
-                this.saveAttachmentInfo(fileName, knlId, fileItem.getPath(), zipEntry.getSize());
+                this.saveAttachmentInfo(fileName, knlId, fileItem.getPath(), zipEntry.getSize() < 0 ? in.available() : zipEntry.getSize());
             }
 
             fileService.upload(fileItems.toArray(new FileItem[0]));

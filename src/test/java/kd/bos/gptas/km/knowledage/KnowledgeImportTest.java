@@ -11,8 +11,10 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -29,6 +31,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Console;
 
 /** Importing a zip of local files, and a zip of code, from the knowledge list. */
@@ -119,6 +122,14 @@ class KnowledgeImportTest {
 		List<Map<String, Object>> files = AttachmentServiceHelper.getAttachments("knl_corpus", knl.getPkValue(), "attachmentpanelap");
 		assertEquals("报销.docx", files.get(0).get("name"));
 		assertEquals((long) docx.length, files.get(0).get("size"));
+
+		// the same file name once more: stored apart from the first
+		Console.run("item importknl", "upload btn_upload " + zip("a/请假.txt", "再次请假。"), "click btnok");
+		Set<Object> urls = new HashSet<>();
+		for (DynamicObject k : QueryServiceHelper.query("knl_corpus", "id", new QFilter("name", "=", "请假").toArray())) {
+			urls.add(AttachmentServiceHelper.getAttachments("knl_corpus", k.get("id"), "attachmentpanelap").get(0).get("url"));
+		}
+		assertEquals(2, urls.size());
 	}
 
 	@Test
