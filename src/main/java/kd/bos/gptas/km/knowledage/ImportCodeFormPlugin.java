@@ -306,6 +306,7 @@ public class ImportCodeFormPlugin extends AbstractFormPlugin implements UploadLi
                     } catch (Exception readError) {
                         String errMsg = String.format(ResManager.loadKDString("压缩包读取失败，详情如下：%s。", "ImportCodeFormPlugin_6", BOS_DEVPORTAL_GPTAS, new Object[0]),ExceptionUtils.getExceptionStackTraceMessage(readError));
                         setErrorLog(errMsg);
+                        patchDeployInfo.addErrorMsg(errMsg);
                     }
                 }
             }

@@ -152,5 +152,10 @@ class KnowledgeImportTest {
 		out = Console.run("click btnok");
 		assertTrue(out.contains("returned {\"success\":\"false\"") && out.contains("[bos_list] error: 本助手只能引入java文件。"), out);
 		assertNull(one("knl_corpus", "filepath", "web/x.ts"));
+
+		// a folder name with a period cannot become a group: the import reports it
+		Console.run("item importcode", "set createnode true", "upload attachmentpanelap " + zip("v1.0/", "", "v1.0/C.java", "public class C {\n}\n"));
+		out = Console.run("click btnok");
+		assertTrue(out.contains("[bos_list] error: 压缩包读取失败") && out.contains("directory can not contains period"), out);
 	}
 }
