@@ -116,7 +116,6 @@ public class IFrameUtil {
     }
 
     public static String fromBase64(String o) {
-        // Decodes with the platform default charset, not the UTF-8 used by toBase64.
-        return new String(Base64.getUrlDecoder().decode(o.getBytes(StandardCharsets.UTF_8)));
+        return new String(Base64.getUrlDecoder().decode(o.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
     }
 }
