@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.data.BusinessDataReader;
@@ -67,7 +68,7 @@ public class ArticleHandler {
             long current = System.currentTimeMillis();
             paramMap.put("auditedAtEnd", current);
             String[] productArray = productline.split(",");
-            java.util.concurrent.atomic.AtomicInteger unfinished = new java.util.concurrent.atomic.AtomicInteger(domains.size());
+            AtomicInteger unfinished = new AtomicInteger(domains.size());
             for (String domain : domains) {
                 // All tasks share paramMap and cloudAPIHelper. They only read from paramMap,
                 // except where saving writes back into it and a failure marks it.
