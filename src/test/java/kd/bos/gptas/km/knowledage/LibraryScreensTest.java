@@ -52,11 +52,29 @@ class LibraryScreensTest {
 		assertTrue(out.contains("save done") && out.contains("bill EDIT"), out);
 		assertEquals(650, Console.model().getValue("chunksize"));
 		assertEquals(",.,。,", Console.model().getValue("separators"));
+		// auto chunks after the index method was cleared: saved with chunk size 0
+		newLibrary("lw_auto0", "knowledge_qa", "set indexmethod", "click btnnextstep", "click btnnextstep", "row strategyentry 0");
+		assertTrue(Console.run("click btnok").contains("save done"));
+		assertEquals(0, Console.model().getValue("chunksize"));
 
 		assertTrue(Console.run("list knl_source").contains("number=video") && !Console.run("show").contains("developer_community"));
 		newLibrary("lw_code", "code_gen_java");
 		assertEquals("local", Console.model().getValue("datasource"));
 		assertTrue(Console.run("set datasource community").contains("datasource is locked"));
+	}
+
+	@Test
+	void knowledgeManagementOpensALibraryWithoutTypeAndPassesNothingLeftFromTheRowBefore() {
+		saveLibrary("lw_kjava", "code_gen_java", ",;,");
+		newLibrary("lw_knotype", "knowledge_qa", "set type", "set separators 。", "click btnnextstep", "click btnnextstep", "click btnok");
+		newLibrary("lw_knoindex", "knowledge_qa", "set indexmethod", "set separators 。", "click btnnextstep", "set datasource local",
+				"click btnnextstep", "click btnok");
+		Console.run("close", "op refresh");
+		Console.run("select " + rowOf("lw_kjava"), "click knl_mgmt", "back");
+		String out = Console.run("select " + rowOf("lw_knoindex"), "click knl_mgmt", "back");
+		assertTrue(out.contains("importcode.visible: false"), out);
+		out = Console.run("select " + rowOf("lw_knotype"), "click knl_mgmt");
+		assertTrue(out.contains("show form list knl_corpus") && !out.contains("error"), out);
 	}
 
 	@Test
@@ -96,5 +114,8 @@ class LibraryScreensTest {
 		assertEquals(60, Console.model().getValue("segtime", 1));
 		assertEquals("保存", Console.model().getValue("segment_tag", 1));
 		assertEquals("v1", Console.model().getValue("filepath"));
+		// opened with no library behind it: split with the splitter's defaults
+		Console.run("list corpus_libs", "open knl_corpus", "set number t0", "set name 无库", "set markdownap 一句。", "op save");
+		assertEquals("一句。", Console.model().getValue("segment_tag", 0));
 	}
 }
