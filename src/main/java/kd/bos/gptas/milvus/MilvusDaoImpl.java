@@ -344,9 +344,9 @@ class MilvusDaoImpl implements MilvusDao {
 	private MilvusServiceClient getClient(){
 		if (milvusServiceClient == null) {
 			String tenantId = RequestContext.get().getTenantId();
-			String milvusHost = SystemPropertyUtils.getProptyByTenant("milvus.host","");
-			String milvusUser = SystemPropertyUtils.getProptyByTenant("milvus.user","");
-			String milvusPasswd = SystemPropertyUtils.getProptyByTenant("milvus.passwd","");
+			String milvusHost = SystemPropertyUtils.getProptyByTenant("milvus.host",tenantId);
+			String milvusUser = SystemPropertyUtils.getProptyByTenant("milvus.user",tenantId);
+			String milvusPasswd = SystemPropertyUtils.getProptyByTenant("milvus.passwd",tenantId);
 			milvusPasswd = decode(milvusPasswd);
 			if(isEmpty(milvusHost) || isEmpty(milvusUser) || isEmpty(milvusPasswd)){
 				String msg = ResManager.loadKDString("需要在MC中配置milvus.host,milvus.user,milvus.passwd",
