@@ -251,9 +251,9 @@ public class AssistantBuilder implements AssistantConstants {
         Tool retrievalTool = agentContext.getTool(ASSISTANT_RETRIEVAL_TOOL);
         retrievalTool.getProperties().put(ASSISTANT_KNOWLEDGE_CODES, knowledgeCodes);
         retrievalTool.getProperties().put(ASSISTANT_CHAT_SESSION_ID, chatSessionId);
-        String newSkillName = Agents.getAgentContext(skillInfo).getAgent().getName();
+        String skillName = Agents.getAgentContext(skillInfo).getAgent().getName();
         // After retrieval the skill agent is invoked, chaining knowledge lookup into the skill.
-        retrievalTool.getAfterActionTools().add(newSkillName);
+        retrievalTool.getAfterActionTools().add(skillName);
 
         // 设置空的聊天记忆
         agentContext.setMemory(EmptyChatMemory.INSTANCE);

@@ -88,7 +88,7 @@ public class EmbeddingServiceImpl implements EmbeddingService {
 
         return llmWrapper.getLLM(repo.getString("index_method"));
     }
-    private Object getMilvuService(Object llm) throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
+    private Object getMilvusService(Object llm) throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
         Class<?> serviceClass = Class.forName("kd.ai.gai.core.service.milvus.MilvusService");
         Method getExecutorMethod = serviceClass.getMethod("getExecutor", llmWrapper.getLLMClaz());
         return getExecutorMethod.invoke(null, llm);
@@ -110,16 +110,16 @@ public class EmbeddingServiceImpl implements EmbeddingService {
                 // executor.
                 Object llm = getLLMByRepo(repoIdList.get(0));
 
-                Object instance = getEmbeddingService(getLLMByRepo(repoIdList.get(0)));
-                className = instance.getClass().getSimpleName();
+                Object embeddingService = getEmbeddingService(getLLMByRepo(repoIdList.get(0)));
+                className = embeddingService.getClass().getSimpleName();
                 Map<Long, List<Float>> vector = getVector(llm, chunkIdList);
-                Method searchMethod = instance.getClass().getMethod("search", List.class, List.class);
+                Method searchMethod = embeddingService.getClass().getMethod("search", List.class, List.class);
 
                 List<Map<String, Object>> listResult = new ArrayList<>(16);
                 // Runs one search per chunk vector and concatenates the results, so duplicates
                 // across chunks are kept.
                 for (Map.Entry<Long, List<Float>> kv : vector.entrySet()) {
-                    Object result = searchMethod.invoke(instance, repoIdList, kv.getValue());
+                    Object result = searchMethod.invoke(embeddingService, repoIdList, kv.getValue());
                     listResult.addAll(SerializationUtils.fromJsonString(SerializationUtils.toJsonString(result), List.class));
                 }
                 logger.info(String.format("invoke EmbeddingService class: %s , method:search end", className));
@@ -154,21 +154,21 @@ public class EmbeddingServiceImpl implements EmbeddingService {
 
         MilvusServiceClient client = getMilvusServiceClient();
 
-        Object dao = getMilvuService(llm);
+        Object milvusService = getMilvusService(llm);
 
         // The collection name comes from the Milvus executor for this LLM, so it matches the
         // repository's index method.
-        String collectionName = (String)dao.getClass().getMethod("getCollectionName").invoke(dao);
+        String collectionName = (String)milvusService.getClass().getMethod("getCollectionName").invoke(milvusService);
 
-        List<String> list = new ArrayList<>();
-        list.add("id");
-        list.add("vector");
+        List<String> outFields = new ArrayList<>();
+        outFields.add("id");
+        outFields.add("vector");
         QueryParam queryParam = QueryParam.newBuilder()
                 .withCollectionName(collectionName)
-                .withOutFields(list)
+                .withOutFields(outFields)
                 .withConsistencyLevel(ConsistencyLevelEnum.STRONG)
                 .withExpr("id in " + chunkIds)
-                .withOutFields(list)
+                .withOutFields(outFields)
                 .withOffset(0L)
                 .withLimit((long) chunkIds.size())
                 .build();

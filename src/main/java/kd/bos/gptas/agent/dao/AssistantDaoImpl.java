@@ -94,11 +94,11 @@ public class AssistantDaoImpl implements AssistantDao {
 			// than the collection.
 			if (null == libObj.get("fbasedataid"))
 				continue;
-			DynamicObject obj = (DynamicObject) libObj.getDynamicObject("fbasedataid");
-			lib.setId(obj.getLong("id"));
-			lib.setNumber(obj.getString("number"));
-			lib.setName(obj.getString("name"));
-			lib.setIndexMethod(obj.getString("indexmethod"));
+			DynamicObject corpusObj = libObj.getDynamicObject("fbasedataid");
+			lib.setId(corpusObj.getLong("id"));
+			lib.setNumber(corpusObj.getString("number"));
+			lib.setName(corpusObj.getString("name"));
+			lib.setIndexMethod(corpusObj.getString("indexmethod"));
 			libs.add(lib);
 		}
 		

@@ -76,7 +76,7 @@ public class LocalAsyncChatModel extends LocalChatModel {
                 data.put("isEnd", i >= llmchars.length - 1);
                 data.put("llmValue", String.valueOf(llmchar));
                 response.put("data", data);
-                ChatCallback agentCallback = (ChatCallback) ServiceFactory.getService(ChatCallback.class);
+                ChatCallback agentCallback = ServiceFactory.getService(ChatCallback.class);
                 agentCallback.callBack(response);
             }
         });

@@ -59,13 +59,13 @@ public class LocalChatModel implements ChatModel {
 		Map<String, String> varParams = new HashMap<>(1);
 		ret.put("varParams", varParams);
 
-		String result = "";
+		String input = "";
 		if (CollectionUtils.isNotEmpty(messages)) {
 			// Same joining rule as AiChatModel: messages are separated by a blank line, and null
 			// or empty input sends "".
-			result = messages.stream().map(ChatMessage::getMessage).collect(Collectors.joining("\n\n"));
+			input = messages.stream().map(ChatMessage::getMessage).collect(Collectors.joining("\n\n"));
 		}
-		ret.put("input", result);
+		ret.put("input", input);
 		return JsonUtil.toJSONString(ret, new SerializerFeature[0]);
 	}
 

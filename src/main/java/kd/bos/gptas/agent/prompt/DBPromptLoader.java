@@ -39,21 +39,21 @@ public class DBPromptLoader implements PromptLoader {
             QFilter filter = new QFilter("number", "=", resource);
             // Both modes filter on the full resource string as "number"; only the handling of a
             // miss differs.
-            return findResourceName(filter).orElseThrow(() -> new RuntimeException("DBPromptLoader.loadAlternative error: Resource name not found in the database."));
+            return findPromptContent(filter).orElseThrow(() -> new RuntimeException("DBPromptLoader.loadAlternative error: Resource name not found in the database."));
         } else {
             // 路径模式
             QFilter filter = new QFilter("number", "=", resource);
-            return findResourceName(filter).orElse(null);
+            return findPromptContent(filter).orElse(null);
         }
     }
 
-    private Optional<String> findResourceName(QFilter qFilter) {
-        QFilter qFilter2 = new QFilter("enable", "=", true);
+    private Optional<String> findPromptContent(QFilter qFilter) {
+        QFilter enableFilter = new QFilter("enable", "=", true);
         // Only enabled entries match; if several do, the first loaded wins and its
         // inputcontent_tag field is returned.
-        DynamicObject[] load = BusinessDataServiceHelper.load("bos_skillcorpus", "number, name, inputcontent, inputcontent_tag", qFilter.and(qFilter2).toArray());
-        if (load != null && load.length > 0) {
-            String json = load[0].getString("inputcontent_tag");
+        DynamicObject[] skills = BusinessDataServiceHelper.load("bos_skillcorpus", "number, name, inputcontent, inputcontent_tag", qFilter.and(enableFilter).toArray());
+        if (skills != null && skills.length > 0) {
+            String json = skills[0].getString("inputcontent_tag");
             // An empty inputcontent_tag counts as not found.
             return Optional.ofNullable(json).filter(StringUtils::isNotEmpty);
         }

@@ -35,8 +35,8 @@ public class MilvusTool {
         }
         List<String> result = new ArrayList<>(10);
         for (Chunk chunk : chunks) {
-            String chunkChunk = chunk.getChunk();
-            result.add(chunkChunk + "\n");
+            String chunkText = chunk.getChunk();
+            result.add(chunkText + "\n");
         }
         return String.join("\n\n", result);
     }

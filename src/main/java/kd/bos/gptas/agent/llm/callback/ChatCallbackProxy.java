@@ -103,8 +103,8 @@ public class ChatCallbackProxy implements ChatCallback, LineReader, AutoCloseabl
             }
             // The whole response is queued as JSON so the consumer can parse it back as LLMAPIMsg,
             // status and end flag included.
-            String llmValue = SerializationUtils.toJsonString(response);
-            qaCache.pushLLMData(llmValue);
+            String responseJson = SerializationUtils.toJsonString(response);
+            qaCache.pushLLMData(responseJson);
         }
     }
 
@@ -155,36 +155,36 @@ public class ChatCallbackProxy implements ChatCallback, LineReader, AutoCloseabl
                     }
                     continue;
                 }
-                LLMAPIMsg mapData = JSON.parseObject(llmData, LLMAPIMsg.class);
+                LLMAPIMsg chunkMsg = JSON.parseObject(llmData, LLMAPIMsg.class);
                 // A failed message releases the cache and is returned alone, dropping any chunks
                 // already merged in this call.
-                if(!mapData.isStatus()){
+                if(!chunkMsg.isStatus()){
                     qaCache.release();
-                    return mapData;
+                    return chunkMsg;
                 }
                 // The cache may hold back part of the text between chunks; on the end chunk it is
                 // expected to flush what it held.
-                mapData.getData().setLlmValue(qaCache.reservedLLMValue(mapData.getData().getLlmValue(),mapData.getData().isEnd()));
+                chunkMsg.getData().setLlmValue(qaCache.reservedLLMValue(chunkMsg.getData().getLlmValue(),chunkMsg.getData().isEnd()));
                 if(combine == null){
-                    combine = mapData;
+                    combine = chunkMsg;
                 }
                 else{
                     // Later chunks overwrite the status fields, so the merged message reflects the
                     // last chunk read.
-                    combine.getData().setEnd(mapData.getData().isEnd());
-                    combine.getData().concatLLMValue(mapData.getData().getLlmValue());
-                    combine.setErrCode(mapData.getErrCode());
-                    combine.setErrMsg(mapData.getErrMsg());
-                    combine.setStatus(mapData.isStatus());
+                    combine.getData().setEnd(chunkMsg.getData().isEnd());
+                    combine.getData().concatLLMValue(chunkMsg.getData().getLlmValue());
+                    combine.setErrCode(chunkMsg.getErrCode());
+                    combine.setErrMsg(chunkMsg.getErrMsg());
+                    combine.setStatus(chunkMsg.isStatus());
                 }
                 // Within the first 300 ms keep draining so small chunks merge into one read;
                 // afterwards each chunk is returned as soon as it is merged.
-                if(System.currentTimeMillis() - startTime < STREAM_WAIT_TIME && !ChatCallbackProxy.isEnd(mapData)){
+                if(System.currentTimeMillis() - startTime < STREAM_WAIT_TIME && !ChatCallbackProxy.isEnd(chunkMsg)){
                     continue;
                 }
                 qaCache.saveRef();
                 //llm返回最后一段则返回（即结束标）
-                if(ChatCallbackProxy.isEnd(mapData)){
+                if(ChatCallbackProxy.isEnd(chunkMsg)){
 
                     // References are only attached to the end message; each non-blank entry must
                     // parse as a long or NumberFormatException is thrown.
