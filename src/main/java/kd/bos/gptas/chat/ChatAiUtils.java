@@ -54,7 +54,7 @@ public class ChatAiUtils {
      * is false. The streaming loops poll this to detect a user stop.
      */
     public static boolean isChatting(String requestId) {
-        String value = (String)cache.get(RequestContext.get().getAccountId() + "_bos_chat_" + requestId);
+        String value = cache.get(RequestContext.get().getAccountId() + "_bos_chat_" + requestId);
         return Boolean.parseBoolean(value);
     }
 
@@ -153,8 +153,8 @@ public class ChatAiUtils {
         return qList;
     }
 
-    private static String getQuestionsByIndex(int randomNum, String[] questions) {
-        return questions[randomNum];
+    private static String getQuestionsByIndex(int index, String[] questions) {
+        return questions[index];
     }
 
     private static String[] getQuestions(){

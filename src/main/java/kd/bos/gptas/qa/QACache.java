@@ -32,7 +32,7 @@ public class QACache {
     }
 
     public static QACache getByTaskId(String taskId) {
-        String reqId = (String)cache.get(getRegionKey(taskId));
+        String reqId = cache.get(getRegionKey(taskId));
 
         if (StringUtils.isNotBlank(reqId)) {
             return new QACache(reqId);
@@ -186,7 +186,7 @@ public class QACache {
      */
     public void initReservedCharacters() {
         String key = getRegionKey(getTaskId()) + ".reserve";
-        reservedCharacters = (String)cache.get(key);
+        reservedCharacters = cache.get(key);
     }
 
     /**

@@ -33,12 +33,12 @@ public class QAKNLDetailEditPlugin extends AbstractFormPlugin {
         markdownap.setText((String)getModel().getValue("inputcontent_tag"));
 
         //增加阅读量
-        Integer v = (Integer)getModel().getValue("readvolume");
-        if (v == null) {
-            v = 0;
+        Integer readVolume = (Integer)getModel().getValue("readvolume");
+        if (readVolume == null) {
+            readVolume = 0;
         }
-        v += 1;
-        getModel().setValue("readvolume", v);
+        readVolume += 1;
+        getModel().setValue("readvolume", readVolume);
         // Saves straight away so the read count persists without the user saving, and bumps it on
         // every data bind.
         BusinessDataWriter.save(getModel().getDataEntityType(), new Object[]{getModel().getDataEntity(true)});

@@ -20,14 +20,14 @@ public class QARecordAction implements IGPTAction {
 
     private static final Logger log = LoggerFactory.getLogger(QARecordAction.class);
 
-    private static final String QA_DISP = "QA_RECORD";
+    private static final String QA_RECORD = "QA_RECORD";
 
     private static final Pattern pattern = Pattern.compile("#+(\\d+?)#+");
 
 	@Override
 	public Map<String, String> invokeAction(String action, Map<String, String> params) {
 		log.info("QARecordAction.invokeAction, action is " + action + " param is " + SerializationUtils.toJsonString(params));
-        if (action.startsWith(QA_DISP)) {
+        if (action.startsWith(QA_RECORD)) {
             // The params map passed in is changed so saveQARecord receives the action name.
             params.put("action", action);
             String answer = params.get("answer");

@@ -55,12 +55,12 @@ public class QASessionCache
 	}
 	
 	public QASessionCache putHistoryMessage(String input, String user,
-			String assiant)
+			String assistant)
 	{
 		UserHistoryMessage userHistoryMessage = new UserHistoryMessage();
 		userHistoryMessage.setInput(input);
 		userHistoryMessage.setUser(user);
-		userHistoryMessage.setAssistant(assiant);
+		userHistoryMessage.setAssistant(assistant);
 
 		putHistoryMessage(userHistoryMessage,true);
 		return this;
@@ -76,10 +76,10 @@ public class QASessionCache
 		return this;
 	}
 	
-	public QASessionCache putHistoryMessageAssistant(String asssitant,boolean isEnd)
+	public QASessionCache putHistoryMessageAssistant(String assistant,boolean isEnd)
 	{
 		UserHistoryMessage userHistoryMessage = new UserHistoryMessage();
-		userHistoryMessage.setAssistant(asssitant);
+		userHistoryMessage.setAssistant(assistant);
 		putHistoryMessage(userHistoryMessage,isEnd);
 		return this;
 	}
@@ -120,7 +120,7 @@ public class QASessionCache
 		{
 			//只有应答内容时，追加到临时消息中
 			String key = this.getKey() + HISTORY_TEMP;
-			String s = (String) cache.get(key);
+			String s = cache.get(key);
 			// An answer fragment without a parked question cannot be paired, so it is logged and
 			// discarded.
 			if(StringUtils.isBlank(s))

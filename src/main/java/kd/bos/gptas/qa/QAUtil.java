@@ -216,9 +216,7 @@ public class QAUtil {
             caption = formConfig.getCaption().toString();
         }
 
-        formId = caption + "(" + formId + ")";
-
-        return formId;
+        return caption + "(" + formId + ")";
     }
 
     private static final Map<String,String> SDKMap = new HashMap<>();
@@ -354,15 +352,15 @@ public class QAUtil {
         return result;
     }
     public static List<Map<String,String>> createKMPromptList(List<Chunk> result,boolean allArticle){
-        Map<Object,Long> artileCount = new HashMap<>(16);
+        Map<Object,Long> articleLengths = new HashMap<>(16);
         if(allArticle){
             // 使用全文
             int n = 0;
             for(Chunk chunk:result){
                 Object pk = chunk.getKNLId();
-                if(!artileCount.containsKey(pk)){
+                if(!articleLengths.containsKey(pk)){
                     n+= chunk.getKNLLength();
-                    artileCount.put(pk,chunk.getKNLLength());
+                    articleLengths.put(pk,chunk.getKNLLength());
                 }
             }
             allArticle = n<=16*250;
@@ -397,7 +395,7 @@ public class QAUtil {
         }else{
 
             IDataEntityType type = EntityMetadataCache.getDataEntityType("knl_corpus");
-            Object[] articles = BusinessDataReader.load(artileCount.keySet().toArray(),type);
+            Object[] articles = BusinessDataReader.load(articleLengths.keySet().toArray(),type);
             for(Object article:articles){
                 DynamicObject row = (DynamicObject)article;
                 Map<String,String> map = new HashMap<>(16);
@@ -547,8 +545,6 @@ public class QAUtil {
             }else{
                 jsonObject = openApiClient.requestPost("/kapi/v2/gai/prompt/syncCall",SerializationUtils.toJsonString(apiParams));
             }
-
-            Map<String,Object> result =   new HashMap<>(16);
 
             return jsonObject.getAsJsonObject("data").get("llmValue").getAsString();
 

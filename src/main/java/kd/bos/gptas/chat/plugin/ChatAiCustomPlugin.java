@@ -77,8 +77,8 @@ public class ChatAiCustomPlugin extends AbstractFormPlugin {
         String openFrom = (String) this.getView().getFormShowParameter().getCustomParam("slideEnv");
         //判断是否为首页进来的，加载助理卡片
         if ("APP_HOME".equals(openFrom)) {
-            List<Map<String, Object>> maps = AssistantCorpusUtils.assistantForHomePage();
-            data.put("agentList", maps);
+            List<Map<String, Object>> agentList = AssistantCorpusUtils.assistantForHomePage();
+            data.put("agentList", agentList);
             data.put("appHome", true);
         }
 

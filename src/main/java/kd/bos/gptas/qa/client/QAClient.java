@@ -24,17 +24,17 @@ public interface QAClient
 	/**
 	 * 知识检索
 	 */
-	public QAModel qa(String question,String courps_lib,String chatSessionId);
+	public QAModel qa(String question,String corpusNumber,String chatSessionId);
 
 	
-	public LLMAPIMsg qaPolling(String question, String courps_lib, String requestId, Integer clientType, String userType,
+	public LLMAPIMsg qaPolling(String question, String corpusNumber, String requestId, Integer clientType, String userType,
 			String chatSessionId, Integer promptTemplateType, String uid);
 
 
 	/**
 	 * 识库检索反馈
 	 */
-	public void qaFeedback(String billNo,String question,String answer,String type,String courps_lib, List<Long> knlIds,
+	public void qaFeedback(String billNo,String question,String answer,String type,String corpusNumber, List<Long> knlIds,
 			Integer clientType, String userType, List<String> fdbkType, String fdbkDesc, Long assistantId);
 	
 	

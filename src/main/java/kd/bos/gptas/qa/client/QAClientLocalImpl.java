@@ -25,25 +25,25 @@ public class QAClientLocalImpl implements QAClient
 	/**
 	 * 知识检索
 	 */
-	public QAModel qa(String question,String courps_lib,String chatSessionId)
+	public QAModel qa(String question,String corpusNumber,String chatSessionId)
 	{
 		// Passes 4 as the client type and the current user id as the uid.
-		CustomApiResult<QAModel> qa = new QAService().qa(question,courps_lib,4,"",chatSessionId,String.valueOf(RequestContext.get().getCurrUserId()));
-		return qa.getData();
+		CustomApiResult<QAModel> result = new QAService().qa(question,corpusNumber,4,"",chatSessionId,String.valueOf(RequestContext.get().getCurrUserId()));
+		return result.getData();
 	}
 
 
 	/**
 	 * 识库检索反馈
 	 */
-	public void qaFeedback(String billNo,String question,String answer,String type,String courps_lib, List<Long> knlIds,
+	public void qaFeedback(String billNo,String question,String answer,String type,String corpusNumber, List<Long> knlIds,
 			Integer clientType, String userType, List<String> fdbkType, String fdbkDesc, Long assistantId)
 	{
 		QaUserTrackUtil.recordUserAction("qaFeedback", 0, "", ""); //记录使用次数
 		Map<String, String> params = new HashMap<String, String>(16);
 		params.put("question", question);
 		params.put("answer", answer);
-		params.put("action", "QA_DISP_"+courps_lib);
+		params.put("action", "QA_DISP_"+corpusNumber);
 		params.put("billno", billNo);
 
 		// Throws NullPointerException if knlIds is null.
@@ -53,10 +53,10 @@ public class QAClientLocalImpl implements QAClient
 
 
 	@Override
-	public LLMAPIMsg qaPolling(String question, String courps_lib, String requestId, Integer clientType,
+	public LLMAPIMsg qaPolling(String question, String corpusNumber, String requestId, Integer clientType,
 			String userType, String chatSessionId, Integer promptTemplateType, String uid)
 	{
-		CustomApiResult<LLMAPIMsg> result = new QAService().qaPolling(question,courps_lib,requestId,clientType,userType,chatSessionId,promptTemplateType,uid);
+		CustomApiResult<LLMAPIMsg> result = new QAService().qaPolling(question,corpusNumber,requestId,clientType,userType,chatSessionId,promptTemplateType,uid);
 		// A failed service result is turned into an exception, while qa returns whatever data it
 		// gets, even null.
 		if(result.isStatus())

@@ -49,11 +49,11 @@ public class QAClientRemoteImpl implements QAClient
 	/**
 	 * 知识检索
 	 */
-	public QAModel qa(String question, String courps_lib, String chatSessionId)
+	public QAModel qa(String question, String corpusNumber, String chatSessionId)
 	{
 		Map<String, String> msg = new HashMap<>(16);
 		msg.put("question", question);
-		msg.put("number", courps_lib);
+		msg.put("number", corpusNumber);
 		msg.put("chatSessionId",chatSessionId);
 		JsonObject jsonObject = openApiClient.requestPost("kapi/v2/devgptas/qa",JSON.toJSONString(msg));
 		String errorCode = jsonObject.get("errorCode").getAsString();
@@ -78,7 +78,7 @@ public class QAClientRemoteImpl implements QAClient
 	/**
 	 * 识库检索反馈
 	 */
-	public void qaFeedback(String billNo, String question, String answer, String type, String courps_lib, List<Long> knlIds,
+	public void qaFeedback(String billNo, String question, String answer, String type, String corpusNumber, List<Long> knlIds,
 			Integer clientType, String userType, List<String> fdbkType, String fdbkDesc, Long assistantId)
 	{
 		Map<String, Object> msg = new HashMap<>(16);
@@ -88,7 +88,7 @@ public class QAClientRemoteImpl implements QAClient
 		msg.put("answer", answer);
 		msg.put("type", type);
 		// fdbkType and fdbkDesc are not sent; the corpus lib goes as grouptype.
-		msg.put("grouptype", courps_lib);
+		msg.put("grouptype", corpusNumber);
 		msg.put("knlIds", knlIds);
 		msg.put("clientType", clientType);
 		msg.put("userType", userType);
@@ -105,12 +105,12 @@ public class QAClientRemoteImpl implements QAClient
 
 
 	@Override
-	public LLMAPIMsg qaPolling(String question, String courps_lib, String requestId, Integer clientType,
+	public LLMAPIMsg qaPolling(String question, String corpusNumber, String requestId, Integer clientType,
 			String userType, String chatSessionId, Integer promptTemplateType, String uid)
 	{
 		Map<String, Object> msg = new HashMap<>(16);
 		msg.put("question", question);
-		msg.put("number", courps_lib);
+		msg.put("number", corpusNumber);
 		msg.put("chatSessionId",chatSessionId);
 		msg.put("requestId", requestId);
 		msg.put("clientType", clientType);

@@ -60,7 +60,7 @@ public class QADispResultFormPlugin extends AbstractFormPlugin implements HyperL
         baseShowParameter.setPkId(fileId);
         baseShowParameter.setStatus(OperationStatus.VIEW);
         baseShowParameter.getOpenStyle().setShowType(ShowType.Modal);
-        String rootPageId = (String) getActionParams().get(ROOT_PAGE_ID);
+        String rootPageId = getActionParams().get(ROOT_PAGE_ID);
         IFormView formView = SessionManager.getCurrent().getViewNoPlugin(rootPageId);
         formView.showForm(baseShowParameter);
         IFrameUtil.sendFormActionByWS(rootPageId, formView.getActionResult());
@@ -113,8 +113,8 @@ public class QADispResultFormPlugin extends AbstractFormPlugin implements HyperL
         }
         // The page cache holds "false" only after a vote has been sent, so a new page starts with
         // the buttons enabled.
-        String s = this.getView().getPageCache().get("resenable");
-        if ("false".equals(s)) {
+        String resEnable = this.getView().getPageCache().get("resenable");
+        if ("false".equals(resEnable)) {
             this.getView().setEnable(Boolean.FALSE, new String[] {"resyes", "resno"});
         }
     }
@@ -188,8 +188,7 @@ public class QADispResultFormPlugin extends AbstractFormPlugin implements HyperL
 
     private QAModel getQAModel() {
         Map<String, String> actionParams = getActionParams();
-        QAModel qaModel = JSON.parseObject(actionParams.get("qamodel"), QAModel.class);
-        return qaModel;
+        return JSON.parseObject(actionParams.get("qamodel"), QAModel.class);
     }
 
     private void showVideoArticle(String fileId, Long currentTime) {
@@ -201,7 +200,7 @@ public class QADispResultFormPlugin extends AbstractFormPlugin implements HyperL
         // currentTime is unboxed through toString, so a RefFile without a segment time throws
         // NullPointerException here.
         baseShowParameter.setCustomParam("currenttime", currentTime.toString());
-        String rootPageId = (String) getActionParams().get(ROOT_PAGE_ID);
+        String rootPageId = getActionParams().get(ROOT_PAGE_ID);
         IFormView formView = SessionManager.getCurrent().getViewNoPlugin(rootPageId);
         formView.showForm(baseShowParameter);
         IFrameUtil.sendFormActionByWS(rootPageId, formView.getActionResult());

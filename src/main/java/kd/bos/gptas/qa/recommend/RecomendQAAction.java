@@ -28,16 +28,15 @@ public class RecomendQAAction implements IGPTAction, IRecomendQAService {
 	@Override
 	public Map<String, String> invokeAction(String action, Map<String, String> params) {
 		Map<String, String> result = new HashMap<>(16);
-		String newAction = action;
 		// Only actions starting with "QA_RECOM" are handled; any other action gets an empty result
 		// map.
-		if (newAction.startsWith("QA_RECOM")) {
+		if (action.startsWith("QA_RECOM")) {
 			String[] actionParts = action.split("\\|");
 			// The full action string is put into params before generating questions, because a
 			// recommend service may split it on "|" to read its segments.
 			params.put("action", action);
 			List<String> questions = getRecomendQa(params);
-			params.put("action", newAction);
+			params.put("action", action);
 			// Questions are passed to the follow-up form as a JSON string, which
 			// RecommendQAFormPlugin parses back into a list.
 			params.put("recommend.question", SerializationUtils.toJsonString(questions));
@@ -67,9 +66,9 @@ public class RecomendQAAction implements IGPTAction, IRecomendQAService {
 						.contains(ResManager.loadKDString("这个问题我还需要学习", "RecomendQAAction_1", "bos-devportal-gptas")))) {
 			return questions;
 		}
-		List<RecommendQAService> recommendServcie = ServiceLoader.load(RecommendQAService.class);
+		List<RecommendQAService> recommendServices = ServiceLoader.load(RecommendQAService.class);
 		// 目前只使用GPTRecommendQA
-		for (RecommendQAService qaService : recommendServcie) {
+		for (RecommendQAService qaService : recommendServices) {
 			if (!(qaService instanceof GPTRecommendQA)) {
 				continue;
 			}

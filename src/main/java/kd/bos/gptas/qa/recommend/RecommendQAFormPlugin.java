@@ -64,7 +64,7 @@ public class RecommendQAFormPlugin extends AbstractFormPlugin {
 		// cached label text, e.g. "setqa2" reads "labelap2".
 		if (source.getOperateKey().startsWith("setqa")) {
 			int index = Integer.parseInt(source.getOperateKey().substring(5));
-			String text = (String) this.getView().getPageCache().get("labelap" + index);
+			String text = this.getView().getPageCache().get("labelap" + index);
 			logger.info("RecommendQAFormPlugin.beforeDoOperation  index" + index + " text is" + text);
 			// 调用GaiService启动流程
 			try {
@@ -77,10 +77,10 @@ public class RecommendQAFormPlugin extends AbstractFormPlugin {
 				String processNumber = actionParams.get("proccess");
 
 				final QFilter[] filters = { new QFilter("number", "=", processNumber) };
-				final DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache("gai_process", filters);
-				if (obj != null) {
+				final DynamicObject process = BusinessDataServiceHelper.loadSingleFromCache("gai_process", filters);
+				if (process != null) {
 					String designerPageId = actionParams.get("ROOT_PAGE_ID");
-					long processId = obj.getLong("id");
+					long processId = process.getLong("id");
 					Map<String, String> startParams = new HashMap();
 					startParams.put("input", text);
 					// 服务端不支持四参数方法时改用三参数调用
@@ -113,7 +113,7 @@ public class RecommendQAFormPlugin extends AbstractFormPlugin {
 	private void fillFAQList() {
 		// "lastfill" holds the comma-separated indexes shown last time, and these are passed to
 		// getRandomNum as excludes.
-		String lastFill = (String) this.getView().getPageCache().get("lastfill");
+		String lastFill = this.getView().getPageCache().get("lastfill");
 		String[] excludes;
 		if (StringUtils.isNotBlank(lastFill)) {
 			excludes = lastFill.split(",");
@@ -126,7 +126,7 @@ public class RecommendQAFormPlugin extends AbstractFormPlugin {
 
 		for (int i = 0; i < indexes.length; ++i) {
 			Label label = (Label) this.getControl("labelap" + (i + 1));
-			String text = (String) this.faqList.get(indexes[i]);
+			String text = this.faqList.get(indexes[i]);
 			// Each label's text is cached under its key so beforeDoOperation can read it back when
 			// that label is clicked.
 			this.getView().getPageCache().put(label.getKey(), text);

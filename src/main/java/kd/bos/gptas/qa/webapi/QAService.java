@@ -152,33 +152,33 @@ public class QAService {
             String llmData = qaCache.popLLMData();
             if (StringUtils.isNotBlank(llmData)) {
                 logger.info("get data {}", llmData);
-                LLMAPIMsg mapData = JSON.parseObject(llmData, LLMAPIMsg.class);
-                if (!mapData.isStatus()) {
+                LLMAPIMsg llmMsg = JSON.parseObject(llmData, LLMAPIMsg.class);
+                if (!llmMsg.isStatus()) {
                     qaCache.release();
                     //send error return;
-                    return CustomApiResult.fail("101", mapData.getErrMsg());
+                    return CustomApiResult.fail("101", llmMsg.getErrMsg());
                 }
                 String preReserved = qaCache.getReservedCharacters();
                 //中间断句处理
-                mapData.getData().setLlmValue(qaCache.reservedLLMValue(mapData.getData().getLlmValue(), mapData.getData().isEnd()));
+                llmMsg.getData().setLlmValue(qaCache.reservedLLMValue(llmMsg.getData().getLlmValue(), llmMsg.getData().isEnd()));
                 logger.info("get data {} reseved:{} refList:{},prev:{} ",
-                        mapData.getData().getLlmValue(), qaCache.getReservedCharacters(), qaCache.getRef(), preReserved);
+                        llmMsg.getData().getLlmValue(), qaCache.getReservedCharacters(), qaCache.getRef(), preReserved);
                 // Chunks popped within one call are merged; the latest chunk's end flag, error and
                 // status win.
                 if (combine == null) {
-                    combine = mapData;
+                    combine = llmMsg;
                 } else {
-                    combine.getData().setEnd(mapData.getData().isEnd());
-                    combine.getData().concatLLMValue(mapData.getData().getLlmValue());
-                    combine.setErrCode(mapData.getErrCode());
-                    combine.setErrMsg(mapData.getErrMsg());
-                    combine.setStatus(mapData.isStatus());
+                    combine.getData().setEnd(llmMsg.getData().isEnd());
+                    combine.getData().concatLLMValue(llmMsg.getData().getLlmValue());
+                    combine.setErrCode(llmMsg.getErrCode());
+                    combine.setErrMsg(llmMsg.getErrMsg());
+                    combine.setStatus(llmMsg.isStatus());
                 }
                 // Returns once at least STREAM_WAIT_TIME (300 ms) has passed since the call began,
                 // or at the end chunk, so partial text reaches the client early.
-                if ((System.currentTimeMillis() - ts >= STREAM_WAIT_TIME) || isEnd(mapData)) {
+                if ((System.currentTimeMillis() - ts >= STREAM_WAIT_TIME) || isEnd(llmMsg)) {
                     qaCache.saveRef();
-                    if (isEnd(mapData)) {
+                    if (isEnd(llmMsg)) {
                         String[] ref = qaCache.getRef();
                         // Reference ids collected during streaming must parse as long; a
                         // non-numeric entry throws NumberFormatException.

@@ -87,7 +87,7 @@ public class QAServlet implements ICustomApiServlet {
                         break;
                     }
                 } else {
-                    Thread.sleep(300);
+                    Thread.sleep(QAService.STREAM_WAIT_TIME);
                 }
                 // 判断是否超时
                 if (System.currentTimeMillis() - ts > TASK_MAX_TIME) {

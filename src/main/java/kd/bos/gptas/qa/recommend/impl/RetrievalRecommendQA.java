@@ -59,8 +59,8 @@ public class RetrievalRecommendQA implements RecommendQAService {
             // search.
             Map<Object, DynamicObject> result = BusinessDataReader.loadFromCache("corpus_libs", new QFilter[]{new QFilter("number", "=", number)});
             Collection<DynamicObject> dynamicObjects = result.values();
-            for(DynamicObject dy:dynamicObjects) {
-                long repoid = dy.getLong("repoid_id");
+            for(DynamicObject corpusLib:dynamicObjects) {
+                long repoid = corpusLib.getLong("repoid_id");
                 if(repoid!=0) {
                     repoIdList.add(repoid);
                 }
