@@ -115,7 +115,7 @@ public class IFrameUtil {
         return Base64.getUrlEncoder().encodeToString(SerializationUtils.toJsonString(o).getBytes(StandardCharsets.UTF_8));
     }
 
-    public static String fromBase64(String o) {
-        return new String(Base64.getUrlDecoder().decode(o.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+    public static String fromBase64(String encoded) {
+        return new String(Base64.getUrlDecoder().decode(encoded.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
     }
 }

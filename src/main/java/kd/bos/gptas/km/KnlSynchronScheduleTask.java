@@ -46,8 +46,8 @@ public class KnlSynchronScheduleTask extends AbstractTask {
         // number, so the result has no duplicate numbers.
         Map<Object, DynamicObject> result = BusinessDataReader.loadFromCache("knl_group", "number", qFilters);
         for (Map.Entry<Object, DynamicObject> entry : result.entrySet()) {
-            DynamicObject cloudDy = entry.getValue();
-            String number = cloudDy.getString("number");
+            DynamicObject group = entry.getValue();
+            String number = group.getString("number");
             domains.add(number);
         }
         return domains;

@@ -245,8 +245,8 @@ public class ArticleHandler {
 
         Optional<DynamicObject> optional = knowledgeResult.values().stream().findFirst();
         if (optional.isPresent()) {
-            DynamicObject exsitCorpus = optional.get();
-            long lastUpdateTime = exsitCorpus.getLong("updatetime");
+            DynamicObject existCorpus = optional.get();
+            long lastUpdateTime = existCorpus.getLong("updatetime");
             if (updateTime <= lastUpdateTime) {
                 return null;
             }
@@ -288,8 +288,7 @@ public class ArticleHandler {
         if (fileName == null) {
             fileName = String.valueOf(content.getId());
         }
-        fileName = normalizeFileName(fileName);
-        return fileName;
+        return normalizeFileName(fileName);
     }
 
     /**
@@ -333,8 +332,8 @@ public class ArticleHandler {
     private static String getCode(List<Classifies> classifies) {
         StringBuilder code = new StringBuilder("");
         if (!classifies.isEmpty()) {
-            Classifies clas = classifies.get(classifies.size() - 1);
-            Child child = clas.getChild();
+            Classifies lastClassify = classifies.get(classifies.size() - 1);
+            Child child = lastClassify.getChild();
             if (child == null) {
                 return code.toString();
             }
@@ -342,9 +341,9 @@ public class ArticleHandler {
                 code.append(child.getCode());
             }
 
-            Child child_son = child.getChild();
-            if (child_son != null && "module".equalsIgnoreCase(child_son.getType())) {
-                code.append(".").append(child_son.getCode());
+            Child grandChild = child.getChild();
+            if (grandChild != null && "module".equalsIgnoreCase(grandChild.getType())) {
+                code.append(".").append(grandChild.getCode());
             }
         }
         return code.toString();
@@ -359,7 +358,7 @@ public class ArticleHandler {
         List<Object> segments = splitter.split(textContent, 0);
         DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
         // Entry rows must use the segmententity type of this entity so that save persists them.
-        DynamicObjectType dynamicObjectType = (DynamicObjectType) ((BasedataEntityType) (Object) dynamicObject.getDynamicObjectType()).getAllEntities().get("segmententity");
+        DynamicObjectType dynamicObjectType = (DynamicObjectType) ((BasedataEntityType) dynamicObject.getDynamicObjectType()).getAllEntities().get("segmententity");
         for (Object seg : segments) {
             DynamicObject segDynamicObj = new DynamicObject(dynamicObjectType);
             segDynamicObj.set("segment_tag", seg);
@@ -407,8 +406,8 @@ public class ArticleHandler {
         for (DynamicObject dynamicObject : dataEntities) {
 
             List<Chunk> chunks = new ArrayList<>();
-            DynamicObjectCollection segmengEntities = dynamicObject.getDynamicObjectCollection("segmententity");
-            for (DynamicObject segmentRow : segmengEntities) {
+            DynamicObjectCollection segmentEntities = dynamicObject.getDynamicObjectCollection("segmententity");
+            for (DynamicObject segmentRow : segmentEntities) {
                 Chunk chunk = new Chunk();
                 chunk.setId(segmentRow.getLong("id"));
                 chunk.setKNLId(dynamicObject.getLong("id"));

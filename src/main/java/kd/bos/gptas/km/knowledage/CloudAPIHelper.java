@@ -116,10 +116,10 @@ public class CloudAPIHelper {
             InvalidKeyException {
         // Parameters are sorted as raw "k=v" text before encoding. A pair without "=" gets an
         // empty value, and anything after a second "=" is dropped.
-        String[] q = queryString.split("&");
-        Arrays.sort(q);
+        String[] queryParams = queryString.split("&");
+        Arrays.sort(queryParams);
         StringBuilder newQueryString = new StringBuilder();
-        for (String s : q) {
+        for (String s : queryParams) {
             String[] keyValue = s.split("=");
             if (keyValue.length == 0) {
                 continue;
@@ -132,38 +132,38 @@ public class CloudAPIHelper {
             newQueryString.append(key).append("=").append(value).append("&");
         }
         StringBuilder newHeader = new StringBuilder();
-        String[] h = header.split(",");
-        Arrays.sort(h);
-        for (String s : h) {
+        String[] headerNames = header.split(",");
+        Arrays.sort(headerNames);
+        for (String s : headerNames) {
             newHeader.append(s.toLowerCase()).append(":").append(headerMap.get(s)).append("\n");
         }
 
         // The canonical text is METHOD, the encoded path, and the query with its trailing "&"
         // removed, each followed by a newline. One "name:value\n" line per signed header comes
         // last.
-        String c = method.toUpperCase() + "\n"
+        String stringToSign = method.toUpperCase() + "\n"
                 + URLEncoder.encode(url, "UTF-8") + "\n"
                 + newQueryString.substring(0, newQueryString.length() - 1) + "\n"+newHeader;
         Mac hmacSHA256 = Mac.getInstance("HmacSHA256");
         // The key and message use the platform default charset.
-        byte[] s = secret.getBytes();
-        hmacSHA256.init(new SecretKeySpec(s, 0, s.length, "HmacSHA256"));
-        byte[] results = hmacSHA256.doFinal(c.getBytes());
+        byte[] keyBytes = secret.getBytes();
+        hmacSHA256.init(new SecretKeySpec(keyBytes, 0, keyBytes.length, "HmacSHA256"));
+        byte[] results = hmacSHA256.doFinal(stringToSign.getBytes());
         // Base64 is applied to the hex text, not the raw bytes. For example, 32 HMAC bytes give 64
         // hex characters, which give 88 Base64 characters.
         return new String(Base64.getEncoder().encode(byteArrayToHexString(results).getBytes()));
     }
-    private String byteArrayToHexString(byte[] c) {
-        StringBuilder s = new StringBuilder();
-        for (byte b : c) {
+    private String byteArrayToHexString(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
             // Pads single digits, so 0x0a becomes "0a" and every byte yields two characters.
-            String h = Integer.toHexString(b & 0xFF);
-            if (h.length() == 1) {
-                s.append("0");
+            String byteHex = Integer.toHexString(b & 0xFF);
+            if (byteHex.length() == 1) {
+                hex.append("0");
             }
-            s.append(h);
+            hex.append(byteHex);
         }
-        return s.toString();
+        return hex.toString();
     }
 
 
@@ -176,8 +176,7 @@ public class CloudAPIHelper {
         long rootOrgId = ((IParameterHelperService) ServiceSvcFactory.getService(IParameterHelperService.class)).getParamRootOrgId();
         appParam.setOrgId(rootOrgId);
         appParam.setViewType("15");
-        Map<String, Object> orgAppParam = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
-        return orgAppParam;
+        return SystemParamServiceHelper.loadAppParameterFromCache(appParam);
     }
 
     private static String getAppParam(String key) {

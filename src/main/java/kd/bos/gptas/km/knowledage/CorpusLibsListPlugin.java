@@ -77,10 +77,10 @@ public class CorpusLibsListPlugin extends AbstractListPlugin {
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage); // 主页签新增页签打开
                 // These values are missing when cacheFields returned early or found a blank;
                 // cacheFields clears an earlier row's values first.
-                String assistantNum = (String)this.getPageCache().get("type");
-                String dataSource = (String)this.getPageCache().get("datasource");
-                String repoId = (String)this.getPageCache().get("repoid");
-                String assistantType = (String)this.getPageCache().get("assistanttype");
+                String assistantNum = this.getPageCache().get("type");
+                String dataSource = this.getPageCache().get("datasource");
+                String repoId = this.getPageCache().get("repoid");
+                String assistantType = this.getPageCache().get("assistanttype");
                 showParameter.setCustomParam("type", assistantNum);
                 showParameter.setCustomParam("repoid", repoId);
                 showParameter.setCustomParam("assistanttype", assistantType);

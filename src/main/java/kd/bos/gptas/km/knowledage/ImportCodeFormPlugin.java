@@ -125,9 +125,9 @@ public class ImportCodeFormPlugin extends AbstractFormPlugin implements UploadLi
             } else {
                 // 此循环是防止同名文件覆盖
                 for (int i = 0; i < urlArr.size(); i++) {
-                    JSONObject urlObjCatch = (JSONObject) urlArr.get(i);
-                    if (urlObjCatch.containsKey(urlName)) {
-                        urlArr.remove(urlObjCatch);
+                    JSONObject cachedUrlObj = (JSONObject) urlArr.get(i);
+                    if (cachedUrlObj.containsKey(urlName)) {
+                        urlArr.remove(cachedUrlObj);
                     }
                 }
                 urlArr.addAll(jsonArr);
@@ -147,9 +147,9 @@ public class ImportCodeFormPlugin extends AbstractFormPlugin implements UploadLi
             return;
         }
         for (int i = 0; i < urlArr.size(); i++) {
-            JSONObject urlCatch = (JSONObject) urlArr.get(i);
-            if (urlCatch.containsKey(urlName)) {
-                urlArr.remove(urlCatch);
+            JSONObject cachedUrl = (JSONObject) urlArr.get(i);
+            if (cachedUrl.containsKey(urlName)) {
+                urlArr.remove(cachedUrl);
             }
         }
         getPageCache().put(URLARR, urlArr.toJSONString());
@@ -168,7 +168,7 @@ public class ImportCodeFormPlugin extends AbstractFormPlugin implements UploadLi
     }
 
     private void confirmToInstall() {
-        if (isHaveAttachment()) {
+        if (hasNoAttachment()) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("请先上传附件。", "ImportCodeFormPlugin_2", BOS_DEVPORTAL_GPTAS, new Object[0]));
             return;
@@ -188,10 +188,9 @@ public class ImportCodeFormPlugin extends AbstractFormPlugin implements UploadLi
     }
 
     /**
-     * Returns true when the panel has no attachments, which is the opposite of what the name
-     * suggests.
+     * Returns true when the panel has no attachments.
      */
-    private boolean isHaveAttachment() {
+    private boolean hasNoAttachment() {
         AttachmentPanel panel = getView().getControl("attachmentpanelap");
         List<Map<String, Object>> attachmentData = panel.getAttachmentData();
         return attachmentData.isEmpty();
@@ -388,8 +387,7 @@ public class ImportCodeFormPlugin extends AbstractFormPlugin implements UploadLi
         dynamicObject.set("longnumber", dir);
         dynamicObject.set("parent_id", getCurrentGroupOfParentId(prefixDir, assistantNumber));
         dynamicObject.set("type", assistantNumber);
-        OperationResult operationResult = OperationServiceHelper.executeOperate("save", "knl_group", new DynamicObject[]{dynamicObject}, OperateOption.create());
-        return operationResult;
+        return OperationServiceHelper.executeOperate("save", "knl_group", new DynamicObject[]{dynamicObject}, OperateOption.create());
     }
 
     /**
@@ -402,7 +400,7 @@ public class ImportCodeFormPlugin extends AbstractFormPlugin implements UploadLi
         if (StringUtils.isNotBlank(prefixDir)) {
             Map<Object, DynamicObject> groupMap = BusinessDataReader.loadFromCache("knl_group", new QFilter[]{new QFilter("longnumber", "=", prefixDir), new QFilter("type", "=", assistantNumber)});
             for (Map.Entry<Object, DynamicObject> entry : groupMap.entrySet()) {
-                DynamicObject parentGroup = (DynamicObject) entry.getValue();
+                DynamicObject parentGroup = entry.getValue();
                 String parentLongNumber = parentGroup.getString("longnumber");
                 if (prefixDir.equals(parentLongNumber)) {
                     parentId = (Long) parentGroup.get("id");
@@ -544,16 +542,16 @@ public class ImportCodeFormPlugin extends AbstractFormPlugin implements UploadLi
      * "jv-<yyyyMMdd>-0004821".
      */
     private String createKnlNumber(String type) {
-        StringBuilder preffix = new StringBuilder();
+        StringBuilder number = new StringBuilder();
         if(type.equals("code_gen_java")) {
-            preffix.append("jv-");
+            number.append("jv-");
         }else if (type.equals("code_gen_kingscript")) {
-            preffix.append("ks-");
+            number.append("ks-");
         } else {
-            preffix.append("other-");
+            number.append("other-");
         }
-        preffix.append(LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"))).append("-").append(String.format("%07d", new SecureRandom().nextInt(10000000)));
-        return preffix.toString();
+        number.append(LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"))).append("-").append(String.format("%07d", new SecureRandom().nextInt(10000000)));
+        return number.toString();
     }
 
     /**
@@ -597,8 +595,8 @@ public class ImportCodeFormPlugin extends AbstractFormPlugin implements UploadLi
         Collection<DynamicObject> dataEntities = result.values();
         for(DynamicObject dynamicObject : dataEntities) {
             List<Chunk> chunks = new ArrayList<>();
-            DynamicObjectCollection segmengEntities = dynamicObject.getDynamicObjectCollection("segmententity");
-            for(DynamicObject segmentRow : segmengEntities) {
+            DynamicObjectCollection segmentEntities = dynamicObject.getDynamicObjectCollection("segmententity");
+            for(DynamicObject segmentRow : segmentEntities) {
                 Chunk chunk = new Chunk();
                 chunk.setId(segmentRow.getLong("id"));
                 chunk.setKNLId(dynamicObject.getLong("id"));

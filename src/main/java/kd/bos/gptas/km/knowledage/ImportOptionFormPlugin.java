@@ -111,11 +111,11 @@ public class ImportOptionFormPlugin extends AbstractFormPlugin implements TreeNo
 		Map<Object, DynamicObject> result = BusinessDataReader.loadFromCache("knl_group", "number, name", qFilters);
 
 		for (Map.Entry<Object, DynamicObject> entry : result.entrySet()) {
-			DynamicObject cloudDy = entry.getValue();
-			String number = cloudDy.getString("number");
+			DynamicObject group = entry.getValue();
+			String number = group.getString("number");
 			// The default-locale name is shown, not the current user's language.
-			String name = ((ILocaleString) cloudDy.get("name")).getDefaultItem();
-			// Group number becomes the node id, and that id is what closeAndreturnData returns to
+			String name = ((ILocaleString) group.get("name")).getDefaultItem();
+			// Group number becomes the node id, and that id is what closeAndReturnData returns to
 			// the parent.
 			TreeNode treeNode = new TreeNode("rootnode", number, name);
 			treeNodeList.add(treeNode);
@@ -162,15 +162,15 @@ public class ImportOptionFormPlugin extends AbstractFormPlugin implements TreeNo
 			TreeView selectedTreeView = getView().getControl(SELECTED_TREEVIEWAP);
 			List<Map<String, Object>> selectedNodes2 = selectedTreeView.getTreeState().getSelectedNodes();
 			if (!selectedNodes2.isEmpty()) {
-				List<String> treeNodeList = new ArrayList<>(10);
+				List<String> nodeIds = new ArrayList<>(10);
 				for (Map<String, Object> node : selectedNodes2) {
 					// The root is never deleted, so the selected tree always keeps its top node.
 					if ("rootnode".equals(node.get("id"))) {
 						continue;
 					}
-					treeNodeList.add((String) node.get("id"));
+					nodeIds.add((String) node.get("id"));
 				}
-				selectedTreeView.deleteNodes(treeNodeList);
+				selectedTreeView.deleteNodes(nodeIds);
 			} else {
 				getView().showTipNotification(String.format(
 						ResManager.loadKDString("请选择%s数据。", "ImportOptionFormPlugin_3", BOS_DEVPORTAL_GPTAS,
@@ -182,7 +182,7 @@ public class ImportOptionFormPlugin extends AbstractFormPlugin implements TreeNo
 
 		/** 确定 */
 		case "btnok":
-			this.closeAndreturnData();
+			this.closeAndReturnData();
 			break;
 		default:
 			break;
@@ -192,7 +192,7 @@ public class ImportOptionFormPlugin extends AbstractFormPlugin implements TreeNo
 	/**
 	 * 回传数据给父容器，并将当前表单关闭
 	 */
-	private void closeAndreturnData() {
+	private void closeAndReturnData() {
 		TreeView selectedTreeView = getView().getControl(SELECTED_TREEVIEWAP);
 		List<String> selectedIds = selectedTreeView.getTreeState().getCheckedNodeIds();
 		// The root can be checked along with its children; it is not a group and must not reach

@@ -26,8 +26,8 @@ public class KnowledageGrpListPlugin extends AbstractTreeListPlugin {
                 this.getView().getPageCache().put("type", type);
                 // The filter is added to the tree model's own list, so it applies to the tree
                 // nodes and not just the list rows.
-                List<QFilter> treeFielter = this.getTreeModel().getTreeFilter();
-                treeFielter.add(new QFilter("type", "=", type));
+                List<QFilter> treeFilter = this.getTreeModel().getTreeFilter();
+                treeFilter.add(new QFilter("type", "=", type));
             }
         }
     }

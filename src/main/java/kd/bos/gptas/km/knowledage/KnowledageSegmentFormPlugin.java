@@ -38,14 +38,14 @@ public class KnowledageSegmentFormPlugin extends AbstractFormPlugin {
 		switch (btnKey) {
 		/** 确定 */
 		case "btnok":
-			this.closeAndreturnData();
+			this.closeAndReturnData();
 			break;
 		default:
 			break;
 		}
 	}
 
-	private void closeAndreturnData() {
+	private void closeAndReturnData() {
 		Object segment = getModel().getValue("segment_tag");
 		Object row = getModel().getValue("row");
 		

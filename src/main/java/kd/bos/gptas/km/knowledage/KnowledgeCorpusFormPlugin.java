@@ -92,9 +92,9 @@ public class KnowledgeCorpusFormPlugin extends AbstractBasePlugIn
 	private void setControlVisible() {
 		IFormView parentView = this.getView().getParentView();
 		if (parentView != null) {
-			String reopid = parentView.getPageCache().get("repoid");
-			if (reopid != null)
-				getView().getPageCache().put("repoid", reopid);
+			String repoId = parentView.getPageCache().get("repoid");
+			if (repoId != null)
+				getView().getPageCache().put("repoid", repoId);
 			String assistantNumber = parentView.getPageCache().get("type");
 			if (assistantNumber != null) {
 				getView().getPageCache().put("type", assistantNumber);
@@ -137,9 +137,9 @@ public class KnowledgeCorpusFormPlugin extends AbstractBasePlugIn
 				String templateId = (String) this.getModel().getValue("tstype");
 				DynamicObject scriptObj = BusinessDataServiceHelper.loadSingle(templateId,"ide_pluginscript");
 				String content = scriptObj == null ? "" : scriptObj.getString("txt_scriptcontext_tag");
-				String title = "```\n" + content + "\n```";
+				String markdownText = "```\n" + content + "\n```";
 				Markdown md = (Markdown) this.getView().getControl("markdownap");
-				md.setText(title);
+				md.setText(markdownText);
 			}
 		// The "tstype" case has no break and falls through here, so choosing a template also
 		// refreshes the file path.
@@ -148,7 +148,7 @@ public class KnowledgeCorpusFormPlugin extends AbstractBasePlugIn
 			break;
 		case "inputcontent_tag" :
 			// Editing the content always re-splits it, clearing every existing segment row first.
-			splite2Chunck((String) newValue, true);	
+			splitToChunks((String) newValue, true);	
 			break;
 		default:
 			break;
@@ -181,14 +181,14 @@ public class KnowledgeCorpusFormPlugin extends AbstractBasePlugIn
 
 		// Only the first selected row is opened, even when several rows are selected.
 		DynamicObject segmentDynamicObj = ((DynamicObjectCollection)getModel().getDataEntity(true).get("segmententity")).get(selRow[0]);
-		String segmentContect = (String)segmentDynamicObj.getString("segment_tag");
+		String segmentContent = segmentDynamicObj.getString("segment_tag");
 		
 		FormShowParameter showParameter = new FormShowParameter();
 		showParameter.setFormId("bos_segment");
 		showParameter.getOpenStyle().setShowType(ShowType.Modal);
 
 		showParameter.setCustomParam("seq", segmentDynamicObj.get("seq"));
-		showParameter.setCustomParam("segment", segmentContect);
+		showParameter.setCustomParam("segment", segmentContent);
 
 		// 设置回调标识
 		showParameter.setCloseCallBack(new CloseCallBack(this, "edit_segment"));
@@ -290,7 +290,7 @@ public class KnowledgeCorpusFormPlugin extends AbstractBasePlugIn
 		updateFilePathValue();
 
 		// 分片
-		splite2Chunck(sampleText, false);
+		splitToChunks(sampleText, false);
 	}
 			
 	/**
@@ -298,7 +298,7 @@ public class KnowledgeCorpusFormPlugin extends AbstractBasePlugIn
 	 * then on the assistant type. When forceSplit is false, rows are created only if none exist
 	 * yet.
 	 */
-	private void splite2Chunck(String content, boolean forceSplit) 
+	private void splitToChunks(String content, boolean forceSplit) 
 	{
 		IDataModel model = this.getModel();
 		Object dataSource = model.getValue("datasource");
@@ -325,7 +325,7 @@ public class KnowledgeCorpusFormPlugin extends AbstractBasePlugIn
 			}
 			else
 			{
-				String assistantNum = (String) getPageCache().get("type");
+				String assistantNum = getPageCache().get("type");
 				String assistantTypeNum = (String) getAssistantPropValue(assistantNum,"assistanttypenum");
 				List<Object> segments;
 				switch (assistantTypeNum == null ? "" : assistantTypeNum) {
@@ -341,8 +341,8 @@ public class KnowledgeCorpusFormPlugin extends AbstractBasePlugIn
 					case "code_gen_kingscript": {
 						ISplitter splitter = new KingScriptSplitter();
 						// The unboxing cast throws if the assistant lookup finds no record.
-						int chunckSize = (int) getAssistantPropValue(assistantNum,"chunksize");
-						segments = splitter.split(content, chunckSize == 0 ? 500 : chunckSize);
+						int chunkSize = (int) getAssistantPropValue(assistantNum,"chunksize");
+						segments = splitter.split(content, chunkSize == 0 ? 500 : chunkSize);
 						break;
 					}
 					default: {
@@ -463,13 +463,13 @@ public class KnowledgeCorpusFormPlugin extends AbstractBasePlugIn
 		if (result.size() != 1) {
 			log.error(String.format("编码为%s的助手不存在或者存在多个。",assistantNum));
 		}
-		int chunckSize = 500;
+		int chunkSize = 500;
 		String assistantTypeNum = "";
 		Optional<DynamicObject> optional = result.values().stream().findFirst();
 		if (optional.isPresent()) {
 			DynamicObject dynamicObject = optional.get();
-			chunckSize = dynamicObject.getInt("chunksize");
-			propValueMap.put("chunksize", chunckSize);
+			chunkSize = dynamicObject.getInt("chunksize");
+			propValueMap.put("chunksize", chunkSize);
 
 			DynamicObject assistantType = dynamicObject.getDynamicObject("type");
 			// An assistant with no type set gives null.

@@ -62,11 +62,11 @@ public class KnowledgeCorpusSubmitOpPlugin extends AbstractOperationServicePlugI
 
 		Optional<DynamicObject> optional = result.values().stream().findFirst();
 		if (optional.isPresent()) {
-			DynamicObject assitantDyObj = optional.get();
-			String indexmethod = assitantDyObj.getString("indexmethod");
+			DynamicObject assistantDyObj = optional.get();
+			String indexMethod = assistantDyObj.getString("indexmethod");
 			// When an assistant has no index method, nothing is uploaded.
-			if (StringUtils.isNotBlank(indexmethod)) {
-				uploadToMilvus(dynamicObjects, indexmethod, assistantNumber, assitantDyObj.getLong("id"));
+			if (StringUtils.isNotBlank(indexMethod)) {
+				uploadToMilvus(dynamicObjects, indexMethod, assistantNumber, assistantDyObj.getLong("id"));
 			}
 		}
 	}
@@ -83,8 +83,8 @@ public class KnowledgeCorpusSubmitOpPlugin extends AbstractOperationServicePlugI
 		// 获取分段
 		for (DynamicObject dynamicObject : dataEntities) {
 			List<Chunk> chunks= new ArrayList<Chunk>();
-			DynamicObjectCollection segmengEntities = dynamicObject.getDynamicObjectCollection("segmententity");
-			for (DynamicObject segmentRow : segmengEntities) {
+			DynamicObjectCollection segmentEntities = dynamicObject.getDynamicObjectCollection("segmententity");
+			for (DynamicObject segmentRow : segmentEntities) {
 				Chunk chunk = new Chunk();
 				// The segment row id is used as the chunk id, so the unsubmit plugin can delete
 				// chunks by those same ids.

@@ -59,7 +59,7 @@ public class KnowledgeCorpusUnsubmitOpPlugin extends AbstractOperationServicePlu
 	private void deleteKnowledge(DynamicObject corpusLib, DynamicObject[] dyObjs) {
 		String indexMethod = "";
 		if (corpusLib.containsProperty("indexmethod")) {
-			indexMethod = (String)corpusLib.getString("indexmethod");
+			indexMethod = corpusLib.getString("indexmethod");
 		}
 		
 		if (StringUtils.isNotBlank(indexMethod)) {
@@ -76,8 +76,8 @@ public class KnowledgeCorpusUnsubmitOpPlugin extends AbstractOperationServicePlu
 		MilvusDao milvusDao = MilvusDao.create(indexMethod);
 		List<Long> idList = new ArrayList<Long>();
 		for (DynamicObject dy : dyObjs) {
-			DynamicObjectCollection segmengEntities = dy.getDynamicObjectCollection("segmententity");
-			for (DynamicObject segmentRow : segmengEntities) {
+			DynamicObjectCollection segmentEntities = dy.getDynamicObjectCollection("segmententity");
+			for (DynamicObject segmentRow : segmentEntities) {
 				idList.add(segmentRow.getLong("id"));
 			}
 			// Deletion runs once per record, and the list is cleared so ids from one record are
