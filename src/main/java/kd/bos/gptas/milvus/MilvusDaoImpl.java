@@ -154,8 +154,7 @@ class MilvusDaoImpl implements MilvusDao {
 	}
 
 	protected Set<Long> getSubmitIdSet(List<Chunk> chunkList) {
-		Set<Long> set = new HashSet<>(chunkList.stream().map(chunk -> chunk.getId()).collect(Collectors.toList()));
-		return set;
+		return new HashSet<>(chunkList.stream().map(chunk -> chunk.getId()).collect(Collectors.toList()));
 	}
 
 	private void createIndex(){
@@ -244,17 +243,17 @@ class MilvusDaoImpl implements MilvusDao {
 	}
 
 	private List<List<Float>> getVectors(List<String> chunkTextList) {
-		Map<String, Object> paramList = new HashMap();
-		paramList.put("input",chunkTextList);
+		Map<String, Object> paramMap = new HashMap();
+		paramMap.put("input",chunkTextList);
 
 		String userName = RequestContext.get().getUserName();
 		long start = System.currentTimeMillis();
 		Map<String, String> contextMap = new HashMap();
 		contextMap.put("stream", "false");
 
-		log.info("用户{}开始调用embedding{} ", userName, "syncService", JSON.toJSON(paramList));
+		log.info("用户{}开始调用embedding{} ", userName, "syncService", JSON.toJSON(paramMap));
 
-		Map<String, String> result = callAICCService(paramList,contextMap);
+		Map<String, String> result = callAICCService(paramMap,contextMap);
 
 		log.info("{} {} {} {}", userName, "syncService", JSON.toJSON(result), System.currentTimeMillis() - start);
 
@@ -266,11 +265,11 @@ class MilvusDaoImpl implements MilvusDao {
 		// and index method within the last 180 seconds, the retry is skipped and the call throws
 		// at once, so repeated failures do not each pay for two calls.
 		if (!"0".equals(errorCode)) {
-			String lastError = (String) cache.get(getErrorTimeStampKey());
+			String lastError = cache.get(getErrorTimeStampKey());
 			if (lastError != null) {
 				throwEmbeddingException(errorCode,errMessage);
 			}
-			result = callAICCService(paramList,contextMap);
+			result = callAICCService(paramMap,contextMap);
 			taskId = result.get("id");
 			errMessage = result.get("message");
 			errorCode = result.get("errorCode");
@@ -301,15 +300,15 @@ class MilvusDaoImpl implements MilvusDao {
 	 * When the tenant property gpt.local.enable is exactly "true", the request goes over HTTP
 	 * through OpenAPI. Otherwise it goes to the ai/aicc AiccService syncService.
 	 */
-	private Map<String, String> callAICCService(Map<String,Object> paramList, Map<String,String> contextMap) {
+	private Map<String, String> callAICCService(Map<String,Object> paramMap, Map<String,String> contextMap) {
 		String localEnable = SystemPropertyUtils.getProptyByTenant("gpt.local.enable", String.valueOf(Boolean.FALSE));
 		Map<String, String> result;
 		if (String.valueOf(Boolean.TRUE).equals(localEnable)) {
-			result = callOpenAPI(config.indexMethod,SerializationUtils.toJsonString(paramList));
+			result = callOpenAPI(config.indexMethod,SerializationUtils.toJsonString(paramMap));
 		} else {
 			result = (Map<String, String>) DispatchServiceHelper
 					.invokeBizService("ai", "aicc", "AiccService", "syncService",
-							new Object[]{contextMap, config.indexMethod, JSON.toJSON(paramList).toString()});
+							new Object[]{contextMap, config.indexMethod, JSON.toJSON(paramMap).toString()});
 		}
 		return result;
 	}
@@ -614,9 +613,9 @@ class MilvusDaoImpl implements MilvusDao {
 			} else {
 				List<Chunk> chunkList = new ArrayList<>(idList.size());
 				int i = 0;
-				for (Long aLong : idList) {
+				for (Long id : idList) {
 					Chunk chunk = new Chunk();
-					chunk.setId(aLong);
+					chunk.setId(id);
 					chunk.setScores(results.getResults().getScores(i++));
 					chunkList.add(chunk);
 				}
@@ -637,15 +636,15 @@ class MilvusDaoImpl implements MilvusDao {
 		}
 		StringBuilder exprBuilder = new StringBuilder();
 		String or = " or ";
-		for(Object repoId : list){
-			exprBuilder.append(field).append(" == ").append(repoId).append(or);
+		for(Object value : list){
+			exprBuilder.append(field).append(" == ").append(value).append(or);
 		}
 		// Strips the trailing " or " left after the last element.
 		exprBuilder.delete(exprBuilder.length() - or.length(),exprBuilder.length());
 		return exprBuilder.toString();
 	}
 
-	private SearchResults search(List<Float> vector, List<Long> repoIdList, List<Long> knlId, int top){
+	private SearchResults search(List<Float> vector, List<Long> repoIdList, List<Long> chunkIdList, int top){
 
 		log.info("milvus search params,top:{}, repoIdList:{}",top, JSON.toJSONString(repoIdList));
 		// A top of 0 becomes 1, and anything larger is capped at MAX_TOP (200), so 500 becomes 200
@@ -656,7 +655,7 @@ class MilvusDaoImpl implements MilvusDao {
 		List<List<Float>> searchVectors = Collections.singletonList(vector);
 
 		String exprRepoId = orJoin("repoId",repoIdList);
-		String exprId = orJoin("id",knlId);
+		String exprId = orJoin("id",chunkIdList);
 
 		// When chunk ids are given, both filters are parenthesised and ANDed, e.g. "(repoId == 1
 		// or repoId == 2) and (id == 9)". With an empty repoIdList the id filter stands alone.
@@ -703,9 +702,9 @@ class MilvusDaoImpl implements MilvusDao {
 				.withCollectionName(getCollectionName())
 				.withExpr(expr.toString())
 				.build();
-		R<MutationResult> r = getClient().delete(deleteParam);
+		R<MutationResult> deleteResult = getClient().delete(deleteParam);
 
-		log.info("milvus del {} ,result {}", expr , r);
+		log.info("milvus del {} ,result {}", expr , deleteResult);
 	}
 
 	@Override
@@ -754,9 +753,9 @@ class MilvusDaoImpl implements MilvusDao {
 		resultsWrapper.getFieldWrapper("vector").getDim();
 		// The three result columns are read by the same index, so row i of repoId, id and vector
 		// belong together.
-		for(Object o : repoIdResultList){
+		for(Object repoId : repoIdResultList){
 			Chunk chunk = new Chunk();
-			chunk.setRepositoryId((Long)o);
+			chunk.setRepositoryId((Long)repoId);
 			chunk.setId((Long) idResultList.get(i));
 			chunkList.add(chunk);
 

@@ -83,10 +83,10 @@ class MilvusDaoKmImpl extends MilvusDaoImpl {
             ids[i++] = chunk.getId();
         }
         QFilter qFilter = new QFilter("segmententity.id", "in", ids);
-        QFilter qFilter1 = new QFilter("status", "=", "B");
+        QFilter statusFilter = new QFilter("status", "=", "B");
         Set<Long> set = new HashSet<>(chunkList.size());
         try (DataSet ds = QueryServiceHelper.queryDataSet("knl_corpus", "knl_corpus",
-                "segmententity.id", new QFilter[]{qFilter, qFilter1}, "id")) {
+                "segmententity.id", new QFilter[]{qFilter, statusFilter}, "id")) {
             for (Row row : ds) {
                 set.add(row.getLong("segmententity.id"));
             }

@@ -42,14 +42,14 @@ class MilvusInsertThread {
         if (list == null || list.isEmpty()) {
             return false;
         }
-        String[] s = new String[list.size()];
+        String[] chunkJsons = new String[list.size()];
         int i = 0;
         for (Chunk chunk : list) {
-            s[i++] = SerializationUtils.toJsonString(chunk);
+            chunkJsons[i++] = SerializationUtils.toJsonString(chunk);
         }
         // Queued items live 8 hours (60*60*8 s), so a backlog survives a slow or restarted
         // consumer for that long.
-        cache.addList(getChunkListKey(), s, 60 * 60 * 8);
+        cache.addList(getChunkListKey(), chunkJsons, 60 * 60 * 8);
         //计数为1说明没有线程在运行，由本次调用启动线程。
         if (cache.inc(getSingleThreadKey(), 60 * 3) == 1) {
             // executeOnce keyed by task id is a second guard against two runners for the same task
@@ -107,8 +107,8 @@ class MilvusInsertThread {
                     logger.info("finished size: {}  ", resultList.size());
                     callBack.accept(resultList);
                     //插入后再次检查，已不再是提交状态的分片从Milvus中删除
-                    Set<Long> submitIdSet1 = ((MilvusDaoImpl) milvusDao).getSubmitIdSet(chunkList);
-                    chunkList.removeIf(o -> submitIdSet1.contains(o.getId()));
+                    Set<Long> submitIdSetAfterInsert = ((MilvusDaoImpl) milvusDao).getSubmitIdSet(chunkList);
+                    chunkList.removeIf(o -> submitIdSetAfterInsert.contains(o.getId()));
                     List<Long> delIds = new ArrayList<>(16);
                     for (Chunk chunk : chunkList) {
                         delIds.add(chunk.getId());

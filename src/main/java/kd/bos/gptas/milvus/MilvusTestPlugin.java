@@ -146,13 +146,13 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 		// When grid rows are selected, only the chunks whose chunkid appears in those rows are
 		// kept. With no selection, every cached chunk is used.
 		if ( selectRows!=null && selectRows.length>0 ) {
-			Set<Long> set = new HashSet<>(16);
+			Set<Long> selectedChunkIds = new HashSet<>(16);
 			for ( int rowIndex : selectRows ) { 
 				// Selected indices point into rows. This relies on the grid order matching the
 				// entry collection order.
-				set.add(rows.get(rowIndex).getLong("chunkid"));
+				selectedChunkIds.add(rows.get(rowIndex).getLong("chunkid"));
 			}
-			chunkAllList.removeIf( o-> !set.contains(o.getId()) );
+			chunkAllList.removeIf( o-> !selectedChunkIds.contains(o.getId()) );
 		}
 		
 		boolean chk2000 = (boolean) this.getModel().getValue("chk2000");
@@ -208,15 +208,15 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 			String res = QAUtil.invokePromptService("bos_qa_nolib", actionPrompt, chatSessionId);
 			
 			// The synchronous path waits for the full answer before anything is shown.
-			Markdown markdown = (Markdown) this.getView().getControl("markdownap");
+			Markdown markdown = this.getView().getControl("markdownap");
 			qaSessionCache.putHistoryMessage(question, actionPrompt, res);
 			List<Object> chunkIdList = QAModel.parseChunkIdList(res);
 			List<RefFile> refFiles = QAModel.parseRefFileList(res, false);
-			((QASessionCache)new QASessionCache(chatSessionId)).putLastRefFile(refFiles);
+			new QASessionCache(chatSessionId).putLastRefFile(refFiles);
 			res = QAModel.removeRefFile(res);
 			markdown.setText(res);
 			
-			EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+			EntryGrid entryGrid = this.getControl("entryentity");
 			// 回答中引用到的chunk所在行标绿
 			int i = 0;
 			for ( DynamicObject row : rows ) {
@@ -246,8 +246,8 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 		RequestContext.get().setTraceId(traceId);
 		IFormView formView = SessionManager.getCurrent().getViewNoPlugin(pageId);
 		IFormView rootView = SessionManager.getCurrent().getViewNoPlugin(rootPageId);
-		Markdown markdown = (Markdown) formView.getControl("markdownap");
-		EntryGrid entryGrid = (EntryGrid) formView.getControl("entryentity");
+		Markdown markdown = formView.getControl("markdownap");
+		EntryGrid entryGrid = formView.getControl("entryentity");
 		try {
 			CustomApiResult<LLMAPIMsg> result = null;
 			int k = 0;
@@ -323,8 +323,8 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 		String chatSessionId = getChatSessionId(this.getView());
 		List<UserHistoryMessage> userHistoryMessageList = new QASessionCache(chatSessionId).getHistoryMessage();
 		if ( UserHistoryMessage.isNextQuestion(userHistoryMessageList) ) {
-			String s = QAUtil.buildSummaryPrompt(question, userHistoryMessageList);
-			question = QAUtil.invokePromptService("bos_qa_nolib", s);
+			String summaryPrompt = QAUtil.buildSummaryPrompt(question, userHistoryMessageList);
+			question = QAUtil.invokePromptService("bos_qa_nolib", summaryPrompt);
 		} 
 		return question;
 	}
@@ -338,8 +338,7 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 		if ( !enablemulti ) {
 			return "";
 		}
-		String chatSessionId = (String) view.getModel().getValue("sessionid");
-		return chatSessionId;
+		return (String) view.getModel().getValue("sessionid");
 	}
 	
 	// 查询milvus
@@ -392,7 +391,7 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 				this.getModel().setValue("score", chunk.getScores(),i);
 				// This uses the article of the corpus row found for this chunk. It assumes every
 				// returned chunk id has a matching row in the map.
-				this.getModel().setItemValueByID(property, (DynamicObject)rows.get(i),
+				this.getModel().setItemValueByID(property, rows.get(i),
 						map.get(chunk.getId()).getString("id"),false);
 				this.getModel().setValue("chunkid", chunk.getId(),i);
 				this.getModel().setValue("articlecount", map.get(chunk.getId()).getString("inputcontent_tag"),i);

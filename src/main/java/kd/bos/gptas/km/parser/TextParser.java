@@ -11,7 +11,6 @@ public class TextParser extends AbstractParser {
     @Override
     public String getContent(InputStream in) throws IOException {
         // Input is always decoded as UTF-8; files in other encodings come back garbled.
-        String result = IOUtils.toString(in, StandardCharsets.UTF_8);
-        return result;
+        return IOUtils.toString(in, StandardCharsets.UTF_8);
     }
 }

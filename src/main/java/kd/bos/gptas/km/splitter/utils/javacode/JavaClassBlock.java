@@ -144,11 +144,11 @@ public class JavaClassBlock {
 		if (StringUtils.isBlank(classComment)) {
 			return className;
 		}
-		String x = classComment + "\r\n" + className;
-		if (x.length() > 250) {
-			return x.substring(x.length() - 250);
+		String desc = classComment + "\r\n" + className;
+		if (desc.length() > 250) {
+			return desc.substring(desc.length() - 250);
 		}
-		return x;
+		return desc;
 	}
 
 }

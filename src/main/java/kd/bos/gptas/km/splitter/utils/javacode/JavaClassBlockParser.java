@@ -19,7 +19,7 @@ public class JavaClassBlockParser {
 	public static JavaClassBlock parse(String javaCode, boolean dumpToken, boolean dumpBlock) {
 		JavaClassLexer lexer = new JavaClassLexer(javaCode);
 		JavaClassBlock javaClassBlock = new JavaClassBlock();
-		StringBuilder s = new StringBuilder(1024);
+		StringBuilder methodBlock = new StringBuilder(1024);
 		if (dumpToken)
 			dumpToken(lexer);
 		// Unused; nesting depth is tracked by the lexer.
@@ -38,19 +38,19 @@ public class JavaClassBlockParser {
 				javaClassBlock.addMethodDeclare(lexer.getMethodComments() + token.text);
 				break;
 			case METHOD_DECLARE:
-				s.setLength(0);
-				s.append(lexer.getMethodComments());
-				s.append(token.text);
+				methodBlock.setLength(0);
+				methodBlock.append(lexer.getMethodComments());
+				methodBlock.append(token.text);
 				// Takes tokens up to the method's closing brace, so the block holds signature plus
 				// body.
 				for (; !lexer.eof();) {
 					JavaClassLexer.Token next = lexer.next();
-					s.append(next.text);
+					methodBlock.append(next.text);
 					if (next.type == JavaClassLexer.TokenType.CLOSE_BRACE) {
 						break;
 					}
 				}
-				javaClassBlock.addMethodDeclare(s.toString());
+				javaClassBlock.addMethodDeclare(methodBlock.toString());
 				break;
 			default:
 				break;
@@ -75,11 +75,11 @@ public class JavaClassBlockParser {
 		lexer.reset();
 	}
 
-	private static void dumpBlock(JavaClassBlock jsm) {
+	private static void dumpBlock(JavaClassBlock block) {
 		System.out.println("--------------------dumpBlock--------------------");
-		System.out.println("#Class\n" + jsm.getClassComment() + jsm.getClassName());
+		System.out.println("#Class\n" + block.getClassComment() + block.getClassName());
 		int i = 0;
-		for (String s : jsm.getMethodDeclareList()) {
+		for (String s : block.getMethodDeclareList()) {
 			System.out.println("\n#BLOCK-" + (++i) + "\n" + s);
 		}
 	}
