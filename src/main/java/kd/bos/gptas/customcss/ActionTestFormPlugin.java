@@ -110,8 +110,8 @@ public class ActionTestFormPlugin extends AbstractFormPlugin {
             params.put("question", (String) this.getModel().getValue("txtanswer"));
             Map<String, String> result = qaAction.invokeAction("QA_DISP_cosmic_qa", params);
             // The value under "result" is opened directly as a URL.
-            String s = result.get("result");
-            this.getView().openUrl(s);
+            String url = result.get("result");
+            this.getView().openUrl(url);
         } else if ("btnproperty".equals(key)) {
             String pageId = (String) this.getModel().getValue("txtpageid");
             String number = (String) this.getModel().getValue("txtitemlist");
@@ -133,8 +133,8 @@ public class ActionTestFormPlugin extends AbstractFormPlugin {
         }
     }
 
-    private Map<String, Object> getItemByNumber(final IFormView desginerView, final String number) {
-        Map<String, Object> content = SerializationUtils.fromJsonString(desginerView.getPageCache().get("designer_content"), Map.class);
+    private Map<String, Object> getItemByNumber(final IFormView designerView, final String number) {
+        Map<String, Object> content = SerializationUtils.fromJsonString(designerView.getPageCache().get("designer_content"), Map.class);
         Map<String, Object> formMeta = (Map<String, Object>) content.get(FORM_META);
         List<Object> items = (List<Object>) formMeta.get(ITEMS);
         for (Object item : items) {

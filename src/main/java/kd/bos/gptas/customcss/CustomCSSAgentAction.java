@@ -62,11 +62,11 @@ public class CustomCSSAgentAction implements IGPTFormAction {
         // The key must match the one AgentAction reads; the PAGE_ID entry is expected inside
         // params.
         map.put("actionpara", params);
-        Agent agent = (Agent) Agents.builder(Agent.class, map).build();
+        Agent agent = Agents.builder(Agent.class, map).build();
 
-        String s = agent.setStyle(params.get("input"));
+        String reply = agent.setStyle(params.get("input"));
         Map<String, String> result = new HashMap<>(16);
-        result.put("result", s);
+        result.put("result", reply);
         return result;
     }
 }

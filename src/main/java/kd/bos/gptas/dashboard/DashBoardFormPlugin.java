@@ -484,8 +484,8 @@ public class DashBoardFormPlugin extends AbstractFormPlugin implements ItemClick
 			xstartIndex = 0;
 			xendIndex = hourNow;
 			// 遍历所有POINTLINE_TYPE
-			for (String ponitLineType : POINTLINE_TYPE) {
-				Map<Integer, Integer> numMap = map.get(ponitLineType);
+			for (String pointLineType : POINTLINE_TYPE) {
+				Map<Integer, Integer> numMap = map.get(pointLineType);
 				List<Number> yList = new ArrayList<>(24);
 				for (int i = 0; i <= hourNow; i ++) {
 					// Missing keys become 0, so every x label gets a value.
@@ -493,7 +493,7 @@ public class DashBoardFormPlugin extends AbstractFormPlugin implements ItemClick
 					num =  num == null ? 0 : num;
 					yList.add(num);
 				}
-				yDatas.put(ponitLineType, yList);
+				yDatas.put(pointLineType, yList);
 			}
 			for (int i = xstartIndex; i <= xendIndex; i ++) {
 				xData.add(i + xSuffix);
@@ -565,11 +565,11 @@ public class DashBoardFormPlugin extends AbstractFormPlugin implements ItemClick
 		Map<String, Integer> feedBackMap = getQaFeedBackNum(day);
 		// 点赞
 		Integer like = feedBackMap.get("B");
-		Label liekLabel = this.getControl("like");
+		Label likeLabel = this.getControl("like");
 		if (like != null) {
-			liekLabel.setText(String.valueOf(like));
+			likeLabel.setText(String.valueOf(like));
 		} else {
-			liekLabel.setText(String.valueOf(0));
+			likeLabel.setText(String.valueOf(0));
 		}
 		// 点踩
 		Integer tap = feedBackMap.get("C");
@@ -613,13 +613,13 @@ public class DashBoardFormPlugin extends AbstractFormPlugin implements ItemClick
 
 	private String getPointLineTypeName(String pointLine) {
 
-		String str = "";
+		String typeName = "";
 
 		// Any type other than "qa" gets an empty series name.
 		if ("qa".equals(pointLine)){
-			str = ResManager.loadKDString("提问量","DashBoardFormPlugin_33",BOS_DEVPORTAL_GPTAS);
+			typeName = ResManager.loadKDString("提问量","DashBoardFormPlugin_33",BOS_DEVPORTAL_GPTAS);
 		}
-		return str;
+		return typeName;
 	}
 
 	private String getColorByPointLineType(String pointLineType) {
@@ -763,18 +763,18 @@ public class DashBoardFormPlugin extends AbstractFormPlugin implements ItemClick
 			Map<Integer, Integer> ret = new HashMap<>(8);
 			// 初始化
 			// 从0到当前hour 或 day
-			int value;
+			int lastIndex;
 			// Pre-filling with zeros makes every hour or day up to now present even without rows.
 			// Day keys start at 1, so the week view's days from the previous month are only added
 			// when rows exist.
 			if (day == -1) {
-				value = getNowHour();
-				for (int i = 0; i <= value; i ++) {
+				lastIndex = getNowHour();
+				for (int i = 0; i <= lastIndex; i ++) {
 					ret.put(i, 0);
 				}
 			} else {
-				value = getNowDayOfMonth();
-				for (int i = 0; i <= value; i ++) {
+				lastIndex = getNowDayOfMonth();
+				for (int i = 0; i <= lastIndex; i ++) {
 					// 日期从1号开始
 					if (i != 0) {
 						ret.put(i, 0);

@@ -80,7 +80,7 @@ public class BatchEmbedConfigFormPlugin extends AbstractFormPlugin implements Se
      * rebuilding.
      */
     private void initTreeView(String searchText) {
-        TreeView trans = (TreeView) getView().getControl(TREEKEY);
+        TreeView tree = (TreeView) getView().getControl(TREEKEY);
         TreeNode root = new TreeNode();
         root.setId("0");
         root.setText("root");
@@ -117,9 +117,9 @@ public class BatchEmbedConfigFormPlugin extends AbstractFormPlugin implements Se
                 root.addChild(categoryNode);
             }
         }
-        trans.deleteAllNodes();
-        trans.addNode(root);
-        trans.checkNodes(checkTreeNodes);
+        tree.deleteAllNodes();
+        tree.addNode(root);
+        tree.checkNodes(checkTreeNodes);
         // Only the unfiltered tree is cached. treeNodeCheck resolves ids against it, so nodes
         // hidden by a filter still resolve.
         if (searchText.equals("")) {
@@ -155,12 +155,12 @@ public class BatchEmbedConfigFormPlugin extends AbstractFormPlugin implements Se
         }
     }
 
-    private LocaleString concat(String v, LocaleString s) {
-        LocaleString n = new LocaleString();
-        for (Map.Entry<String, String> kv : s.entrySet()) {
-            n.put(kv.getKey(), kv.getValue() + "(" + v + ")");
+    private LocaleString concat(String id, LocaleString name) {
+        LocaleString caption = new LocaleString();
+        for (Map.Entry<String, String> kv : name.entrySet()) {
+            caption.put(kv.getKey(), kv.getValue() + "(" + id + ")");
         }
-        return n;
+        return caption;
     }
 
     /**
@@ -228,7 +228,7 @@ public class BatchEmbedConfigFormPlugin extends AbstractFormPlugin implements Se
     @Override
     public void treeNodeCheck(TreeNodeCheckEvent evt) {
         TreeView tree = (TreeView) getView().getControl(TREEKEY);
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(KEY_ALL_FIELDTREE), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(KEY_ALL_FIELDTREE), TreeNode.class);
 
         // 还原已经选择的
         List<String> checkNodeIds = getCheckNodes();
@@ -246,8 +246,8 @@ public class BatchEmbedConfigFormPlugin extends AbstractFormPlugin implements Se
                 // Only leaf ids go into the cache and the selected list.
                 if (node.getChildren() == null) {
 
-                    ValueTextItem map = new ValueTextItem(node.getId(), node.getText());
-                    listValue.add(map);
+                    ValueTextItem item = new ValueTextItem(node.getId(), node.getText());
+                    listValue.add(item);
                 }
             }
             if (!listValue.isEmpty()) {

@@ -50,16 +50,16 @@ public class EmbedConfigFormPlugin extends AbstractBasePlugIn {
         comboEdit.setComboItems(list);
     }
 
-    private LocaleString concat(String v, LocaleString s) {
+    private LocaleString concat(String key, LocaleString name) {
         // With no name, the caption is just the key.
-        if (s == null) {
-            return new LocaleString(v);
+        if (name == null) {
+            return new LocaleString(key);
         }
-        LocaleString n = new LocaleString();
-        for (Map.Entry<String, String> kv : s.entrySet()) {
-            n.put(kv.getKey(), kv.getValue() + "(" + v + ")");
+        LocaleString caption = new LocaleString();
+        for (Map.Entry<String, String> kv : name.entrySet()) {
+            caption.put(kv.getKey(), kv.getValue() + "(" + key + ")");
         }
-        return n;
+        return caption;
     }
 
     @Override

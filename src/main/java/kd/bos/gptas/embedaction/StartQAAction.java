@@ -21,10 +21,10 @@ public class StartQAAction extends AbstractSetPropertyAction {
      * control; an empty list throws IndexOutOfBoundsException.
      */
     public void startQA(String processNumber) {
-        Map<String, Object> map = controlIdList.get(0);
+        Map<String, Object> control = controlIdList.get(0);
 
         // 字段因为自带属性 FieldType, 字段（包括分录） ID和实体类型一样，对于字段自带的属性优先
-        String type = (String)map.getOrDefault("FieldType", map.get("_Type_"));
+        String type = (String)control.getOrDefault("FieldType", control.get("_Type_"));
         String modelType = (String)formmeta.get("ModelType");
         DomainModelType domainModelType = DomainModelTypeFactory.getDomainModelType(modelType, false);
         ElementType elementType = domainModelType.getElementType(type);
@@ -34,7 +34,7 @@ public class StartQAAction extends AbstractSetPropertyAction {
         String input = String.format(
                 ResManager.loadKDString("请介绍一下%1$s%2$s(%3$s)","StartQAAction_0","bos-devportal-gptas", new Object[0])
                 , elementType.getName()
-                , map.get("FieldType") == null?ResManager.loadKDString("控件","StartQAAction_1", "bos-devportal-gptas", new Object[0]):ResManager.loadKDString("字段","StartQAAction_2", "bos-devportal-gptas", new Object[0])
+                , control.get("FieldType") == null?ResManager.loadKDString("控件","StartQAAction_1", "bos-devportal-gptas", new Object[0]):ResManager.loadKDString("字段","StartQAAction_2", "bos-devportal-gptas", new Object[0])
                 , type);
         GPTActionUtil.startProcess(processNumber, params.get("ROOT_PAGE_ID"), input);
     }

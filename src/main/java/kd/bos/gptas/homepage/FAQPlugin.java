@@ -76,10 +76,10 @@ public class FAQPlugin extends AbstractFormPlugin {
                         SerializationUtils.fromJsonString((String) getView().getFormShowParameter().getCustomParam("actionparams"), Map.class);
                 String processNumber = actionParams.get("proccess");
                 QFilter[] filters = new QFilter[]{new QFilter("number", "=", processNumber)};
-                DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache("gai_process", filters);
-                if (obj != null) {
+                DynamicObject process = BusinessDataServiceHelper.loadSingleFromCache("gai_process", filters);
+                if (process != null) {
                     String designerPageId = actionParams.get("ROOT_PAGE_ID");
-                    long processId = obj.getLong("id");
+                    long processId = process.getLong("id");
                     Map<String, String> startParams = new HashMap<>();
                     startParams.put("input", text);
                     try {
@@ -114,10 +114,10 @@ public class FAQPlugin extends AbstractFormPlugin {
     private void fillFAQList() {
         // "lastfill" holds the indexes shown last time, so the next batch shows none of them
         // again.
-        String s = getView().getPageCache().get("lastfill");
+        String lastFill = getView().getPageCache().get("lastfill");
         String[] excludes;
-        if (StringUtils.isNotBlank(s)) {
-            excludes = s.split(",");
+        if (StringUtils.isNotBlank(lastFill)) {
+            excludes = lastFill.split(",");
         } else {
             // With no previous batch the excludes hold nulls, which never equal a number, so
             // nothing is excluded.
@@ -144,10 +144,10 @@ public class FAQPlugin extends AbstractFormPlugin {
      * positive or nextInt throws. Order follows HashSet iteration, not draw order.
      */
     private int[] getRandomNum(int size, int max, String[] excludes) {
-        Set<Integer> rs = new HashSet<>(16);
-        SecureRandom r = new SecureRandom();
-        while (rs.size() < size) {
-            int n = r.nextInt(max);
+        Set<Integer> picked = new HashSet<>(16);
+        SecureRandom random = new SecureRandom();
+        while (picked.size() < size) {
+            int n = random.nextInt(max);
             boolean exists = false;
             for (String exclude : excludes) {
                 if (String.valueOf(n).equals(exclude)) {
@@ -156,12 +156,12 @@ public class FAQPlugin extends AbstractFormPlugin {
                 }
             }
             if (!exists) {
-                rs.add(n);
+                picked.add(n);
             }
         }
         int[] nums = new int[size];
         int i = 0;
-        for (int num : rs) {
+        for (int num : picked) {
             nums[i++] = num;
         }
         return nums;

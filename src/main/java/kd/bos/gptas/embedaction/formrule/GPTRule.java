@@ -60,8 +60,7 @@ public class GPTRule {
             // Serializing needs no registered types because the instance's own type is known.
             ListDcxmlBinder listDcxmlBinder = new ListDcxmlBinder(false, dts);
             DcJsonSerializer ser = new DcJsonSerializer(listDcxmlBinder);
-            Map<String,Object> map = ser.serializeToMap(this, null);
-            return map;
+            return ser.serializeToMap(this, null);
         }
 
         /**
