@@ -35,6 +35,7 @@ import kd.bos.gptas.km.splitter.TextSplitter;
 import kd.bos.gptas.km.splitter.TextSplitterProvider;
 import kd.bos.gptas.milvus.Chunk;
 import kd.bos.gptas.milvus.MilvusDao;
+import kd.bos.gptas.qa.model.QAModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.threads.ThreadPools;
@@ -298,9 +299,9 @@ public class ArticleHandler {
         long dataSourceId = 0;
         String knowledgeContentType = content.getKnowledgeContentType();
         if ("Article".equals(knowledgeContentType)) {
-            dataSourceId = 1000;
+            dataSourceId = QAModel.COSMIC_FORUM_ARTICLE;
         } else if ("Answer".equals(knowledgeContentType)) {
-            dataSourceId = 1001;
+            dataSourceId = QAModel.COSMIC_FORUM_QUESTION;
         } else {
             log.info("类型不对");
         }

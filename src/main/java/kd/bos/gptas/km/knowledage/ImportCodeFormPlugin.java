@@ -49,6 +49,7 @@ import kd.bos.gptas.km.splitter.JavaCodeSplitter;
 import kd.bos.gptas.km.splitter.KingScriptSplitter;
 import kd.bos.gptas.milvus.Chunk;
 import kd.bos.gptas.milvus.MilvusDao;
+import kd.bos.gptas.qa.model.QAModel;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -429,7 +430,7 @@ public class ImportCodeFormPlugin extends AbstractFormPlugin implements UploadLi
         // from the unmodified fileContent.
         dynamicObject.set("inputcontent_tag", fileContent.replaceAll("####################", ""));
         dynamicObject.set("filepath", zipEntryFileName);
-        dynamicObject.set("datasource_id", 1002L);
+        dynamicObject.set("datasource_id", QAModel.COSMIC_INPUT);
         int index = zipEntryFileName.lastIndexOf("/");
         String fileName = zipEntryFileName.substring(index + 1);
         String dir = "";

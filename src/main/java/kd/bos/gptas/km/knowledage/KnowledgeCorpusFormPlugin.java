@@ -33,6 +33,7 @@ import kd.bos.gptas.km.splitter.TextSplitterProvider;
 import kd.bos.gptas.km.splitter.VideoSplitter;
 import kd.bos.gptas.km.splitter.utils.RecursiveCharacterTextSplitter;
 import kd.bos.gptas.km.splitter.utils.VideoTextSplitter;
+import kd.bos.gptas.qa.model.QAModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -317,7 +318,7 @@ public class KnowledgeCorpusFormPlugin extends AbstractBasePlugIn
 		if (segmentEntity.isEmpty()) 
 		{
 			// 判断是否为视频，如果是，那么用视频分段器
-			if (dataSource != null && 1003L == (Long) ((DynamicObject)dataSource).get("id")) 
+			if (dataSource != null && QAModel.COSMIC_VIDEO == (Long) ((DynamicObject)dataSource).get("id")) 
 			{
 				ISplitter splitter = new VideoSplitter();
 				List<Object> segments  = splitter.split(content, 0);
@@ -439,9 +440,9 @@ public class KnowledgeCorpusFormPlugin extends AbstractBasePlugIn
 		if (dataSource != null) 
 		{
 			long datasourceId = (Long) ((DynamicObject)dataSource).get("id");
-			// Data sources 1002 and 1003 use the record number as the file path.
-			if (1003L == datasourceId ||
-				1002L == datasourceId) 
+			// Video and input knowledge use the record number as the file path.
+			if (QAModel.COSMIC_VIDEO == datasourceId ||
+				QAModel.COSMIC_INPUT == datasourceId) 
 			{
 				this.getModel().setValue("filepath", this.getModel().getValue("number"));
 			}
