@@ -50,8 +50,8 @@ import org.slf4j.LoggerFactory;
 
 public class QAUtil {
     private static final String BOS_DEVPORTAL_GPTAS = "bos-devportal-gptas";
-    private static final Logger log = LoggerFactory.getLogger(kd.bos.gptas.qa.QAUtil.class);
-    private static final Long DEFAULT_ASSISTANT_ID = 100000L;
+    private static final Logger log = LoggerFactory.getLogger(QAUtil.class);
+    public static final Long DEFAULT_ASSISTANT_ID = 100000L;
 
     public static final int MAX_TOKEN_LENGTH = 7800;
 

@@ -23,6 +23,7 @@ import kd.bos.gptas.chat.ChatAiUtils;
 import kd.bos.gptas.chat.ChatStreamThread;
 import kd.bos.gptas.chat.pojo.UserMetaData;
 import kd.bos.gptas.km.assistant.AssistantCorpusUtils;
+import kd.bos.gptas.qa.QAUtil;
 import kd.bos.gptas.qa.client.QAClient;
 import kd.bos.gptas.qa.webapi.QAService;
 import kd.bos.license.api.LicenseCheckResult;
@@ -146,7 +147,7 @@ public class ChatAiCustomPlugin extends AbstractFormPlugin {
             }
             // Default used when the event carries the assistantId "-1" and the request goes
             // through QAClient instead of qaHelperService.
-            long assistantId = 100000L;
+            long assistantId = QAUtil.DEFAULT_ASSISTANT_ID;
             //助手放到FeedBack内
             if (!"-1".equals(jsonObject.getString("assistantId"))) {
                 //判断是否为助手卡片

@@ -22,6 +22,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.gptas.km.IFrameUtil;
+import kd.bos.gptas.qa.QAUtil;
 import kd.bos.gptas.qa.model.QAModel;
 import kd.bos.gptas.qa.model.RefFile;
 import kd.bos.id.ID;
@@ -101,7 +102,7 @@ public class QADispResultFormPlugin extends AbstractFormPlugin implements HyperL
             String billNo = "QAR_" + id;
             // substring(8) assumes the "action" value is at least eight characters long; a shorter
             // value throws StringIndexOutOfBoundsException.
-            QAClient.create().qaFeedback(billNo, actionparams.get("question"), actionparams.get("answer"), "A", actionparams.get("action").substring(8), Collections.emptyList(), 99, "", Collections.emptyList(), "", 100000L);
+            QAClient.create().qaFeedback(billNo, actionparams.get("question"), actionparams.get("answer"), "A", actionparams.get("action").substring(8), Collections.emptyList(), 99, "", Collections.emptyList(), "", QAUtil.DEFAULT_ASSISTANT_ID);
         }
     }
 
@@ -155,7 +156,7 @@ public class QADispResultFormPlugin extends AbstractFormPlugin implements HyperL
             list.add(Long.parseLong(refFile.getId()));
         }
 
-        QAClient.create().qaFeedback(billNo, actionParams.get("question"), actionParams.get("answer"), resultType, actionParams.get("action").substring(8), list, 99, "", Collections.emptyList(), "", 100000L);
+        QAClient.create().qaFeedback(billNo, actionParams.get("question"), actionParams.get("answer"), resultType, actionParams.get("action").substring(8), list, 99, "", Collections.emptyList(), "", QAUtil.DEFAULT_ASSISTANT_ID);
         // Buttons are disabled and the flag is cached so that afterBindData keeps them disabled
         // after a rebind, which allows one vote per answer.
         this.getView().setEnable(Boolean.FALSE, new String[] {"resyes", "resno"});
