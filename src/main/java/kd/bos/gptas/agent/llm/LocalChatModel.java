@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.gptas.agent.AiChatModelFactory;
 import kd.bos.gptas.agent.llm.model.AiResponse;
 import kd.bos.gptas.autoact.exception.ChatException;
 import kd.bos.gptas.autoact.llm.ChatModel;
@@ -74,7 +75,7 @@ public class LocalChatModel implements ChatModel {
 		/**
 		 * Default prompt number, used unless promptNumber(...) is called.
 		 */
-		private String promptNumber = "prompt-240415C02B7731";
+		private String promptNumber = AiChatModelFactory.LOCAL_PROMPTNUMBER;
 		private Class<T> clazz;
 
 		public ChatBuilder(Class<T> clazz) {
