@@ -701,7 +701,6 @@ public class DashBoardFormPlugin extends AbstractFormPlugin implements ItemClick
 		// Only feedback of types A and C is counted, grouped by bill status. Status C is shown as
 		// resolved, and every other status as unresolved.
 		String sql = "SELECT count(fbillstatus) num,fbillstatus FROM t_knl_qaresult WHERE ftype IN ('A','C') GROUP BY fbillstatus";
-		SqlParameter[] params = {};
 		return DB.query(DBRoute.of("sys"), sql, null, resultSet -> {
 			Map<String, Integer> ret = new HashMap<>(8);
 			while (resultSet.next()) {

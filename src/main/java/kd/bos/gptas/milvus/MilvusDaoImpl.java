@@ -258,7 +258,6 @@ class MilvusDaoImpl implements MilvusDao {
 		log.info("{} {} {} {}", userName, "syncService", JSON.toJSON(result), System.currentTimeMillis() - start);
 
 		// 开始重试机制
-		String taskId = result.get("id");
 		String errMessage = result.get("message");
 		String errorCode = result.get("errorCode");
 		// A non-"0" errorCode gets one immediate retry. If a failure was recorded for this account
@@ -270,7 +269,6 @@ class MilvusDaoImpl implements MilvusDao {
 				throwEmbeddingException(errorCode,errMessage);
 			}
 			result = callAICCService(paramMap,contextMap);
-			taskId = result.get("id");
 			errMessage = result.get("message");
 			errorCode = result.get("errorCode");
 			if (!"0".equals(errorCode)) {
@@ -749,7 +747,6 @@ class MilvusDaoImpl implements MilvusDao {
 
 		List<Chunk> chunkList = new ArrayList<>(repoIdResultList.size());
 		int i = 0;
-		int from = 0;
 		resultsWrapper.getFieldWrapper("vector").getDim();
 		// The three result columns are read by the same index, so row i of repoId, id and vector
 		// belong together.

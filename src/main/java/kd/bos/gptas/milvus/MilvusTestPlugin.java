@@ -250,7 +250,6 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 		EntryGrid entryGrid = formView.getControl("entryentity");
 		try {
 			CustomApiResult<LLMAPIMsg> result = null;
-			int k = 0;
 		    StringBuilder fullText = new StringBuilder();
 		    do {
 		    	result = new QAService().qaPolling("", "", requestId, 0, "", "", null, "");
@@ -265,7 +264,6 @@ public class MilvusTestPlugin extends AbstractFormPlugin {
 		    		}
 		    	}
 		    	IFrameUtil.sendFormActionByWS(rootView, formView);
-		    	k++;
 		    } while ( result.isStatus() && result.getData().isStatus() && !result.getData().getData().isEnd() );
 
 		    // 轮询结束后从缓存读取引用的chunk

@@ -51,7 +51,7 @@ public class VideoTextSplitter {
      */
     public static List<Paragraph> splits(String text) {
         String[] lines = text.split("[\r\n]");
-        List<Paragraph> paragraphs = new java.util.ArrayList<Paragraph>();
+        List<Paragraph> paragraphs = new ArrayList<Paragraph>();
         Paragraph currentParagraph = null;
         for (String line : lines) {
             if (line == null || line.trim().isEmpty()) {

@@ -22,8 +22,6 @@ public class JavaClassBlockParser {
 		StringBuilder methodBlock = new StringBuilder(1024);
 		if (dumpToken)
 			dumpToken(lexer);
-		// Unused; nesting depth is tracked by the lexer.
-		int brace = 0;
 
 		while (!lexer.eof()) {
 			JavaClassLexer.Token token = lexer.next();
